@@ -1,0 +1,145 @@
+package com.ixdadex.parent.childprofile;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.common.LifecycleState;
+import com.facebook.react.shell.MainReactPackage;
+import com.facebook.react.uimanager.ViewManager;
+import com.idehub.GoogleAnalyticsBridge.GoogleAnalyticsBridgePackage;
+import com.reactcommunity.rnlocalize.RNLocalizePackage;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+
+import tw.com.caldara.firefly.util.XmlUtil;
+import tw.com.caldara.grasshopper.DSAUtil;
+import tw.com.caldara.grasshopper.ReactNativeActivity;
+import tw.com.caldara.grasshopper.RoleManager;
+import tw.com.caldara.grasshopper.modoles.UserInfo;
+
+/**
+ * Hosts the child profile React Native screen; mReactRootView and mReactInstanceManager are
+ * inherited from the base class.
+ */
+public class ModuleActivity extends ReactNativeActivity {
+
+  private Activity mActivity;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+
+    super.onCreate(savedInstanceState);
+    mActivity = this;
+
+    mReactRootView = new ReactRootView(this);
+
+    mReactInstanceManager = ReactInstanceManager.builder()
+            .setApplication(getApplication())
+            .setBundleAssetName("ParentChildProfile.jsbundle")
+            .setInitialLifecycleState(LifecycleState.RESUMED)
+
+            // * !!! Need to set up Android ReactPackage
+            .addPackage(new MainReactPackage())
+            .addPackage(new GoogleAnalyticsBridgePackage())
+            .addPackage(new RNBridgePackage())
+            .addPackage(new RNLocalizePackage())
+            .build();
+
+    // This must match the component name registered in ParentChildProfile.jsbundle, or nothing
+    // renders.
+    mReactRootView.startReactApplication(mReactInstanceManager, "RNParentChildProfile", null);
+
+    setContentView(mReactRootView);
+  }
+
+  /**
+   * Create RNBridgeModule
+   */
+  class RNBridgeModule extends ReactContextBaseJavaModule {
+
+    /**
+     * Initializers run after super(reactContext), so the context exists here. The user and DSNS
+     * are captured once, when the module is built.
+     */
+    private UserInfo userInfo = RoleManager.getsInstance(getReactApplicationContext()).getCurrentUser();
+    private String dsns = userInfo.getApp().getDsns();
+    private String contract = "1campus.mobile.v2.parent";
+
+    public RNBridgeModule(ReactApplicationContext reactContext) {
+      super(reactContext);
+
+    }
+
+    @Override
+    public String getName() {
+      // JS looks up this module by this name.
+      return "RNParentChildProfile"; // module name In react native
+    }
+
+    @ReactMethod
+    public void getChildProfile(Callback callback) {
+
+      String id = userInfo.getId();
+
+      Element request = XmlUtil.createElement("Request");
+      // The current user's id is sent as the student id.
+      XmlUtil.addElement(request, "RefStudentId", id);
+
+      Element response = DSAUtil.callService(getReactApplicationContext(), dsns,contract, "childProfile.GetChildProfile", request);
+
+      try {
+        StringWriter sw = new StringWriter();
+        StreamResult result = new StreamResult(sw);
+        DOMSource source = new DOMSource(response);
+        // The DOM response is serialized to XML text, since the bridge passes strings rather than
+        // nodes.
+        TransformerFactory.newInstance().newTransformer().transform(source, result);
+        // Error-first order: null error, then the XML.
+        callback.invoke(null, sw.toString());
+      } catch (Exception ignored) { }
+
+    }
+
+    @ReactMethod
+    public void close(Callback callback) {
+      // Finishes the hosting activity; the callback is not invoked.
+      mActivity.finish();
+    }
+  }
+
+
+  class RNBridgePackage implements ReactPackage {
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+      return Collections.emptyList();
+    }
+
+    @Override
+    public List<NativeModule> createNativeModules(
+            ReactApplicationContext reactContext) {
+      List<NativeModule> modules = new ArrayList<>();
+      // An inner class instance, so the module can reach mActivity.
+      modules.add(new RNBridgeModule(reactContext));
+      return modules;
+
+    }
+  }
+}

@@ -1,0 +1,167 @@
+package com.ixdadex.student.attendance;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.common.LifecycleState;
+import com.facebook.react.shell.MainReactPackage;
+import com.facebook.react.uimanager.ViewManager;
+import com.idehub.GoogleAnalyticsBridge.GoogleAnalyticsBridgePackage;
+import com.reactcommunity.rnlocalize.RNLocalizePackage;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+
+import tw.com.caldara.firefly.util.XmlUtil;
+import tw.com.caldara.grasshopper.DSAUtil;
+import tw.com.caldara.grasshopper.ReactNativeActivity;
+import tw.com.caldara.grasshopper.RoleManager;
+import tw.com.caldara.grasshopper.modoles.UserInfo;
+
+/**
+ * Hosts the student attendance React Native screen from a bundled JS asset, with a bridge module
+ * exposing two attendance service calls.
+ */
+public class ModuleActivity extends ReactNativeActivity {
+    private Activity mActivity;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept so the inner bridge module's close() can finish this activity.
+        mActivity = this;
+        mReactRootView = new ReactRootView(this);
+
+        // The asset name must match a packaged file. RNBridgePackage must stay registered, or the
+        // JS side cannot reach RNStudentAttendance.
+        mReactInstanceManager = ReactInstanceManager.builder()
+                .setApplication(getApplication())
+                .setBundleAssetName("StudentAttendance.jsbundle")
+                .setInitialLifecycleState(LifecycleState.RESUMED)
+                .addPackage(new MainReactPackage())
+                .addPackage(new GoogleAnalyticsBridgePackage())
+                .addPackage(new RNBridgePackage())
+                .addPackage(new RNLocalizePackage())
+                .build();
+
+        // This component name must match the name the JS bundle registers.
+        mReactRootView.startReactApplication(mReactInstanceManager, "RNStudentAttendance", null);
+
+        setContentView(mReactRootView);
+
+
+    }
+
+    /**
+     * These field initializers run after super(reactContext) returns, so
+     * getReactApplicationContext() works here. The current user and dsns are read once, when the
+     * module is built.
+     */
+    class RNBridgeModule extends ReactContextBaseJavaModule {
+        UserInfo userInfo = RoleManager.getsInstance(getReactApplicationContext()).getCurrentUser();
+        private String dsns = userInfo.getApp().getDsns();
+        private String contract = "1campus.mobile.v2.student";
+
+        public RNBridgeModule(ReactApplicationContext reactContext) {
+            super(reactContext);
+        }
+
+        @Override
+        public String getName() {
+            // The JS side looks this module up under this name.
+            return "RNStudentAttendance";
+        }
+
+        @ReactMethod
+        public void getAbsences(com.facebook.react.bridge.Callback successCallback) {
+            // Sends an empty <Request/>, so the service resolves the student from the signed-in
+            // session alone.
+            org.w3c.dom.Element request = XmlUtil.createElement("Request");
+            Element response = DSAUtil.callService(getReactApplicationContext(), dsns,
+                    contract, "attendance.GetAbsenceNames", request);
+            try {
+                StringWriter labelWriter = new StringWriter();
+                StreamResult sr = new StreamResult(labelWriter);
+                TransformerFactory tfFactory = TransformerFactory.newInstance();
+                Transformer former = tfFactory.newTransformer();
+                DOMSource domSource = new DOMSource(response);
+                former.transform(domSource, sr);
+                String xml = labelWriter.toString();
+                // The JS handler receives (null, xml), with the serialized GetAbsenceNames
+                // response second.
+                successCallback.invoke(null, xml);
+
+            } catch (Exception e) {
+
+            }
+        }
+
+        @ReactMethod
+        public void getAttendances(com.facebook.react.bridge.Callback successCallback) {
+            // Also sends an empty <Request/>, but to GetAttendance. The two methods differ only in
+            // the service name.
+            org.w3c.dom.Element request = XmlUtil.createElement("Request");
+            Element response = DSAUtil.callService(getReactApplicationContext(), dsns,
+                    contract, "attendance.GetAttendance", request);
+
+            try {
+                StringWriter labelWriter = new StringWriter();
+                StreamResult sr = new StreamResult(labelWriter);
+                TransformerFactory tfFactory = TransformerFactory.newInstance();
+                Transformer former = tfFactory.newTransformer();
+                DOMSource domSource = new DOMSource(response);
+                former.transform(domSource, sr);
+                String xml = labelWriter.toString();
+                // The JS handler receives (null, xml), with the serialized GetAttendance response
+                // second.
+                successCallback.invoke(null, xml);
+
+            } catch (Exception e) {
+
+            }
+        }
+
+        /**
+         * The callback is never invoked; the activity simply finishes.
+         */
+        @ReactMethod
+        public void close(com.facebook.react.bridge.Callback successCallback) {
+            mActivity.finish();
+        }
+    }
+
+    /**
+     * Registers only RNBridgeModule and no view managers.
+     */
+    class RNBridgePackage implements ReactPackage {
+        @Override
+        public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public List<NativeModule> createNativeModules(
+                ReactApplicationContext reactContext) {
+            List<NativeModule> modules = new ArrayList<>();
+            modules.add(new RNBridgeModule(reactContext));
+            return modules;
+        }
+
+
+    }
+}

@@ -1,0 +1,36 @@
+package com.ixdadex.student.examscore;
+
+import com.ixdadex.student.R;
+
+import tw.com.caldara.grasshopper.modoles.ModuleInfo;
+
+/**
+ * Describes the exam score module. moduleName is the fully qualified name of the activity that
+ * hosts its bundle.
+ */
+public class ModuleMeta extends ModuleInfo {
+
+    public ModuleMeta(){
+        role = "學生";
+        // Also sent as Key by getModuleConfig, so the two must stay identical.
+        moduleKey = "com.ixdadex.student.examscore";
+        moduleType = "REACT_NATIVE";
+        moduleName = ModuleActivity.class.getName();
+        scope = null;
+        nameResourceID = R.string.student_exam_score_module_name;
+        iconResourceID = R.mipmap.ic_s_examscore;
+    }
+
+    private static ModuleMeta sInstance;
+
+    /**
+     * Built on the first call. Every later call returns that same instance.
+     */
+    public static ModuleMeta getInstance() {
+        if (sInstance == null) {
+            sInstance = new ModuleMeta();
+        }
+        return sInstance;
+    }
+
+}

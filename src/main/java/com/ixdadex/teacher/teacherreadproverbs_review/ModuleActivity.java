@@ -1,0 +1,18 @@
+package com.ixdadex.teacher.teacherreadproverbs_review;
+
+import android.os.Bundle;
+
+import tw.com.caldara.grasshopper.ReactNativeActivity;
+
+/**
+ * Adds nothing to the base activity; onCreate only delegates to ReactNativeActivity.
+ */
+public class ModuleActivity extends ReactNativeActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+
+
+}

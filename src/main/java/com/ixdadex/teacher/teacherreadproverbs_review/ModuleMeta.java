@@ -1,0 +1,36 @@
+package com.ixdadex.teacher.teacherreadproverbs_review;
+
+import com.ixdadex.teacher.R;
+
+import tw.com.caldara.grasshopper.modoles.ModuleInfo;
+
+/**
+ * Registration metadata for a URL-type module. It shares its icon with the readproverbs module.
+ */
+public class ModuleMeta extends ModuleInfo {
+
+    private static ModuleMeta sInstance;
+
+
+    /**
+     * Creates one shared instance on the first call and reuses it afterwards.
+     */
+    public static ModuleMeta getInstance() {
+        if (sInstance == null) {
+            sInstance = new ModuleMeta();
+        }
+
+        return sInstance;
+    }
+
+    public ModuleMeta() {
+        role = "學生";
+        moduleKey = "com.ixdadex.teacher.readproverbs_review";
+        moduleType = "URL";
+        moduleName = ModuleActivity.class.getName();
+        scope = null;
+        nameResourceID = R.string.student_readproverbs_review_module_name;
+        iconResourceID = R.mipmap.ic_read_proverbs;
+    }
+
+}
