@@ -14,6 +14,11 @@ for aar in $T/aar/*.aar; do
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+for aar in $T/aar-test/*.aar; do  # test-only AARs (Robolectric's androidx.test) onto the test class path
+  [ -f "$T/aar/$(basename "$aar")" ] && continue
+  d=$T/aar-x/test-$(basename "$aar" .aar)
+  mkdir -p "$d" $T/test-classes && unzip -q -o "$aar" classes.jar -d "$d" && unzip -q -o "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' || true
+done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${RES[@]}" -A src/main/assets --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/app.ap_
