@@ -29,7 +29,7 @@ public class ModuleMeta extends ModuleInfo {
     public ModuleMeta() {
         super();
 
-        role = "學生";
+        role = "家長";
         moduleKey ="com.ixdadex.parent.readproverbs";
         moduleType = "URL";
         moduleName = ModuleActivity.class.getName();

@@ -12,7 +12,7 @@ public class ModuleMeta extends ModuleInfo {
 
     public ModuleMeta() {
         super();
-        this.role = "老師";
+        this.role = "學生";
         this.moduleKey = "com.ixdadex.student.travel_learn_english";
         this.moduleType = "URL";
         this.moduleName = ModuleActivity.class.getName();

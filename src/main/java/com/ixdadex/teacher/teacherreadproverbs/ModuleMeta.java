@@ -24,7 +24,7 @@ public class ModuleMeta extends ModuleInfo {
     }
 
     public ModuleMeta() {
-        role = "學生";
+        role = "老師";
         moduleKey = "com.ixdadex.teacher.readproverbs";
         moduleType = "URL";
         moduleName = ModuleActivity.class.getName();

@@ -82,7 +82,7 @@ public class LoadMyAppsTask extends AsyncTask<Void, Void, List<AppInfo>> {
                     // 家長身分
                     // 發 Service 以便取得 GetChildren 資料。
                     if(mPupa.getIdentityType() == IdentityEnum.PARENT) {
-                        List<Element> ITEMs = XmlUtil.selectElements(caller.call("main.GetMyChildren").getBody());
+                        List<Element> ITEMs = XmlUtil.selectElements(caller.call("main.GetMyChildren").getContent());
                         for (Element ITEM : ITEMs) {
                             StudentInfo student = new StudentInfo(dsns, ITEM);
                             app.getChildren().add(student);

@@ -68,7 +68,7 @@ public class PhoneStateListener extends android.telephony.PhoneStateListener {
                     // Holds XML with Student elements. A missing or empty value shows nothing.
                     String callers = mPreferences.getString("Callers", "");
                     if (callers != null && !callers.equals("")) {
-                        Document document = XmlHelper.parseXml(callers);
+                        Element document = XmlHelper.parseXml(callers);
                         List<Element> nodeList = XmlHelper.selectElements(document, "Student");
 
                         // Students are scanned in stored order, and the first match ends the scan.

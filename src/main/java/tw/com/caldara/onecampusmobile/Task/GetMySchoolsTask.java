@@ -60,7 +60,7 @@ public class GetMySchoolsTask extends AsyncTask<JSONObject, Void, List<AppInfo>>
             // The whole request XML is URL-encoded as UTF-8 and sent as the content query
             // parameter.
             String resultXmlString = HttpUtil.getString(String.format("%s?content=%s", mContext.getString(R.string.config_find_appInfo), URLEncoder.encode(dsnsXmlContent, "UTF-8")), new Cancelable());
-            Document resultDoc = XmlHelper.parseXml(resultXmlString);
+            Element resultDoc = XmlHelper.parseXml(resultXmlString);
             List<Element> appInfoList = XmlHelper.selectElements(resultDoc, "Response/School");
 
             for (Element appInfo : appInfoList) {

@@ -1,0 +1,154 @@
+package tw.com.caldara.grasshopper;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import standin.StandIn;
+import tw.com.caldara.firefly.util.JSONUtil;
+import tw.com.caldara.firefly.util.XmlHelper;
+import tw.com.caldara.firefly.util.XmlUtil;
+import tw.com.caldara.firefly.util.http.Cancelable;
+import tw.com.caldara.firefly.util.http.HttpUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * AuthorizeManager and DSAUtil against the sign-in and school stand-ins, signed in the way
+ * ChooseSigninActivity does (Firebase ID token -> get_auth_token -> signIn).
+ */
+// JDK TLS for the stand-in server (Conscrypt cannot set up its EC groups).
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class AuthorizeManagerTest {
+    private static final String PARENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01";
+    private static final String STUDENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03";
+    private static final String JH = "jh-qingshan.example";
+    private static final String SH = "sh-mingde.example";
+
+    private Context context;
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUp() {
+        StandIn.start();
+        StandIn.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void signedInParentReachesTheSchool() throws Exception {
+        signIn(PARENT_UUID);
+        assertEquals(PARENT_UUID, AuthorizeManager.getRootUserUUID(context));
+
+        // A null request (XmlHelper.parseXml("")) still makes the call, with an empty Body.
+        Element body = off(() -> DSAUtil.callService(context, JH, "1campus.mobile.v2.parent", "_.GetChildParents", null));
+        Element parent = XmlUtil.selectElement(body, "Response/StudentParent");
+        assertEquals("parent@mail.example", XmlUtil.getElementText(parent, "Account"));
+    }
+
+    @Test
+    public void tokenScopeFollowsTheRequest() throws Exception {
+        signIn(STUDENT_UUID);
+        String mailOnly = off(() -> AuthorizeManager.getAccessToken(context, "User.Mail"));
+        String contract = off(() -> AuthorizeManager.getAccessToken(context, "*:1campus.mobile.v2.student"));
+        String own = off(() -> AuthorizeManager.getAccessToken(context, SH + ":1campus.mobile.v2.student"));
+        String lacking = off(() -> AuthorizeManager.getAccessToken(context, JH + ":1campus.mobile.v2.student"));
+
+        assertNotEquals(mailOnly, contract);
+        assertEquals("401", statusCode(SH, "1campus.mobile.v2.student", mailOnly));
+        assertEquals("0", statusCode(SH, "1campus.mobile.v2.student", contract));
+        assertEquals("0", statusCode(SH, "1campus.mobile.v2.student", own));
+        // The student has no reference to JH: that scope is not granted (and so covers no school).
+        assertEquals("401", statusCode(SH, "1campus.mobile.v2.student", lacking));
+        // Asked again, the kept token is answered.
+        assertEquals(contract, off(() -> AuthorizeManager.getAccessToken(context, "*:1campus.mobile.v2.student")));
+    }
+
+    @Test
+    public void expiredTokenIsRenewedOffTheMainThreadOnly() throws Exception {
+        signIn(PARENT_UUID);
+        String root = AuthorizeManager.getAccessToken(context, "");
+        assertNotNull(root);
+        // Its lifetime has run out (as kept on the device).
+        context.getSharedPreferences("grasshopper.authorize", Context.MODE_PRIVATE).edit().putLong("expires:", 0).commit();
+
+        assertEquals(root, AuthorizeManager.getAccessToken(context, ""));
+        String renewed = off(() -> AuthorizeManager.getAccessToken(context, ""));
+        assertNotEquals(root, renewed);
+        String me = HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token=" + renewed, new Cancelable());
+        assertEquals(PARENT_UUID, JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid"));
+    }
+
+    @Test
+    public void failedSignInLeavesNobodySignedIn() throws Exception {
+        signIn(PARENT_UUID);
+        off(() -> {
+            AuthorizeManager.signIn(context, "firebase_id_token", "used-or-unknown");
+            return null;
+        });
+        assertNull(AuthorizeManager.getRootUserUUID(context));
+        assertNull(AuthorizeManager.getAccessToken(context, ""));
+        assertNull(off(() -> AuthorizeManager.getAccessToken(context, "User.Mail")));
+    }
+
+    @Test
+    public void serviceTaskHandsAnEmptyBodyOnFailure() throws Exception {
+        signIn(PARENT_UUID);
+        final Element[] result = new Element[1];
+        new DSAServiceAsyncTask(context, "unknown-school.example", "1campus.mobile.v2.guest", "JoinWithParentCode", null) {
+            @Override
+            public void onResult(Element response) {
+                result[0] = response;
+            }
+        }.execute();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (result[0] == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(result[0]);
+        assertEquals(0, XmlUtil.selectElements(result[0]).size());
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    /** As ChooseSigninActivity.signInAuthWithFirebaseToken does, off the main thread. */
+    private void signIn(String uuid) throws Exception {
+        off(() -> {
+            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uuid, new Cancelable());
+            AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
+            return null;
+        });
+    }
+
+    private <T> T off(Callable<T> work) throws Exception {
+        return background.submit(work).get();
+    }
+
+    /** Status code of a call with the bare token to the school's contract (GetIdentityCode). */
+    private String statusCode(String dsns, String contract, String token) throws Exception {
+        String doorway = off(() -> DSAUtil.resolvDSNS(context, dsns));
+        String envelope = "<Envelope><Header><TargetService>GetIdentityCode</TargetService>"
+                + "<SecurityToken Type=\"PassportAccessToken\"><AccessToken>" + token + "</AccessToken></SecurityToken>"
+                + "</Header><Body><Request/></Body></Envelope>";
+        Element reply = XmlHelper.parseXml(HttpUtil.postDataForString(doorway + "/" + contract, envelope, 30000, new Cancelable()));
+        return XmlUtil.getElementText(XmlUtil.selectElement(reply, "Header/Status"), "Code");
+    }
+}

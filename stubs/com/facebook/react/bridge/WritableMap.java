@@ -1,0 +1,6 @@
+// Stand-in for React Native's WritableMap: a map Java fills for JS.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+}
