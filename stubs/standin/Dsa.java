@@ -105,7 +105,8 @@ public final class Dsa {
         }
         text(status, "Code", code);
         text(status, "Message", message);
-        h.send(200, "text/xml", serialize(env));
+        // An anonymous GET is answered with the Body as the root (callers select "Response/..." on it).
+        h.send(200, "text/xml", serialize("GET".equals(h.method()) ? body : env));
     }
 
     private void run(Http h, String app, String contract, String service, Element replyBody) throws IOException, DsaFault {

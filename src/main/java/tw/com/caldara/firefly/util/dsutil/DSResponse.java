@@ -19,12 +19,13 @@ public class DSResponse {
 	}
 
 	/**
-	 * Reads a reply envelope. A Fault in the Body is thrown as DSAServiceException; a reply that is
+	 * Reads a reply envelope (or the bare Body an anonymous GET answers). A Fault in the Body is thrown as DSAServiceException; a reply that is
 	 * not an envelope as ConnectException.
 	 */
 	public static DSResponse parse(String xml) {
 		Element envelope = xml == null ? null : XmlHelper.parseXml(xml);
-		Element body = envelope == null ? null : XmlUtil.selectElement(envelope, "Body");
+		Element body = envelope == null || "Body".equals(envelope.getTagName()) ? envelope
+				: XmlUtil.selectElement(envelope, "Body");
 		if (body == null)
 			throw new ConnectException("Not a DSA reply: " + xml);
 
