@@ -40,7 +40,14 @@ public final class Dsa {
     private static final List<Consumer<Dsa>> GROUPS = List.of(
             Greening::register,
             Directory::register,
-            Mobile::register);
+            Mobile::register,
+            Settings::register,
+            Exceptions::register,
+            Messages::register,
+            ModuleConfigs::register,
+            ParentStudentRecords::register,
+            TeacherRecords::register,
+            RollCall::register);
 
     /** Applications of the account service (contract "user" only). */
     static final Set<String> GREENING = Set.of("greening", "accounts");

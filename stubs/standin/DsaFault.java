@@ -3,6 +3,7 @@ package standin;
 
 /** Thrown by a service; the gateway writes it as the reply's Fault chain. */
 public final class DsaFault extends Exception {
+    private static final long serialVersionUID = 1L;
     public final String code;
     public String source = "DSA";
     public String detail = "";

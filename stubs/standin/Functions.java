@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * GET /account/get_auth_token/{firebaseIdToken} -> {"token": one-time token for token.php's
- * firebase_id_token grant}; the Firebase stand-in's ID tokens are "idtoken:" + account UUID.
+ * firebase_id_token grant}; the Firebase stand-in's ID tokens are "idtoken:" + uid, the account
+ * UUID (custom-token users) or the account's Phone (phone users).
  * GET /account/authenticate?access_token={OAuth access token or sign-in QR code} ->
  * {"idToken": "custom:" + account UUID} (a custom token for signInWithCustomToken).
  * Refusals answer HTTP 200 with {"code", "message"} (the app shows the message).
@@ -25,7 +26,11 @@ final class Functions implements StandIn.Site {
     public void handle(Http h) throws IOException {
         if (h.path.startsWith(GET_AUTH_TOKEN)) {
             String idToken = h.path.substring(GET_AUTH_TOKEN.length());
-            Element account = idToken.startsWith("idtoken:") ? server.data().account(idToken.substring(8)) : null;
+            String uid = idToken.startsWith("idtoken:") ? idToken.substring(8) : null;
+            // Links first (Linking.java): a linked user stands for the account it was linked to.
+            Element account = uid == null ? null : Linking.accountOf(server.data(), uid);
+            // A phone user's uid is its phone number.
+            if (account == null && uid != null) account = Data.find(server.data().root(), "Accounts/Account", "Phone", uid);
             if (account == null) {
                 h.json(200, Http.map("code", "401", "message", "Invalid ID token"));
                 return;
@@ -35,12 +40,14 @@ final class Functions implements StandIn.Site {
             String t = h.params().getOrDefault("access_token", "").trim();
             Auth.Grant g = server.auth.accessGrant(t);
             Element account = g != null && !g.expired() ? server.data().account(g.uuid) : null;
-            if (account == null && !t.isEmpty()) account = server.data().accountByQRCode(t);
+            if (account == null && !t.isEmpty()) account = Linking.signInByQRCode(server.data(), t);
             if (account == null) {
                 h.json(200, Http.map("code", "401", "message", "登入代碼無效"));
                 return;
             }
             h.json(200, Http.map("idToken", "custom:" + Data.a(account, "UUID")));
+        } else if (Linking.serve(server, h)) {
+            // link, unlink, link_info, list_by: answered by Linking
         } else {
             h.send(404, "text/plain", "not found: " + h.path);
         }

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class Greening {
+    /** Host whose gateway also answers /dsa/user: the contract named with no application (application "accounts"). */
+    static final String HOST = "accounts.example";
+
     private Greening() {
     }
 

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.w3c.dom.Element;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -64,6 +66,11 @@ public final class StandIn {
         for (String host : Auth.HOSTS) site(host, auth);
         site(Functions.HOST, new Functions(this));
         site(Directory.DSNS_HOST, new Directory(this));
+        site(DevModules.HOST, new DevModules(this));
+        site(Messages.HOST, new Messages(this));
+        Subscriptions subscriptions = new Subscriptions(this);
+        site(Subscriptions.HOST, subscriptions);
+        site(Subscriptions.STORAGE_HOST, subscriptions);
     }
 
     /** The live data (replaced by reset()). */
@@ -102,14 +109,22 @@ public final class StandIn {
     public static synchronized void reset() {
         start();
         if (running != null) running.doReset();
-        else control("reset");
+        else if (control("reset") == null) throw new IllegalStateException("The stand-in server does not answer");
     }
 
     /** Makes every access token and passport issued so far expired (refresh tokens keep working). */
     public static synchronized void expireTokens() {
         start();
         if (running != null) running.doExpire();
-        else control("expire");
+        else if (control("expire") == null) throw new IllegalStateException("The stand-in server does not answer");
+    }
+
+    /** A school's data section as XML text, e.g. section(dsns, "Visits") (what services wrote there); "" when none. */
+    public static synchronized String section(String dsns, String name) {
+        start();
+        String xml = control("section/" + dsns + "/" + name);
+        if (xml == null) throw new IllegalStateException("The stand-in server does not answer");
+        return xml;
     }
 
     /** The start command: starts the servers and waits. */
@@ -210,6 +225,10 @@ public final class StandIn {
             switch (seg.length > 1 ? seg[1] : "") {
                 case "reset": data = new Data(); break;
                 case "expire": auth.expireAll(); break;
+                case "section": // /standin/section/{dsns}/{name}: a school's section as XML ("" when none)
+                    Element sec = seg.length > 3 ? Data.child(data.school(seg[2]), seg[3]) : null;
+                    h.send(200, "text/xml", sec == null ? "" : Dsa.serialize(sec));
+                    return;
                 default: break;
             }
             h.send(200, "text/plain", String.valueOf(ProcessHandle.current().pid()));
@@ -218,6 +237,8 @@ public final class StandIn {
         Site site = sites.get(h.host);
         if (site != null) {
             site.handle(h);
+        } else if (h.host.equals(Greening.HOST) && h.path.equals("/dsa/user")) {
+            dsa.handle(h, "accounts", "user", null);
         } else if (seg[0].equals("dsa") && seg.length >= 2) {
             dsa.handle(h, seg[1], seg.length > 2 ? seg[2] : null, seg.length > 3 ? seg[3] : null);
         } else if (seg[0].equals(Dsa.DSNS) && h.host.equals(Directory.DSNS_URL_HOST)) {

@@ -123,6 +123,16 @@ public class UCampusActivity extends ReactNativeActivity {
     }
 
     /**
+     * FBSDKPackage's Facebook login reports back through the CallbackManager it was given, so the
+     * activity results go to it too.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mCallbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
      * Exposed to JS as AppContextReactNative; close() ends this activity.
      */
     class RNBridgeModule extends ReactContextBaseJavaModule {

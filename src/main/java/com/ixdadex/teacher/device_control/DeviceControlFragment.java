@@ -24,6 +24,6 @@ public class DeviceControlFragment extends Fragment {
 		// 允許 JavaScript
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		webView.loadUrl("http://203.0.113.10:8083/Projector_Control_Page/mobile_control.html");
+		webView.loadUrl(getString(R.string.config_device_control_url));
 	}
 }

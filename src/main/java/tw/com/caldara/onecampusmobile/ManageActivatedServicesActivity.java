@@ -13,7 +13,7 @@ public class ManageActivatedServicesActivity extends AppCompatActivity {
     private RecyclerView mRecyclerView;
 
     public static void open(Context context) {
-        Intent intent = new Intent(context, ManageRoleActivity.class);
+        Intent intent = new Intent(context, ManageActivatedServicesActivity.class);
         context.startActivity(intent);
     }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +184,9 @@ public class PageSettingFragment extends Fragment {
             if (u.getRole().equals("老師")) teachers++;
         }
         if (teachers > 0) {
+            // 來電時以下載的聯絡人顯示來電者 (PhoneStateListener reads them at each ring)
+            ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(
+                    PhoneStateListener.getInstance(mContext.getApplicationContext()), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
             showCallerNumber();
         } else {
             mRootView.findViewById(R.id.settings_caller).setVisibility(View.GONE);

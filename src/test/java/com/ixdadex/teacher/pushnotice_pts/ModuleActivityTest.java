@@ -1,33 +1,33 @@
 package com.ixdadex.teacher.pushnotice_pts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactContext;
+import com.ixdadex.teacher.TeacherModuleTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ModuleActivityTest {
+public class ModuleActivityTest extends TeacherModuleTestBase {
+    private static final String T = "1campus.mobile.v2.teacher";
 
-    /** The PTS screen has no bridge of its own: its JS closes the module through RNDSAPackage's RNDSA. */
+    /** The PTS screen has no bridge of its own: its JS reaches the school and closes the module through RNDSAPackage's RNDSA. */
     @Test
-    public void jsClosesTheModuleThroughRNDSA() {
-        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
-        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("RNTeacherPushNoticePTS", root.getJSModuleName());
-        ReactContext reactContext = root.getReactInstanceManager().getCurrentReactContext();
-        assertNotNull(reactContext.getNativeModule("RNDSA"));
+    public void jsPushesANoticeAndClosesTheModuleThroughRNDSA() throws Exception {
+        ModuleActivity activity = (ModuleActivity) open("com.ixdadex.teacher.noticepts");
+        assertEquals("RNTeacherPushNoticePTS", ((ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getJSModuleName());
+        String id = texts(body("RNDSA", "callService", JH, T, "notice.PushNotice",
+                "<Request><Title>段考提醒</Title><Student><StudentID>J1002</StudentID></Student></Request>"), "Response/NoticeID");
+        assertEquals("J1002", texts(body("RNDSA", "callService", JH, T, "notice.GetReadStatus",
+                "<Request><NoticeID>" + id + "</NoticeID></Request>"), "Response/Student/ID"));
 
-        reactContext.callNativeMethod("RNDSA", "close", (Callback) args -> { });
+        react.callNativeMethod("RNDSA", "close", (Callback) args -> { });
 
         assertTrue(activity.isFinishing());
     }

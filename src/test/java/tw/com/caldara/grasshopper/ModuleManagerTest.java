@@ -32,6 +32,7 @@ public class ModuleManagerTest {
         List<String> keys = ModuleManager.getModuleKeysByRole(ctx, role);
         if (role.equals("老師") && dominator)
             keys.addAll(ModuleManager.getModuleKeysByRole(ctx, "決策人員"));
+        keys.removeIf(k -> !k.startsWith("com.ixdadex.")); // web modules other tests of this JVM added
         return new HashSet<>(keys);
     }
 

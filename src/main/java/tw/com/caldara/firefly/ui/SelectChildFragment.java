@@ -321,6 +321,11 @@ public class SelectChildFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
+                Object item = mAdapter.getItem(i);
+                if (mListener == null) return;
+                if (item == null) mListener.onAddItem();
+                else if (item instanceof StudentInfo) mListener.onChildSelected((StudentInfo) item);
+                else mListener.onAppSelected((AppInfo) item);
             }
 
         });

@@ -55,9 +55,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String title = bundle.get(FCMBundleKeys.TITLE);
         String body = bundle.get(FCMBundleKeys.BODY);
 
-        // FLAG_ONE_SHOT lets this tap intent be sent only once.
+        // FLAG_ONE_SHOT lets this tap intent be sent only once; FLAG_UPDATE_CURRENT puts this
+        // message's extras on a pending intent left by an earlier push (else the tap opens that one).
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pushIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

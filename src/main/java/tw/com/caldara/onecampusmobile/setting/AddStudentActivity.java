@@ -236,7 +236,7 @@ public class AddStudentActivity extends AppCompatActivity {
 
                 case R.id.addstudent_student_code_choose_school: {
                     if(_chooseType==null) {
-                        Snackbar.make(findViewById(android.R.id.content), R.string.addstudent_choose_county_first, Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById(android.R.id.content), R.string.addstudent_choose_type_first, Snackbar.LENGTH_SHORT).show();
                         return;
                     }
 

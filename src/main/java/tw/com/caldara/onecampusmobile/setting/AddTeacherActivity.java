@@ -74,7 +74,7 @@ public class AddTeacherActivity extends AppCompatActivity
 
         // Any failure, whether network or XML parsing, returns null, so onPostExecute shows the
         // failure snackbar instead of crashing.
-        AsyncTask t = new AsyncTask<Void, Void, Element>()
+        AsyncTask<Void, Void, Element> t = new AsyncTask<Void, Void, Element>()
         {
             @Override
             protected Element doInBackground(Void... params)
@@ -468,7 +468,7 @@ public class AddTeacherActivity extends AppCompatActivity
                             // joinApplication makes a blocking HTTP call, so it runs off the main
                             // thread. restartApp builds a dialog, so it runs in onPostExecute on
                             // the UI thread.
-                            AsyncTask t = new AsyncTask<Void, Void, Void>()
+                            AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>()
                             {
                                 @Override
                                 protected Void doInBackground(Void... params)

@@ -163,12 +163,12 @@ public class LoginActivityTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static String loadedUrl(Activity activity) {
+    public static String loadedUrl(Activity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     /** The WebView goes to url: the activity's WebViewClient sees it; waits for a result if it finishes. */
-    private static void redirect(Activity activity, String url) throws InterruptedException {
+    public static void redirect(Activity activity, String url) throws InterruptedException {
         WebView web = webView(activity);
         ShadowWebView shadow = shadowOf(web);
         if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url))
@@ -193,7 +193,7 @@ public class LoginActivityTest {
      * Does what the login page's form does: POSTs its fields with the account and password. The
      * Location of the redirect, or null when the page answers again.
      */
-    private static String submit(String pageUrl, String user, String password) throws Exception {
+    public static String submit(String pageUrl, String user, String password) throws Exception {
         String html = HttpUtil.getString(pageUrl, null);
         Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(html);
         assertTrue("no form on " + pageUrl, form.find());

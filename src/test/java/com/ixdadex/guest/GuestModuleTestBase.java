@@ -1,0 +1,89 @@
+package com.ixdadex.guest;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.Callback;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import tw.com.caldara.firefly.util.JSONUtil;
+import tw.com.caldara.firefly.util.http.Cancelable;
+import tw.com.caldara.firefly.util.http.HttpUtil;
+import tw.com.caldara.onecampusmobile.MainActivity;
+import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecords;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
+
+/** Opens a guest module where the app opens it and talks to its bridge as its JS does. */
+public abstract class GuestModuleTestBase {
+    protected Context app;
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Opened as the services tab opens a subscribed native service. */
+    protected static <T extends Activity> T fromServicesTab(String serviceKey, Class<T> type) throws Exception {
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        ThirdPartyServiceRecords.getInstance(tab).openService(serviceKey);
+        return started(tab, type);
+    }
+
+    /** Opened by a tap on its title in the main screen's module grid (for the first user the screen shows). */
+    protected static <T extends Activity> T fromModuleGrid(String title, Class<T> type) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView[] grid = new RecyclerView[1];
+        assertTrue(await(() -> (grid[0] = main.findViewById(tw.com.caldara.onecampusmobile.R.id.moduleList)) != null
+                && grid[0].isShown() && grid[0].getAdapter() != null));
+        for (int i = 0; i < grid[0].getAdapter().getItemCount(); i++) {
+            int position = i;
+            grid[0].scrollToPosition(position);
+            assertTrue(await(() -> grid[0].findViewHolderForAdapterPosition(position) != null));
+            RecyclerView.ViewHolder item = grid[0].findViewHolderForAdapterPosition(position);
+            if (title.equals(((TextView) item.itemView.findViewById(tw.com.caldara.onecampusmobile.R.id.txtModuleItemTitle)).getText().toString())) {
+                item.itemView.performClick();
+                return started(main, type);
+            }
+        }
+        throw new AssertionError("No module " + title + " in the grid");
+    }
+
+    private static <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
+        assertTrue(await(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static ReactRootView root(Activity module) {
+        return (ReactRootView) ((ViewGroup) module.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** What the bridge method hands its callback (error, value). */
+    protected static Object[] call(Activity module, String bridge, String method) {
+        Object[][] got = new Object[1][];
+        root(module).getReactInstanceManager().getCurrentReactContext().callNativeMethod(bridge, method, (Callback) args -> got[0] = args);
+        return got[0];
+    }
+
+    /** The account the sign-in stand-in answers for the accessToken of a bridge's token JSON. */
+    protected static String accountOf(Object tokenJson) throws Exception {
+        String token = new JSONObject((String) tokenJson).getString("accessToken");
+        String me = off(() -> HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token=" + token, new Cancelable()));
+        return JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid");
+    }
+}

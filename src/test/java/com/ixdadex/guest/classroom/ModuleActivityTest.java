@@ -1,0 +1,32 @@
+package com.ixdadex.guest.classroom;
+
+import com.ixdadex.guest.GuestModuleTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.TEACHER;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.signIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleActivityTest extends GuestModuleTestBase {
+
+    /** Classroom opens from the services tab; its bridge hands JS a token of the signed-in teacher and closes it. */
+    @Test
+    public void opensFromTheServicesTabAndAnswersItsBridge() throws Exception {
+        signIn(app, TEACHER);
+        ModuleActivity module = fromServicesTab("classroom.1campus.net", ModuleActivity.class);
+        assertEquals("RNClassroom", root(module).getJSModuleName());
+
+        Object[] token = call(module, "RNClassroom", "getAccessToken");
+        assertNull(token[0]);
+        assertEquals(TEACHER, accountOf(token[1]));
+
+        call(module, "RNClassroom", "close");
+        assertTrue(module.isFinishing());
+    }
+}

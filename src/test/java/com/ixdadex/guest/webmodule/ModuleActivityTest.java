@@ -1,0 +1,40 @@
+package com.ixdadex.guest.webmodule;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.ixdadex.guest.GuestModuleTestBase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.STUDENT;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.signIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleActivityTest extends GuestModuleTestBase {
+
+    /** A student's web module opens from the grid with its URL (school, token, identity code) and title. */
+    @Test
+    public void opensFromTheGridWithItsUrlAndTitle() throws Exception {
+        signIn(app, STUDENT);
+        ModuleActivity module = fromModuleGrid("學習歷程", ModuleActivity.class);
+        assertEquals("RNWebModule", root(module).getJSModuleName());
+
+        Bundle props = root(module).getAppProperties();
+        assertEquals("學習歷程", props.getString("wm_title"));
+        Uri url = Uri.parse(props.getString("wm_open_url"));
+        assertEquals("https://apps.campusapp.example/portfolio", url.buildUpon().clearQuery().build().toString());
+        assertEquals("sh-mingde.example", url.getQueryParameter("dsns"));
+        assertFalse(url.getQueryParameter("code").isEmpty());
+        assertEquals(STUDENT, accountOf(new JSONObject().put("accessToken", url.getQueryParameter("access_token")).toString()));
+
+        call(module, "RNWebModule", "close");
+        assertTrue(module.isFinishing());
+    }
+}

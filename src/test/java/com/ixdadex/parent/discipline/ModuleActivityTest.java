@@ -1,0 +1,22 @@
+package com.ixdadex.parent.discipline;
+
+import static org.junit.Assert.assertFalse;
+
+import com.ixdadex.ParentStudentBridgeTest;
+
+import org.junit.Test;
+
+public class ModuleActivityTest extends ParentStudentBridgeTest {
+    public ModuleActivityTest() {
+        super(ModuleActivity.class);
+    }
+
+    @Test
+    public void showsTheChosenChildsDiscipline() throws Exception {
+        openAsChild(JH, "J1001");
+        has(call("sendRequest"), "<StudentID>J1001</StudentID>", "<Reason>熱心公務</Reason>");
+        openAsChild(SH, "S2001");
+        assertFalse(has(call("sendRequest"), "<Detail>小功一次</Detail>").contains("熱心公務"));
+        closes();
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixdadex.parent.servicelearning;
+
+import static org.junit.Assert.assertFalse;
+
+import com.ixdadex.ParentStudentBridgeTest;
+
+import org.junit.Test;
+
+public class ModuleActivityTest extends ParentStudentBridgeTest {
+    public ModuleActivityTest() {
+        super(ModuleActivity.class);
+    }
+
+    @Test
+    public void showsTheChosenChildsServiceLearning() throws Exception {
+        openAsChild(JH, "J1001");
+        has(call("sendRequest"), "<StudentID>J1001</StudentID>", "<Reason>社區淨街</Reason>", "<Hours>2</Hours>");
+        openAsChild(SH, "S2001");
+        assertFalse(has(call("sendRequest"), "<Reason>圖書館志工</Reason>").contains("社區淨街"));
+        closes();
+    }
+}

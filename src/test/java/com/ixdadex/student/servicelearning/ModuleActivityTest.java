@@ -1,0 +1,18 @@
+package com.ixdadex.student.servicelearning;
+
+import com.ixdadex.ParentStudentBridgeTest;
+
+import org.junit.Test;
+
+public class ModuleActivityTest extends ParentStudentBridgeTest {
+    public ModuleActivityTest() {
+        super(ModuleActivity.class);
+    }
+
+    @Test
+    public void showsMyServiceLearning() throws Exception {
+        openAsStudent();
+        has(call("sendRequest"), "<StudentID>S2001</StudentID>", "<Reason>圖書館志工</Reason>", "<Hours>3</Hours>");
+        closes();
+    }
+}

@@ -1,0 +1,112 @@
+package tw.com.caldara.onecampusmobile;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+import tw.com.caldara.firefly.util.JSONUtil;
+import tw.com.caldara.firefly.util.http.Cancelable;
+import tw.com.caldara.firefly.util.http.HttpUtil;
+import tw.com.caldara.grasshopper.AuthorizeManager;
+import tw.com.caldara.grasshopper.RoleManager;
+import tw.com.caldara.grasshopper.modoles.AppInfo;
+import tw.com.caldara.grasshopper.modoles.UserInfo;
+import tw.com.caldara.onecampusmobile.Task.GetMySchoolsTask;
+import tw.com.caldara.onecampusmobile.Task.GetOAuthUserTask;
+import tw.com.caldara.onecampusmobile.Task.LoadMyInfoTask;
+import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecord;
+import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecords;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support for the services tab and the guest modules: signing a seeded account in, waiting, a host for the tab. */
+public final class ServicesTabSupport {
+    public static final String PARENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01";
+    public static final String TEACHER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e02";
+    public static final String STUDENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03";
+    public static final String NEWCOMER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e04";
+
+    private ServicesTabSupport() {
+    }
+
+    /**
+     * A fresh stand-in and the account signed in as ChooseSigninActivity does (get_auth_token,
+     * AuthorizeManager.signIn). The service list keeps the first Context it is given, so the one
+     * of an earlier test is dropped.
+     */
+    public static void signIn(Context context, String uuid) throws Exception {
+        StandIn.reset();
+        Field f = ThirdPartyServiceRecords.class.getDeclaredField("sSingleton");
+        f.setAccessible(true);
+        f.set(null, null);
+        off(() -> {
+            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uuid, new Cancelable());
+            AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
+            return null;
+        });
+    }
+
+    /** The account's users, loaded as the main screen loads them (me.php, its schools, each school's app config). */
+    @SuppressWarnings("unchecked")
+    public static List<UserInfo> loadUsers(Context context) throws Exception {
+        List<UserInfo> users = new ArrayList<>();
+        for (AppInfo app : new GetMySchoolsTask(context, null).execute(new GetOAuthUserTask(context, null).execute().get()).get())
+            users.addAll(new LoadMyInfoTask(app, context, null).execute().get());
+        RoleManager.getsInstance(context).setUsers(users);
+        return users;
+    }
+
+    public static <T> T off(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    /** Runs the main looper until done holds (20 s at most); false when it never did. */
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Brings the service at this position into view and taps its picture, as a user does. */
+    public static void tap(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        ((ThirdPartyServiceAdapter.MyViewHolder) list.findViewHolderForAdapterPosition(position)).imgView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hosts the services tab as MainActivity does; the services the tab hands back are kept in selected. */
+    public static class Host extends AppCompatActivity implements PageThirdPartyServiceFragment.OnServiceInteractionListener {
+        public final List<ThirdPartyServiceRecord> selected = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme_NoActionBar);
+            super.onCreate(savedInstanceState);
+            FrameLayout content = new FrameLayout(this);
+            content.setId(android.view.View.generateViewId());
+            setContentView(content);
+            getSupportFragmentManager().beginTransaction().add(content.getId(), new PageThirdPartyServiceFragment()).commitNow();
+        }
+
+        @Override
+        public void onServiceSelected(int position, ThirdPartyServiceRecord record) {
+            selected.add(record);
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package tw.com.caldara.onecampusmobile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
+
+import standin.StandIn;
+import tw.com.caldara.firefly.util.JSONUtil;
+import tw.com.caldara.firefly.util.dsutil.OnReceiveListener;
+import tw.com.caldara.firefly.util.http.Cancelable;
+import tw.com.caldara.firefly.util.http.HttpUtil;
+import tw.com.caldara.grasshopper.AuthorizeManager;
+import tw.com.caldara.grasshopper.RoleManager;
+import tw.com.caldara.grasshopper.modoles.AppInfo;
+import tw.com.caldara.grasshopper.modoles.ModuleInfoWebDev;
+import tw.com.caldara.grasshopper.modoles.UserInfo;
+import tw.com.caldara.onecampusmobile.Task.GetMySchoolsTask;
+import tw.com.caldara.onecampusmobile.Task.GetOAuthUserTask;
+import tw.com.caldara.onecampusmobile.Task.LoadMyInfoTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the settings tests: phone users signed in as the sign-in screen does, their roles
+ * loaded as the main screen loads them, the settings tab in a host activity, and the stand-in's records.
+ */
+public abstract class SettingsTestBase {
+    protected static final String PARENT_PHONE = "+886912000001", TEACHER_PHONE = "+886912000002";
+    /** A phone number no account holds yet. */
+    protected static final String NEW_PHONE = "+886955123456";
+    protected static final String NEWCOMER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e04";
+    protected static final String JH = "jh-qingshan.example";
+
+    protected Context context;
+    /** The activity holding the settings tab (settingsTab()). */
+    protected AppCompatActivity host;
+
+    @Before
+    public void setUp() {
+        StandIn.reset();
+        context = RuntimeEnvironment.getApplication();
+        // The listener keeps the first context it is given: an earlier test's application.
+        PhoneStateListener.instance = null;
+    }
+
+    /** Phone sign-in as ChooseSigninActivity ends it: Firebase ID token -> get_auth_token -> AuthorizeManager. */
+    protected void signIn(String phone) throws Exception {
+        FirebaseAuth.getInstance().signInWithPhoneNumber(phone);
+        signInCloud(phone);
+    }
+
+    /** The cloud part of the sign-in, for the Firebase user uid already signed in. */
+    protected void signInCloud(String uid) throws Exception {
+        off(() -> {
+            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uid, new Cancelable());
+            AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
+            return null;
+        });
+    }
+
+    /** The roles, loaded as MainActivity.loadMyInfo does (me.php -> schools -> _.GetAppConfig each), into RoleManager. */
+    protected void loadRoles() throws Exception {
+        final List<AppInfo> apps = new ArrayList<>();
+        new GetOAuthUserTask(context, on((JSONObject me) -> new GetMySchoolsTask(context, on(apps::addAll)).execute(me))).execute();
+        settle();
+        List<UserInfo> users = new ArrayList<>();
+        for (AppInfo app : apps) {
+            new LoadMyInfoTask(app, context, on(users::addAll)).execute(new ArrayList<ModuleInfoWebDev>());
+            settle();
+        }
+        RoleManager.getsInstance(context).setUsers(users);
+    }
+
+    /** The loaded roles, "role ID" each. */
+    protected List<String> roles() throws Exception {
+        loadRoles();
+        List<String> out = new ArrayList<>();
+        for (UserInfo u : RoleManager.getsInstance(context).getUsers()) out.add(u.getRole() + " " + u.getId());
+        return out;
+    }
+
+    /** The settings tab of the signed-in user, shown with the roles loaded. */
+    protected PageSettingFragment settingsTab() throws Exception {
+        loadRoles();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PageSettingFragment tab = new PageSettingFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        settle();
+        return tab;
+    }
+
+    /** A school's section of the stand-in data as XML. */
+    protected static String section(String dsns, String name) throws Exception {
+        return off(() -> HttpUtil.getString("http://localhost/standin/section/" + dsns + "/" + name, new Cancelable()));
+    }
+
+    protected static void assertStarted(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started", next != null);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+    }
+
+    /** Opens the screen that from started (which must be that one). */
+    protected static Activity follow(Activity from, Class<? extends Activity> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started", next != null);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Runs the main looper until no AsyncTask is running and nothing is due (bounded). */
+    protected static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
+    }
+
+    protected static <T> T off(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static <T> OnReceiveListener<T> on(Consumer<T> then) {
+        return new OnReceiveListener<T>() {
+            @Override
+            public void onReceive(T data) {
+                then.accept(data);
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                throw new AssertionError(ex);
+            }
+        };
+    }
+}

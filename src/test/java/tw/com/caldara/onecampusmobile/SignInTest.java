@@ -1,0 +1,165 @@
+package tw.com.caldara.onecampusmobile;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import tw.com.caldara.firefly.login.LoginActivity;
+import tw.com.caldara.firefly.login.LoginActivityTest;
+import tw.com.caldara.firefly.util.JSONUtil;
+import tw.com.caldara.firefly.util.http.Cancelable;
+import tw.com.caldara.firefly.util.http.HttpUtil;
+import tw.com.caldara.grasshopper.AuthorizeManager;
+import tw.com.caldara.onecampusmobile.fcm.MessageTempStorage;
+import tw.com.caldara.onecampusmobile.fcm.MyFirebaseMessagingService;
+import tw.com.caldara.onecampusmobile.ui.QRCodeHandlerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.AppRun.*;
+
+/** Jobs S1-S5: the launcher, the three ways to sign in, the privacy consent. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String TEACHER_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e02";
+    private static final String STUDENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = AppRun.start();
+    }
+
+    @Test
+    public void launcherOpensSignInOrMainAndRestarts() throws Exception {
+        assertEquals(ChooseSigninActivity.class.getName(), launch().getComponent().getClassName());
+
+        // Signed in as ChooseSigninActivity leaves it: a Firebase user and the cloud account.
+        FirebaseAuth.getInstance().signInWithCustomToken("custom:" + PARENT_UUID);
+        Thread signIn = new Thread(() -> {
+            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + PARENT_UUID, new Cancelable());
+            AuthorizeManager.signIn(app, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
+        });
+        signIn.start();
+        signIn.join();
+        assertMain(launch(), PARENT_UUID);
+
+        // A tap on a push notification opens the message's preview.
+        Map<String, String> push = new HashMap<>();
+        push.put("message_id", "m-17");
+        push.put("msg_type", "score");
+        push.put("title", "成績通知");
+        push.put("body", "期中考成績已公布");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("sender", push));
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MessageTempStorage.getStaticNotificationID());
+        Intent preview = reopen(shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(MainActivity.OPEN_MODE_SHOW_PREVIEW, preview.getStringExtra("MODE_KEY"));
+        assertEquals("m-17", preview.getBundleExtra("message_bundle_data").getString("message_id"));
+        assertEquals("score", preview.getBundleExtra("message_bundle_data").getString("msg_type"));
+        assertTrue(MessageTempStorage.getMsgs(app).isEmpty());
+
+        // Link or role removal re-enter silently; unlink shows the sign-in with the Firebase user kept.
+        WelcomeActivity.open(app, false, false);
+        assertMain(reopen(nextStarted()), PARENT_UUID);
+        WelcomeActivity.open(app, false, true);
+        assertEquals(ChooseSigninActivity.class.getName(), reopen(nextStarted()).getComponent().getClassName());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(AuthorizeManager.getRootUserUUID(app));
+    }
+
+    @Test
+    public void phoneSignInAsksPrivacyOnlyTheFirstTime() {
+        ChooseSigninActivity screen = signInScreen();
+        signInByPhone(screen, "+886912000001");
+        assertMain(agreePrivacy(screen), PARENT_UUID);
+        // The device token reached the message server.
+        await(() -> ShadowLog.getLogsForTag("RegisterDeviceTokenTask").stream().anyMatch(l -> l.msg.contains("success")) ? true : null);
+
+        // Signed out from the settings, the next sign-in goes straight on.
+        WelcomeActivity.open(app, true, true);
+        ChooseSigninActivity again = open(ChooseSigninActivity.class, reopen(nextStarted()));
+        signInByPhone(again, "+886912000001");
+        assertMain(nextStarted(), PARENT_UUID);
+    }
+
+    @Test
+    public void accountLoginSignsIn() throws Exception {
+        ChooseSigninActivity screen = signInScreen();
+        Intent started = tap(screen, R.id.btnGoogleSignIn);
+        LoginActivity login = open(LoginActivity.class, started);
+        String page = LoginActivityTest.loadedUrl(login);
+        LoginActivityTest.redirect(login, LoginActivityTest.submit(page, "teacher@mail.example", "teacher123"));
+        shadowOf(screen).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertMain(agreePrivacy(screen), TEACHER_UUID);
+    }
+
+    @Test
+    public void qrCodeSignsInAndAWrongCodeShowsTheServersMessage() {
+        ChooseSigninActivity screen = signInScreen();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        scan(screen, "QR-1CAMPUS-0000");
+        awaitText(screen, "登入代碼無效");
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        scan(screen, "QR-1CAMPUS-5E03");
+        assertMain(agreePrivacy(screen), STUDENT_UUID);
+    }
+
+    @Test
+    public void refusingPrivacySignsOut() {
+        ChooseSigninActivity screen = signInScreen();
+        signInByPhone(screen, "+886912000002");
+        ShowPrivacyPolicyActivity privacy = open(ShowPrivacyPolicyActivity.class, nextStarted());
+        privacy.findViewById(R.id.txtDisagree).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(ChooseSigninActivity.class.getName(), reopen(nextStarted()).getComponent().getClassName());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(AuthorizeManager.getRootUserUUID(app));
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------
+
+    /** Opens the launcher with the intent something started; what it started. */
+    private static Intent reopen(Intent welcome) {
+        open(WelcomeActivity.class, welcome);
+        return nextStarted();
+    }
+
+    private void assertMain(Intent started, String uuid) {
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(uuid, AuthorizeManager.getRootUserUUID(app));
+    }
+
+    /** The QR screen, shown the code by the camera; its result goes back to the sign-in screen. */
+    private static void scan(ChooseSigninActivity screen, String code) {
+        Intent started = tap(screen, R.id.btnQRCodeSignIn);
+        QRCodeHandlerActivity qr = open(QRCodeHandlerActivity.class, started);
+        CameraSource.scan(code);
+        await(() -> qr.isFinishing() ? true : null);
+        shadowOf(screen).receiveResult(started, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+    }
+}

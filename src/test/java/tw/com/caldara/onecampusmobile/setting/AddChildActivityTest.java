@@ -1,0 +1,111 @@
+package tw.com.caldara.onecampusmobile.setting;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.google.android.gms.vision.CameraSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import tw.com.caldara.onecampusmobile.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A parent adds a child: by parent code, by the parent-code QR, by student number and ID number. */
+@RunWith(RobolectricTestRunner.class)
+public class AddChildActivityTest extends AddRoleTestBase {
+
+    private AddChildActivity open() throws InterruptedException {
+        AddChildActivity a = Robolectric.buildActivity(AddChildActivity.class).setup().get();
+        settle();
+        return a;
+    }
+
+    /** Opens the parent-code form and picks 國中 / 新竹市 / 青山國中 / 母親. */
+    private AddChildActivity parentCodeForm() throws InterruptedException {
+        AddChildActivity a = open();
+        tap(a, R.id.layoutAddByParentCode);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.addchild_parent_code_frame).getVisibility());
+        tap(a, R.id.addchild_parent_code_choose_type);
+        pick("國中");
+        pick("新竹市");
+        pick("新竹市立青山國民中學");
+        pick("母親");
+        return a;
+    }
+
+    @Test
+    public void byParentCode() throws Exception {
+        AddChildActivity a = parentCodeForm();
+        type(a, R.id.addchild_parent_code_code, "P-JH-1002");
+        tap(a, R.id.addchild_parent_code_submit);
+
+        assertOpensMainScreen(a);
+        assertEquals(Collections.singletonList("parent J1002"), rolesAt(JH));
+        assertEquals(Collections.singletonList(JH), applications());
+    }
+
+    @Test
+    public void byQRCode() throws Exception {
+        AddChildActivity a = open();
+        tap(a, R.id.layoutAddByQRCode);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        // The person allows the camera, then holds the child's parent-code QR before it.
+        a.onRequestPermissionsResult(1024, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        CameraSource.scan("P-SH-2002@" + SH);
+        settle();
+
+        assertOpensMainScreen(a);
+        assertEquals(Collections.singletonList("parent S2002"), rolesAt(SH));
+        assertEquals(Collections.singletonList(SH), applications());
+    }
+
+    @Test
+    public void byStudentNumberAndIdNumber() throws Exception {
+        AddChildActivity a = open();
+        tap(a, R.id.layoutAddByStudentInfo);
+        tap(a, R.id.addchild_studentinfo_choose_type);
+        pick("高中");
+        pick("臺北市");
+        pick("臺北市立明德高級中學");
+        pick("父親");
+        type(a, R.id.addchild_studentinfo_student_number, "610015");
+        type(a, R.id.addchild_studentinfo_ssn, "B223456784");
+        tap(a, R.id.addchild_studentinfo_submit);
+
+        assertOpensMainScreen(a);
+        assertEquals(Collections.singletonList("parent S2002"), rolesAt(SH));
+        assertEquals(Collections.singletonList(SH), applications());
+    }
+
+    @Test
+    public void emptyParentCodeAsksForIt() throws Exception {
+        AddChildActivity a = parentCodeForm();
+        tap(a, R.id.addchild_parent_code_submit);
+
+        assertEquals(a.getString(R.string.addchild_byparentcode_hint_inputparentcode), snackbar(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(Collections.emptyList(), applications());
+    }
+
+    @Test
+    public void wrongParentCodeAddsNothing() throws Exception {
+        AddChildActivity a = parentCodeForm();
+        // J1002's student code, not its parent code.
+        type(a, R.id.addchild_parent_code_code, "S-JH-1002");
+        tap(a, R.id.addchild_parent_code_submit);
+
+        assertEquals(a.getString(R.string.addchild_student_not_found), snackbar(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(Collections.emptyList(), rolesAt(JH));
+        assertEquals(Collections.emptyList(), applications());
+    }
+}

@@ -1,0 +1,44 @@
+package tw.com.caldara.onecampusmobile.setting;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import tw.com.caldara.onecampusmobile.R;
+
+import static org.junit.Assert.assertEquals;
+
+/** A student joins a school with the student code. */
+@RunWith(RobolectricTestRunner.class)
+public class AddStudentActivityTest extends AddRoleTestBase {
+
+    @Test
+    public void joinsWithStudentCode() throws Exception {
+        AddStudentActivity a = Robolectric.buildActivity(AddStudentActivity.class).setup().get();
+        settle();
+        tap(a, R.id.addstudent_student_code_choose_type);
+        pick("國中");
+        pick("新竹市");
+        pick("新竹市立青山國民中學");
+        type(a, R.id.addstudent_student_code_code, "S-JH-1002");
+        tap(a, R.id.addstudent_student_code_submit);
+
+        // The success dialog's button goes on to the main screen.
+        confirm();
+        assertOpensMainScreen(a);
+        assertEquals(Collections.singletonList("student J1002"), rolesAt(JH));
+        assertEquals(Collections.singletonList(JH), applications());
+    }
+
+    @Test
+    public void schoolBeforeTypeAsksForTheType() throws Exception {
+        AddStudentActivity a = Robolectric.buildActivity(AddStudentActivity.class).setup().get();
+        settle();
+        tap(a, R.id.addstudent_student_code_choose_school);
+
+        assertEquals(a.getString(R.string.addstudent_choose_type_first), snackbar(a));
+    }
+}
