@@ -32,8 +32,12 @@ public abstract class GuestModuleTestBase {
     protected Context app;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // MyInfoLoader keeps the first context it is given for the process: here an earlier test's.
+        java.lang.reflect.Field loader = tw.com.caldara.onecampusmobile.loadinfo.MyInfoLoader.class.getDeclaredField("sLoader");
+        loader.setAccessible(true);
+        loader.set(null, null);
     }
 
     /** Opened as the services tab opens a subscribed native service. */

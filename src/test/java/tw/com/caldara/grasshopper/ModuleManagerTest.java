@@ -32,7 +32,6 @@ public class ModuleManagerTest {
         List<String> keys = ModuleManager.getModuleKeysByRole(ctx, role);
         if (role.equals("老師") && dominator)
             keys.addAll(ModuleManager.getModuleKeysByRole(ctx, "決策人員"));
-        keys.removeIf(k -> !k.startsWith("com.ixdadex.")); // web modules other tests of this JVM added
         return new HashSet<>(keys);
     }
 
@@ -42,6 +41,8 @@ public class ModuleManagerTest {
         Set<String> teacher = keysFor("老師", false);
         Set<String> dominator = keysFor("老師", true);
         Set<String> student = keysFor("學生", false);
+        for (Set<String> keys : List.of(parent, teacher, dominator, student))
+            keys.removeIf(k -> !k.startsWith("com.ixdadex.")); // web modules other tests of this JVM added
         assertEquals(10 + 2, parent.size());
         assertEquals(15 + 2, teacher.size());
         assertEquals(15 + 4 + 2, dominator.size());

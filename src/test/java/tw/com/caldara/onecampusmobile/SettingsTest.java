@@ -55,8 +55,15 @@ public class SettingsTest extends SettingsTestBase {
         assertEquals("parent@mail.example", text(tab, R.id.settings_linked_account));
         assertEquals("子女：2 位", text(tab, R.id.txtChildCount));
         assertEquals("取消連結", text(tab, R.id.settings_btnBindAccount));
+        assertEquals("1.0 (1)", text(tab, R.id.txtAppVersion));
         // Only teachers get caller ID.
         assertEquals(View.GONE, tab.findViewById(R.id.settings_caller).getVisibility());
+        int[] rows = {R.id.settings_layoutManageRole, R.id.settings_showParents, R.id.settings_privacy};
+        Class<?>[] screens = {ManageRoleActivity.class, ShowParentsActivity.class, ShowPrivacyPolicyActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            tab.findViewById(rows[i]).performClick();
+            assertStarted(host, screens[i]);
+        }
 
         tab.findViewById(R.id.settings_layoutSignout).performClick();
         confirm();
