@@ -122,13 +122,13 @@ public class MessagesTest {
         assertTrue(await(() -> !titles().contains("生涯講座")));
         assertTrue(await(() -> "9".equals(badge())));
         search("");
-        assertEquals("停水通知", titles().get(1));
+        assertTrue(await(() -> titles().size() > 1 && "停水通知".equals(titles().get(1))));
 
         main.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
-        assertTrue(await(() -> "生涯講座".equals(titles().get(1))));
+        assertTrue(await(() -> titles().size() > 1 && "生涯講座".equals(titles().get(1))));
         assertTrue(await(() -> "9+".equals(badge())));
         search("");
-        assertEquals("生涯講座", titles().get(1));
+        assertTrue(await(() -> titles().size() > 1 && "生涯講座".equals(titles().get(1))));
     }
 
     /**
