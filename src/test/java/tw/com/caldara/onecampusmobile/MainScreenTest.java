@@ -1,13 +1,14 @@
 package tw.com.caldara.onecampusmobile;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -153,6 +154,8 @@ public class MainScreenTest {
         await(() -> (jh ? SH_CHILD : JH_CHILD).equals(shownGrid()) ? true : null);
         assertEquals(jh ? SH : JH, RoleManager.getsInstance(app).getCurrentUser().getApp().getDsns());
         awaitVisit(jh ? SH : JH, "parent", "1campus_app");
+        // The grid is on top again: a tap there opens the module.
+        assertEquals("com.ixdadex.parent.assessment.ModuleActivity", open(P + "assessment").getComponent().getClassName());
     }
 
     @Test
@@ -251,13 +254,19 @@ public class MainScreenTest {
         return keys;
     }
 
-    /** Taps the module in the grid; what it started. */
+    /** Taps the module where the grid shows it; what it started. */
     private Intent open(String key) {
         RecyclerView list = main.findViewById(R.id.moduleList);
         grid();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((PageModuleFragment.MyModulesRecyclerViewAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i))).mItem.getModuleKey().equals(key)) {
-                list.getChildAt(i).performClick();
+                View item = list.getChildAt(i);
+                int[] at = new int[2];
+                item.getLocationInWindow(at);
+                float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                main.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
                 return await(() -> shadowOf(app).getNextStartedActivity());
             }
         }
