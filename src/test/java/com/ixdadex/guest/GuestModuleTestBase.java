@@ -67,9 +67,11 @@ public abstract class GuestModuleTestBase {
     }
 
     private static <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
-        assertTrue(await(() -> shadowOf(from).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do { // the main screen may also have started a screen of its own while loading
+            assertTrue(await(() -> shadowOf(from).peekNextStartedActivity() != null));
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -97,7 +97,7 @@ public class MessagesTest {
         assertTrue(await(() -> "9+".equals(badge())));
 
         search("段考");
-        assertEquals(Arrays.asList("第一次段考成績", "第一次段考範圍"), titles());
+        assertTrue(await(() -> Arrays.asList("第一次段考成績", "第一次段考範圍").equals(titles())));
         search("畢業旅行");
         assertTrue(await(() -> main.findViewById(R.id.noMessageLayout).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, main.findViewById(R.id.messageLayout).getVisibility());
