@@ -110,10 +110,15 @@ public class QRCodeHandlerActivity extends AppCompatActivity {
         }
     }
 
+    /** The result extra the scanned code is returned under. */
+    protected String resultKey() {
+        return EXTRA_CODE;
+    }
+
     private void onScanned(String code) {
         if (done || code == null || code.trim().isEmpty()) return;
         done = true;
-        setResult(RESULT_OK, new Intent().putExtra(EXTRA_CODE, code.trim()));
+        setResult(RESULT_OK, new Intent().putExtra(resultKey(), code.trim()));
         finish();
     }
 }
