@@ -46,11 +46,11 @@ final class Mobile {
         dsa.add(AUTH_GUEST, "Join.AsStudent", c -> join(c, "Student", "StudentCode", "學生代碼錯誤"));
     }
 
-    /** Body: one <Child> per linked student: StudentId, StudentName, ClassName, SeatNo, StudentPhoto, Gender, StudentNumber, Relationship. */
+    /** Response: one <Child> per linked student: StudentId, StudentName, ClassName, SeatNo, StudentPhoto, Gender, StudentNumber, Relationship. */
     private static Element getMyChildren(Call c) throws DsaFault {
-        Element school = c.school();
+        Element school = c.school(), r = c.response();
         for (Element s : Data.childrenOf(school, c.uuid())) {
-            Element e = c.add(c.body(), "Child", null);
+            Element e = c.add(r, "Child", null);
             c.add(e, "StudentId", Data.a(s, "ID"));
             c.add(e, "StudentName", Data.a(s, "Name"));
             c.fields(e, s, "ClassName", "SeatNo");
@@ -58,7 +58,7 @@ final class Mobile {
             c.fields(e, s, "Gender", "StudentNumber");
             c.add(e, "Relationship", Data.a(Data.parentLink(school, c.uuid(), Data.a(s, "ID")), "Relationship"));
         }
-        return c.body();
+        return r;
     }
 
     /**

@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.vision.CameraSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
@@ -21,14 +27,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.credential.AccountToken;
 import tw.com.caldara.firefly.credential.SignIn;
 import tw.com.caldara.firefly.child.AddChildActivity;
+import tw.com.caldara.firefly.child.GoogleReading.GoogleScanner;
+import tw.com.caldara.firefly.child.inputchildinfo.InputInfoActivity;
+import tw.com.caldara.firefly.child.inputparentcode.ParentCodeActivity;
+import tw.com.caldara.firefly.child.showparents.ShowParentsActivity;
+import tw.com.caldara.firefly.school.AddSchoolActivity;
+import tw.com.caldara.firefly.credential.IdentityEnum;
+import tw.com.caldara.firefly.login.ReAuthActivity;
+import tw.com.caldara.firefly.model.StudentInfo;
+import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.login.LoginActivity;
 import tw.com.caldara.firefly.phone.PhoneNoActivity;
 import tw.com.caldara.firefly.phone.PhoneVerifyCodeActivity;
@@ -38,7 +58,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The README's example (ExampleStartupActivity) used as a new parent would: login, the drawer, switching, logout. */
+/**
+ * The README's example (ExampleStartupActivity, and as a teacher's app) used as a new user would: login, the drawer,
+ * switching, adding a child or a school, showing parents, removing, logout.
+ */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class FireflyStartupTest {
@@ -55,22 +78,90 @@ public class FireflyStartupTest {
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
+    /** Lets the screens' background tasks end here, so that none reports into the next test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /** The example as a teacher's app would set it up. */
+    public static class TeacherExample extends ExampleStartupActivity {
+        @Override
+        protected void prepareSettings(Pupa pupa) {
+            super.prepareSettings(pupa);
+            pupa.setIdentityType(IdentityEnum.TEACHER);
+        }
     }
 
     /** Opens the example and answers its login screen with the seeded parent; waits for the drawer. */
     private ExampleStartupActivity signedIn() throws Exception {
-        ActivityController<ExampleStartupActivity> c = Robolectric.buildActivity(ExampleStartupActivity.class);
-        c.get().setTheme(R.style.AppTheme_NoActionBar); // what the app's manifest entry for it would give
-        ExampleStartupActivity a = c.setup().get();
-        Intent login = shadowOf(a).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        AccountToken token = SignIn.as(app, "parent@mail.example", "parent123", login.getStringExtra("scope"));
-        shadowOf(a).receiveResult(login, 31215, new Intent().putExtra("tokenstring", token));
+        ExampleStartupActivity a = signedIn(ExampleStartupActivity.class, "parent@mail.example");
         await(() -> functions(a).getCount() > 1);
         return a;
+    }
+
+    private <T extends ExampleStartupActivity> T signedIn(Class<T> type, String mail) throws Exception {
+        ActivityController<T> c = Robolectric.buildActivity(type);
+        c.get().setTheme(R.style.AppTheme_NoActionBar); // what the app's manifest entry for it would give
+        T a = c.setup().get();
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        AccountToken token = SignIn.as(app, mail, mail.split("@")[0] + "123", login.getStringExtra("scope"));
+        shadowOf(a).receiveResult(login, 31215, new Intent().putExtra("tokenstring", token));
+        return a;
+    }
+
+    /** The next screen the activity started, checked to be of the given class, and built from its intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(type, i);
+        c.get().setTheme(R.style.AppTheme_NoActionBar);
+        return c.setup().get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it (startActivityForResult). */
+    private static void handBack(Activity to, Activity finished) {
+        assertTrue(finished.isFinishing());
+        ShadowActivity s = shadowOf(finished);
+        shadowOf(to).receiveResult(finished.getIntent(), s.getResultCode(), s.getResultIntent());
+    }
+
+    /** Answers the re-authorisation screen the activity opened as the signed-in account would. */
+    private void reAuthorise(Activity a, String mail) throws Exception {
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReAuthActivity.class.getName(), i.getComponent().getClassName());
+        AccountToken t = SignIn.as(app, mail, mail.split("@")[0] + "123", i.getStringExtra("scope"));
+        String access = JSONUtil.getString(JSONUtil.parseToJSONObject(t.getTokenString()), "access_token");
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("access_token", access));
+    }
+
+    /** Taps a picker button until its list (loaded in the background) shows. */
+    private static void openPicker(Activity a, int button) throws InterruptedException {
+        await(() -> {
+            a.findViewById(button).performClick();
+            return ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().size() > 0;
+        });
+    }
+
+    /** Picks an entry of the list dialog now showing (a school picker step). */
+    private static void pick(String item) throws InterruptedException {
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rv = d.getRecyclerView();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 4000);
+        int i = 0;
+        while (!d.getItems().get(i).toString().equals(item)) i++;
+        rv.findViewHolderForAdapterPosition(i).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static ListView functions(Activity a) {
@@ -79,7 +170,11 @@ public class FireflyStartupTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -95,7 +190,9 @@ public class FireflyStartupTest {
     public void loginShowsChildAndFunctionsAndLogoutReturnsToWelcome() throws Exception {
         ExampleStartupActivity a = signedIn();
         Pupa pupa = Pupa.getInstance(a);
-        assertEquals(2, pupa.getMyChildren().size());
+        List<String> ids = new ArrayList<>();
+        for (StudentInfo s : pupa.getMyChildren()) ids.add(s.getStudentId());
+        assertEquals(Arrays.asList("J1001", "S2001"), ids);
         assertEquals(pupa.getCurrentStudent().getName(), text(a, R.id.txtMainUIUserName));
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_layout).getVisibility());
         ListView lv = functions(a);
@@ -125,11 +222,144 @@ public class FireflyStartupTest {
         assertEquals(before.equals(JH) ? SH : JH, pupa.getCurrentApp().getDsns());
         assertEquals(pupa.getCurrentStudent().getName(), text(a, R.id.txtMainUIUserName));
 
+        addChildFromDrawer(a);
+    }
+
+    /** Opens the add-child screen from the drawer's add row. */
+    private AddChildActivity addChildFromDrawer(ExampleStartupActivity a) {
         a.findViewById(R.id.more_change_student).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        children = (ListView) a.findViewById(R.id.lvChildren);
+        ListView children = (ListView) a.findViewById(R.id.lvChildren);
         shadowOf(children).performItemClick(children.getCount() - 1);
-        assertEquals(AddChildActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        return next(a, AddChildActivity.class);
+    }
+
+    /** Hands the add-child result to the startup screen and waits for the reloaded drawer to show the child. */
+    private void assertAddedAndCurrent(ExampleStartupActivity a, AddChildActivity add, String studentId, int children) throws Exception {
+        await(add::isFinishing);
+        assertEquals(AddChildActivity.RESULT_CHILD_ADDED, shadowOf(add).getResultCode());
+        handBack(a, add);
+        Pupa pupa = Pupa.getInstance(a);
+        await(() -> pupa.getMyChildren().size() == children && pupa.getCurrentStudent() != null
+                && studentId.equals(pupa.getCurrentStudent().getStudentId())
+                && pupa.getCurrentStudent().getName().equals(text(a, R.id.txtMainUIUserName)));
+    }
+
+    @Test
+    public void addChildByParentCodeAndByQr() throws Exception {
+        ExampleStartupActivity a = signedIn();
+        AddChildActivity add = addChildFromDrawer(a);
+        add.findViewById(R.id.btnCode).performClick();
+        ParentCodeActivity code = next(add, ParentCodeActivity.class);
+        openPicker(code, R.id.btnType);
+        pick("國中");
+        code.findViewById(R.id.btnCounty).performClick();
+        pick("新竹市");
+        code.findViewById(R.id.btnSchool).performClick();
+        pick("新竹市立青山國民中學");
+        type(code, R.id.txtParentCode, "P-JH-1002");
+        type(code, R.id.txtRelation, "母親");
+        code.findViewById(R.id.btnOK).performClick();
+        handBack(add, code);
+        assertAddedAndCurrent(a, add, "J1002", 3);
+
+        // By QR: the detour through the school's application reference and re-authorisation.
+        add = addChildFromDrawer(a);
+        add.findViewById(R.id.btnScan).performClick();
+        GoogleScanner scanner = next(add, GoogleScanner.class);
+        CameraSource.scan("P-SH-2002@" + SH);
+        await(scanner::isFinishing);
+        handBack(add, scanner);
+        reAuthorise(add, "parent@mail.example");
+        assertAddedAndCurrent(a, add, "S2002", 4);
+    }
+
+    @Test
+    public void newParentAddsChildByStudentNumberInANewSchool() throws Exception {
+        ExampleStartupActivity a = signedIn(ExampleStartupActivity.class, "newcomer@mail.example");
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        AddChildActivity add = next(a, AddChildActivity.class);
+        add.findViewById(R.id.btnInputInfo).performClick();
+        InputInfoActivity info = next(add, InputInfoActivity.class);
+        openPicker(info, R.id.txtSchoolName);
+        pick("新竹市立青山國民中學");
+        type(info, R.id.txtStudentNumber, "1080003");
+        type(info, R.id.txtIdNumber, "A123456782");
+        type(info, R.id.txtRelation, "父親");
+        info.findViewById(R.id.btnOK).performClick();
+        handBack(add, info);
+        reAuthorise(add, "newcomer@mail.example");
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertAddedAndCurrent(a, add, "J1002", 1);
+    }
+
+    @Test
+    public void newTeacherAddsSchoolByTeacherCode() throws Exception {
+        TeacherExample a = signedIn(TeacherExample.class, "newcomer@mail.example");
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        AddSchoolActivity add = next(a, AddSchoolActivity.class);
+        openPicker(add, R.id.btnType);
+        pick("國中");
+        add.findViewById(R.id.btnCounty).performClick();
+        pick("新竹市");
+        add.findViewById(R.id.btnSchool).performClick();
+        pick("新竹市立青山國民中學");
+        type(add, R.id.txtTeacherCode, "T-JH-0102");
+        add.findViewById(R.id.btnOK).performClick();
+        reAuthorise(add, "newcomer@mail.example");
+        assertEquals(AddSchoolActivity.RESULT_SCHOOL_ADDED, shadowOf(add).getResultCode());
+        handBack(a, add);
+        Pupa pupa = Pupa.getInstance(a);
+        await(() -> pupa.getMyAppInfos().size() == 1 && "青山國中".equals(text(a, R.id.txtMainUIUserName)));
+        assertEquals(JH, pupa.getCurrentApp().getDsns());
+    }
+
+    @Test
+    public void showParentsListsEachChildsParents() throws Exception {
+        AddChildActivity add = addChildFromDrawer(signedIn());
+        add.findViewById(R.id.btnShowParent).performClick();
+        ShowParentsActivity show = next(add, ShowParentsActivity.class);
+        ListView lv = (ListView) show.findViewById(R.id.lsvParents);
+        await(() -> lv.getAdapter() != null);
+        assertEquals(2, lv.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            ListView parents = (ListView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.lstChildParents);
+            assertEquals(1, parents.getAdapter().getCount());
+            View row = parents.getAdapter().getView(0, null, parents);
+            assertEquals("Email：parent@mail.example", text(row, R.id.txtParentLoginName));
+            assertEquals("關係：父親", text(row, R.id.txtParentRelationship));
+        }
+    }
+
+    /** Taps the delete mark of the drawer's first other child or school and waits for it to leave the list. */
+    private static void removeFirstOther(ExampleStartupActivity a) throws Exception {
+        a.findViewById(R.id.more_change_student).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) a.findViewById(R.id.lvChildren);
+        assertEquals(2, list.getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.txt_delete).performClick();
+        await(() -> list.getCount() == 1);
+    }
+
+    @Test
+    public void removingChildOrSchoolFromTheDrawerRemovesIt() throws Exception {
+        ExampleStartupActivity a = signedIn();
+        Pupa pupa = Pupa.getInstance(a);
+        String kept = pupa.getCurrentStudent().getStudentId();
+        removeFirstOther(a);
+        assertEquals(1, pupa.getMyChildren().size());
+        assertEquals(kept, pupa.getMyChildren().get(0).getStudentId());
+
+        a.finish();
+        SignIn.freshPupa(app);
+        TeacherExample t = signedIn(TeacherExample.class, "teacher@mail.example");
+        Pupa tp = Pupa.getInstance(t);
+        await(() -> tp.getMyAppInfos().size() == 2 && !text(t, R.id.txtMainUIUserName).isEmpty());
+        String school = tp.getCurrentApp().getDsns();
+        removeFirstOther(t);
+        assertEquals(1, tp.getMyAppInfos().size());
+        assertEquals(school, tp.getMyAppInfos().get(0).getDsns());
     }
 
     @Test
@@ -148,7 +378,7 @@ public class FireflyStartupTest {
 
     @Test
     public void layoutOnlyScreensOpen() {
-        for (Class<? extends Activity> c : java.util.Arrays.asList(SplashScreenActivity.class, WelcomeActivity.class,
+        for (Class<? extends Activity> c : Arrays.asList(SplashScreenActivity.class, WelcomeActivity.class,
                 TestActivity.class, PhoneNoActivity.class, PhoneVerifyCodeActivity.class)) {
             Activity a = Robolectric.buildActivity(c).setup().get();
             assertTrue(c.getName(), a.findViewById(android.R.id.content) != null && !a.isFinishing());

@@ -14,6 +14,7 @@ import tw.com.caldara.firefly.credential.DSACaller;
 import tw.com.caldara.firefly.credential.OauthTokenHandler;
 import tw.com.caldara.firefly.model.AppInfo;
 import tw.com.caldara.firefly.model.StudentInfo;
+import tw.com.caldara.firefly.sqlite.StudentDataSource;
 import tw.com.caldara.firefly.util.Converter;
 import tw.com.caldara.firefly.util.XmlUtil;
 import tw.com.caldara.firefly.util.dsutil.DSRequest;
@@ -71,18 +72,18 @@ public class RemoveChildTask extends AsyncTask<Void, Void, Void> {
         try {
             respond = con.call(ParentConst.SERVICE_REMOVE_CHILD, content);
             Element response = respond.getContent();
-            // A missing or non-numeric EffectRows counts as 0. In that case the cached children
+            // A missing or non-numeric EffectRows counts as 0. In that case the stored children
             // list is left as it is.
             int effectRows = Converter.toInteger(response.getAttribute("EffectRows"), 0);
 
-            // The cached AppInfo list is only touched when the server reports removed rows, so
+            // The stored children are only touched when the server reports removed rows, so
             // local state follows the server result.
             if(effectRows > 0){
                 Pupa pupa = Pupa.getInstance(_context);
                 AppInfo appInfo = pupa.getAppInfoByDSNS(_student.getDSNS());
 
                 if(appInfo != null){
-                    appInfo.getChildren().remove(_student);
+                    new StudentDataSource(_context).delete(_student);
                 }
             }
         } catch (ConnectException e) {
@@ -109,7 +110,7 @@ public class RemoveChildTask extends AsyncTask<Void, Void, Void> {
                         AppInfo appInfo = pupa.getAppInfoByDSNS(_student.getDSNS());
 
                         if(appInfo != null){
-                            appInfo.getChildren().remove(_student);
+                            new StudentDataSource(_context).delete(_student);
                         }
                     }
                 } catch (ConnectException ex) {

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import org.w3c.dom.Element;
 
-import tw.com.caldara.firefly.Pupa;
 import tw.com.caldara.firefly.R;
 import tw.com.caldara.firefly.credential.AccountToken;
 import tw.com.caldara.firefly.credential.CallerPref;
@@ -13,6 +12,7 @@ import tw.com.caldara.firefly.credential.ConnectException;
 import tw.com.caldara.firefly.credential.DSACaller;
 import tw.com.caldara.firefly.credential.OauthTokenHandler;
 import tw.com.caldara.firefly.model.AppInfo;
+import tw.com.caldara.firefly.sqlite.SchoolDataSource;
 import tw.com.caldara.firefly.util.Converter;
 import tw.com.caldara.firefly.util.XmlUtil;
 import tw.com.caldara.firefly.util.dsutil.DSRequest;
@@ -60,8 +60,7 @@ public class RemoveSchoolTask extends AsyncTask<Void, Void, Void>{
 			// unchanged.
 			int effectRows = Converter.toInteger(res.getContent().getAttribute("EffectRows"), 0);
 			if (effectRows > 0) {
-				Pupa pupa = Pupa.getInstance(_context);
-				pupa.getMyAppInfos().remove(_appInfo);
+				new SchoolDataSource(_context).deleteSchool(_appInfo);
 			}
 		} catch (ConnectException ex) {
 			// An unknown user gets a localized error and no retry.
@@ -79,8 +78,7 @@ public class RemoveSchoolTask extends AsyncTask<Void, Void, Void>{
 				DSResponse res = caller2.call("main.RemoveSchool", content);
 				int effectRows = Converter.toInteger(res.getContent().getAttribute("EffectRows"), 0);
 				if (effectRows > 0) {
-					Pupa pupa = Pupa.getInstance(_context);
-					pupa.getMyAppInfos().remove(_appInfo);
+					new SchoolDataSource(_context).deleteSchool(_appInfo);
 				}
 			} catch (ConnectException ex1) {
 				_exception = ex1;

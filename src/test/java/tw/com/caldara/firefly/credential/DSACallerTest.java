@@ -87,7 +87,7 @@ public class DSACallerTest {
     private List<StudentInfo> children(String dsns) {
         // as LoadMyAppsTask reads them
         List<Element> items = XmlUtil.selectElements(
-                CallerPref.newDSACaller(ctx, dsns, "1campus.mobile.parent").call("main.GetMyChildren").getBody());
+                CallerPref.newDSACaller(ctx, dsns, "1campus.mobile.parent").call("main.GetMyChildren").getContent());
         StudentInfo[] out = new StudentInfo[items.size()];
         for (int i = 0; i < out.length; i++)
             out[i] = new StudentInfo(dsns, items.get(i));

@@ -80,7 +80,7 @@ public class LoginActivityTest {
 
         // The stored token reaches the school as LoadMyAppsTask does.
         DSResponse rsp = CallerPref.newDSACaller(context, SCHOOL, "1campus.mobile.parent").call("main.GetMyChildren");
-        assertEquals("J1001", XmlUtil.getElementText(XmlUtil.selectElement(rsp.getBody(), "Child"), "StudentId"));
+        assertEquals("J1001", XmlUtil.getElementText(XmlUtil.selectElement(rsp.getContent(), "Child"), "StudentId"));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class LoginActivityTest {
         String newAccess = accessToken(CallerPref.get(context));
         assertNotEquals(oldAccess, newAccess);
         DSResponse rsp = CallerPref.newDSACaller(context, SCHOOL, "1campus.mobile.parent").call("main.GetMyChildren");
-        assertNotNull(XmlUtil.selectElement(rsp.getBody(), "Child"));
+        assertNotNull(XmlUtil.selectElement(rsp.getContent(), "Child"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class LoginActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(reAuth).getResultCode());
         CallerPref.resetToken(context, shadowOf(reAuth).getResultIntent().getStringExtra("access_token"));
         DSResponse rsp = CallerPref.newDSACaller(context, SCHOOL, "1campus.mobile.parent").call("main.GetMyChildren");
-        assertNotNull(XmlUtil.selectElement(rsp.getBody(), "Child"));
+        assertNotNull(XmlUtil.selectElement(rsp.getContent(), "Child"));
     }
 
     // ---- helpers ----------------------------------------------------------------------------
