@@ -1,5 +1,6 @@
 package tw.com.caldara.firefly;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -100,6 +101,15 @@ public class FireflyStartupTest {
         ExampleStartupActivity a = signedIn(ExampleStartupActivity.class, "parent@mail.example");
         await(() -> functions(a).getCount() > 1);
         return a;
+    }
+
+    /** The example as a teacher's app, signed in as the seeded teacher; waits for the drawer with both schools. */
+    private TeacherExample signedInTeacher() throws Exception {
+        SignIn.freshPupa(app);
+        TeacherExample t = signedIn(TeacherExample.class, "teacher@mail.example");
+        Pupa pupa = Pupa.getInstance(t);
+        await(() -> pupa.getMyAppInfos().size() == 2 && !text(t, R.id.txtMainUIUserName).isEmpty());
+        return t;
     }
 
     private <T extends ExampleStartupActivity> T signedIn(Class<T> type, String mail) throws Exception {
@@ -213,23 +223,38 @@ public class FireflyStartupTest {
         ExampleStartupActivity a = signedIn();
         Pupa pupa = Pupa.getInstance(a);
         String before = pupa.getCurrentApp().getDsns();
-        a.findViewById(R.id.more_change_student).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView children = (ListView) a.findViewById(R.id.lvChildren);
+        ListView children = drawerList(a);
         assertEquals("the other child and the add row", 2, children.getCount());
         shadowOf(children).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before.equals(JH) ? SH : JH, pupa.getCurrentApp().getDsns());
         assertEquals(pupa.getCurrentStudent().getName(), text(a, R.id.txtMainUIUserName));
-
         addChildFromDrawer(a);
+
+        a.finish();
+        TeacherExample t = signedInTeacher();
+        Pupa tp = Pupa.getInstance(t);
+        before = tp.getCurrentApp().getDsns();
+        ListView schools = drawerList(t);
+        shadowOf(schools).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before.equals(JH) ? SH : JH, tp.getCurrentApp().getDsns());
+        assertEquals(tp.getCurrentApp().getTitle(), text(t, R.id.txtMainUIUserName));
+        schools = drawerList(t);
+        shadowOf(schools).performItemClick(schools.getCount() - 1);
+        next(t, AddSchoolActivity.class);
+    }
+
+    /** Opens the drawer's list of the other children (or schools) and the add row. */
+    private static ListView drawerList(ExampleStartupActivity a) {
+        a.findViewById(R.id.more_change_student).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) a.findViewById(R.id.lvChildren);
     }
 
     /** Opens the add-child screen from the drawer's add row. */
     private AddChildActivity addChildFromDrawer(ExampleStartupActivity a) {
-        a.findViewById(R.id.more_change_student).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView children = (ListView) a.findViewById(R.id.lvChildren);
+        ListView children = drawerList(a);
         shadowOf(children).performItemClick(children.getCount() - 1);
         return next(a, AddChildActivity.class);
     }
@@ -264,6 +289,7 @@ public class FireflyStartupTest {
         assertAddedAndCurrent(a, add, "J1002", 3);
 
         // By QR: the detour through the school's application reference and re-authorisation.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         add = addChildFromDrawer(a);
         add.findViewById(R.id.btnScan).performClick();
         GoogleScanner scanner = next(add, GoogleScanner.class);
@@ -334,9 +360,7 @@ public class FireflyStartupTest {
 
     /** Taps the delete mark of the drawer's first other child or school and waits for it to leave the list. */
     private static void removeFirstOther(ExampleStartupActivity a) throws Exception {
-        a.findViewById(R.id.more_change_student).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) a.findViewById(R.id.lvChildren);
+        ListView list = drawerList(a);
         assertEquals(2, list.getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.txt_delete).performClick();
         await(() -> list.getCount() == 1);
@@ -352,10 +376,8 @@ public class FireflyStartupTest {
         assertEquals(kept, pupa.getMyChildren().get(0).getStudentId());
 
         a.finish();
-        SignIn.freshPupa(app);
-        TeacherExample t = signedIn(TeacherExample.class, "teacher@mail.example");
+        TeacherExample t = signedInTeacher();
         Pupa tp = Pupa.getInstance(t);
-        await(() -> tp.getMyAppInfos().size() == 2 && !text(t, R.id.txtMainUIUserName).isEmpty());
         String school = tp.getCurrentApp().getDsns();
         removeFirstOther(t);
         assertEquals(1, tp.getMyAppInfos().size());
