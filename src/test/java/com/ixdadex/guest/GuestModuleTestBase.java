@@ -22,6 +22,7 @@ import tw.com.caldara.onecampusmobile.MainActivity;
 import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
@@ -91,5 +92,15 @@ public abstract class GuestModuleTestBase {
         String token = new JSONObject((String) tokenJson).getString("accessToken");
         String me = off(() -> HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token=" + token, new Cancelable()));
         return JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid");
+    }
+
+    /** The bridge hands JS a token of the signed-in account (and no error), and its close finishes the module. */
+    protected static void assertHandsTokenOfAndCloses(Activity module, String bridge, String account) throws Exception {
+        Object[] token = call(module, bridge, "getAccessToken");
+        assertNull(token[0]);
+        assertEquals(account, accountOf(token[1]));
+
+        call(module, bridge, "close");
+        assertTrue(module.isFinishing());
     }
 }

@@ -7,8 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.TEACHER;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.signIn;
 
@@ -21,12 +19,6 @@ public class ModuleActivityTest extends GuestModuleTestBase {
         signIn(app, TEACHER);
         ModuleActivity module = fromServicesTab("classroom.1campus.net", ModuleActivity.class);
         assertEquals("RNClassroom", root(module).getJSModuleName());
-
-        Object[] token = call(module, "RNClassroom", "getAccessToken");
-        assertNull(token[0]);
-        assertEquals(TEACHER, accountOf(token[1]));
-
-        call(module, "RNClassroom", "close");
-        assertTrue(module.isFinishing());
+        assertHandsTokenOfAndCloses(module, "RNClassroom", TEACHER);
     }
 }

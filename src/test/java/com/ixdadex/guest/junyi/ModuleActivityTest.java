@@ -7,8 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.STUDENT;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.signIn;
 
@@ -21,12 +19,6 @@ public class ModuleActivityTest extends GuestModuleTestBase {
         signIn(app, STUDENT);
         ModuleActivity module = fromServicesTab("www.junyiacademy.org", ModuleActivity.class);
         assertEquals("RNJunyi", root(module).getJSModuleName());
-
-        Object[] token = call(module, "RNJunyi", "getAccessToken");
-        assertNull(token[0]);
-        assertEquals(STUDENT, accountOf(token[1]));
-
-        call(module, "RNJunyi", "close");
-        assertTrue(module.isFinishing());
+        assertHandsTokenOfAndCloses(module, "RNJunyi", STUDENT);
     }
 }

@@ -149,6 +149,16 @@ public class FireflyStartupTest {
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("access_token", access));
     }
 
+    /** Picks 國中 / 新竹市 / 新竹市立青山國民中學 on a form with the type, county and school pickers. */
+    private static void pickQingshan(Activity form) throws InterruptedException {
+        openPicker(form, R.id.btnType);
+        pick("國中");
+        form.findViewById(R.id.btnCounty).performClick();
+        pick("新竹市");
+        form.findViewById(R.id.btnSchool).performClick();
+        pick("新竹市立青山國民中學");
+    }
+
     /** Taps a picker button until its list (loaded in the background) shows. */
     private static void openPicker(Activity a, int button) throws InterruptedException {
         await(() -> {
@@ -276,12 +286,7 @@ public class FireflyStartupTest {
         AddChildActivity add = addChildFromDrawer(a);
         add.findViewById(R.id.btnCode).performClick();
         ParentCodeActivity code = next(add, ParentCodeActivity.class);
-        openPicker(code, R.id.btnType);
-        pick("國中");
-        code.findViewById(R.id.btnCounty).performClick();
-        pick("新竹市");
-        code.findViewById(R.id.btnSchool).performClick();
-        pick("新竹市立青山國民中學");
+        pickQingshan(code);
         type(code, R.id.txtParentCode, "P-JH-1002");
         type(code, R.id.txtRelation, "母親");
         code.findViewById(R.id.btnOK).performClick();
@@ -325,12 +330,7 @@ public class FireflyStartupTest {
         TeacherExample a = signedIn(TeacherExample.class, "newcomer@mail.example");
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         AddSchoolActivity add = next(a, AddSchoolActivity.class);
-        openPicker(add, R.id.btnType);
-        pick("國中");
-        add.findViewById(R.id.btnCounty).performClick();
-        pick("新竹市");
-        add.findViewById(R.id.btnSchool).performClick();
-        pick("新竹市立青山國民中學");
+        pickQingshan(add);
         type(add, R.id.txtTeacherCode, "T-JH-0102");
         add.findViewById(R.id.btnOK).performClick();
         reAuthorise(add, "newcomer@mail.example");

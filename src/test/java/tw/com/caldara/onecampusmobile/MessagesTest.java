@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.util.JSONUtil;
@@ -53,6 +52,7 @@ import tw.com.caldara.onecampusmobile.smsdetail.ScorePreviewFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
 
 /** The messages tab, message detail and push messages (jobs S10-S12) against the message stand-in, as the parent. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,16 +249,5 @@ public class MessagesTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until done holds (20 s at most). */
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
     }
 }

@@ -48,9 +48,7 @@ public class AddChildActivityTest extends AddRoleTestBase {
         type(a, R.id.addchild_parent_code_code, "P-JH-1002");
         tap(a, R.id.addchild_parent_code_submit);
 
-        assertOpensMainScreen(a);
-        assertEquals(Collections.singletonList("parent J1002"), rolesAt(JH));
-        assertEquals(Collections.singletonList(JH), applications());
+        assertJoined(a, "parent J1002", JH);
     }
 
     @Test
@@ -63,9 +61,7 @@ public class AddChildActivityTest extends AddRoleTestBase {
         CameraSource.scan("P-SH-2002@" + SH);
         settle();
 
-        assertOpensMainScreen(a);
-        assertEquals(Collections.singletonList("parent S2002"), rolesAt(SH));
-        assertEquals(Collections.singletonList(SH), applications());
+        assertJoined(a, "parent S2002", SH);
     }
 
     @Test
@@ -81,9 +77,7 @@ public class AddChildActivityTest extends AddRoleTestBase {
         type(a, R.id.addchild_studentinfo_ssn, "B223456784");
         tap(a, R.id.addchild_studentinfo_submit);
 
-        assertOpensMainScreen(a);
-        assertEquals(Collections.singletonList("parent S2002"), rolesAt(SH));
-        assertEquals(Collections.singletonList(SH), applications());
+        assertJoined(a, "parent S2002", SH);
     }
 
     @Test

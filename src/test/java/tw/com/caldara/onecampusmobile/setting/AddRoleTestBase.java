@@ -22,6 +22,7 @@ import org.w3c.dom.Element;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -130,6 +131,13 @@ public abstract class AddRoleTestBase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertTrue("nothing started", next != null);
         assertEquals("tw.com.caldara.onecampusmobile.MainActivity", next.getComponent().getClassName());
+    }
+
+    /** The screen went on to the main screen, the account holding just this role at the school, its one application. */
+    protected void assertJoined(Activity a, String role, String dsns) throws Exception {
+        assertOpensMainScreen(a);
+        assertEquals(Collections.singletonList(role), rolesAt(dsns));
+        assertEquals(Collections.singletonList(dsns), applications());
     }
 
     /** The account's roles at the school, "role ID" each, as the main screen loads them (_.GetAppConfig). */

@@ -5,7 +5,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 
 import tw.com.caldara.onecampusmobile.R;
 
@@ -28,9 +27,7 @@ public class AddStudentActivityTest extends AddRoleTestBase {
 
         // The success dialog's button goes on to the main screen.
         confirm();
-        assertOpensMainScreen(a);
-        assertEquals(Collections.singletonList("student J1002"), rolesAt(JH));
-        assertEquals(Collections.singletonList(JH), applications());
+        assertJoined(a, "student J1002", JH);
     }
 
     @Test

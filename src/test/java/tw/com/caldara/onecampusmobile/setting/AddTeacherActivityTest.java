@@ -34,9 +34,7 @@ public class AddTeacherActivityTest extends AddRoleTestBase {
         tap(a, R.id.addteacher_teacher_code_submit);
 
         confirm();
-        assertOpensMainScreen(a);
-        assertEquals(Collections.singletonList("teacher T202"), rolesAt(SH));
-        assertEquals(Collections.singletonList(SH), applications());
+        assertJoined(a, "teacher T202", SH);
     }
 
     @Test
