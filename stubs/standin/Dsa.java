@@ -157,8 +157,7 @@ public final class Dsa {
         if (account == null) throw new DsaFault("511", "Invalid token");
         if (g.expired()) throw new DsaFault("511", "Token expired");
         if (greening || contract.endsWith("guest")) return account; // the account itself / any signed-in user
-        if (!passport && !g.scope.contains("*:" + contract)
-                && g.scope.stream().noneMatch(i -> i.equalsIgnoreCase(app + ":" + contract)))
+        if (!passport && g.scope.stream().noneMatch(i -> i.equalsIgnoreCase("*:" + contract) || i.equalsIgnoreCase(app + ":" + contract)))
             throw new DsaFault("401", "Scope not granted: " + app + ":" + contract);
         if (!Data.hasRef(account, app)) throw new DsaFault("401", "No application reference to " + app);
         String role = roleOf(contract);

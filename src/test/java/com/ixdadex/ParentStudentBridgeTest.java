@@ -76,9 +76,9 @@ public abstract class ParentStudentBridgeTest {
         open(PARENT, dsns, childId);
     }
 
-    /** As the seeded student (S2001 of SH). */
+    /** As the seeded student (42001 of SH). */
     protected void openAsStudent() throws Exception {
-        open(STUDENT, SH, "S2001");
+        open(STUDENT, SH, "42001");
     }
 
     private void open(String uuid, String dsns, String id) throws Exception {

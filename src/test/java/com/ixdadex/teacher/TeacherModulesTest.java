@@ -38,10 +38,10 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
         Element cc = body(m, "getCCItems");
         assertEquals("801 JH-801-CHI", texts(cc, "Response/Class/ID") + " " + texts(cc, "Response/Course/ID"));
         String id = texts(body(m, "setItem", "<Request><Item><CourseID>JH-801-CHI</CourseID><Name>小考二</Name><Weight>1</Weight></Item></Request>"), "Response/ItemID");
-        body(m, "setItemValue", "<Request><ItemID>" + id + "</ItemID><Student><StudentID>J1002</StudentID><Value>85</Value></Student></Request>");
+        body(m, "setItemValue", "<Request><ItemID>" + id + "</ItemID><Student><StudentID>31002</StudentID><Value>85</Value></Student></Request>");
         assertEquals("作文一,小考二", texts(body(m, "getItems", CHINESE), "Response/AssessmentItem/Name"));
         Element values = body(m, "getItemValue", "<Request><ItemID>" + id + "</ItemID></Request>");
-        assertEquals("J1002,J1001 85,", texts(values, "Response/Student/ID") + " " + texts(values, "Response/Student/Value"));
+        assertEquals("31002,31001 85,", texts(values, "Response/Student/ID") + " " + texts(values, "Response/Student/Value"));
         body(m, "removeItem", "<Request><ItemID>" + id + "</ItemID></Request>");
         assertEquals("作文一", texts(body(m, "getItems", CHINESE), "Response/AssessmentItem/Name"));
     }
@@ -69,7 +69,7 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
     @Test
     public void cloudboxListsClassStudentsAndReadsTheSessionCookie() throws Exception {
         open("com.ixdadex.teacher.cloudbox");
-        assertEquals("J1002,J1001", texts(body("RNTeacherCloudbox", "getStudents", "<Request><ClassID>801</ClassID></Request>"), "Response/Student/ID"));
+        assertEquals("31002,31001", texts(body("RNTeacherCloudbox", "getStudents", "<Request><ClassID>801</ClassID></Request>"), "Response/Student/ID"));
         ForwardingCookieHandler jar = new ForwardingCookieHandler(react);
         jar.put(new URI("http://1know.net"), Collections.singletonMap("Set-Cookie", Collections.singletonList("_1know_session=s=1; Path=/")));
         try {
@@ -82,7 +82,7 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
     @Test
     public void eReportListsTheStudentsReports() throws Exception {
         open("com.ixdadex.teacher.ereport");
-        assertEquals("J1001", texts(body("RNTeacherEReport", "getReportList"), "Response/EReport/StudentID"));
+        assertEquals("31001", texts(body("RNTeacherEReport", "getReportList"), "Response/EReport/StudentID"));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
         String m = "RNTeacherHomeworkTrack";
         String id = texts(body(m, "setEvent", "<Request><CourseID>JH-801-CHI</CourseID><Title>閱讀心得</Title><DueDate>2019-05-10</DueDate></Request>"), "Response/EventID");
         assertEquals("第三課 習作,閱讀心得", texts(body(m, "getEvents", CHINESE), "Response/HomeworkEvent/Title"));
-        body(m, "setEventStatus", "<Request><EventID>" + id + "</EventID><Student><StudentID>J1001</StudentID><Status>已完成</Status></Student></Request>");
+        body(m, "setEventStatus", "<Request><EventID>" + id + "</EventID><Student><StudentID>31001</StudentID><Status>已完成</Status></Student></Request>");
         assertEquals(",已完成", texts(body(m, "getEventStatus", "<Request><EventID>" + id + "</EventID></Request>"), "Response/Student/Status"));
         body(m, "removeEvent", "<Request><EventID>" + id + "</EventID></Request>");
         assertEquals("第三課 習作", texts(body(m, "getEvents", CHINESE), "Response/HomeworkEvent/Title"));
@@ -102,14 +102,14 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
         open("com.ixdadex.teacher.notice");
         String m = "RNTeacherPushNotice";
         // getMyStudent sends parseXml("") = null: an empty Body.
-        assertEquals("J1002,J1001", texts(body(m, "getMyStudent"), "Response/Student/ID"));
-        String id = texts(body(m, "sendMessage", "<Request><Title>校外教學</Title><Content>5/20 出發</Content><Student><StudentID>J1001</StudentID></Student></Request>"), "Response/NoticeID");
+        assertEquals("31002,31001", texts(body(m, "getMyStudent"), "Response/Student/ID"));
+        String id = texts(body(m, "sendMessage", "<Request><Title>校外教學</Title><Content>5/20 出發</Content><Student><StudentID>31001</StudentID></Student></Request>"), "Response/NoticeID");
         Element history = body(m, "getReadHistory", "<Request/>");
         assertEquals(id + ",N-JH-0004", texts(history, "Response/Notice/NoticeID"));
         assertEquals("1,0", texts(history, "Response/Notice/Total").split(",")[0] + "," + texts(history, "Response/Notice/Read").split(",")[0]);
         assertEquals("校外教學", texts(body(m, "getNotice", "<Request><NoticeID>" + id + "</NoticeID></Request>"), "Response/Notice/Title"));
         Element status = body(m, "getReadStatus", "<Request><NoticeID>" + id + "</NoticeID></Request>");
-        assertEquals("J1001 unread", texts(status, "Response/Student/ID") + " " + (texts(status, "Response/Student/ReadTime").isEmpty() ? "unread" : "read"));
+        assertEquals("31001 unread", texts(status, "Response/Student/ID") + " " + (texts(status, "Response/Student/ReadTime").isEmpty() ? "unread" : "read"));
     }
 
     @Test
@@ -118,9 +118,9 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
         String m = "RNDominatorQueryInfo";
         assertEquals("107", texts(body(m, "getCurrentSemester"), "Response/SchoolYear"));
         assertEquals("801", texts(body(m, "getClasses"), "Response/Class/ID"));
-        assertEquals("J1002,J1001", texts(body(m, "getClassStudents", "<Request><ClassID>801</ClassID></Request>"), "Response/Student/ID"));
-        assertEquals("遲到", texts(body(m, "getAttendances", "<Request><StudentID>J1001</StudentID></Request>"), "Response/Attendance/Absence"));
-        Element score = body(m, "getExamScore", "<Request><StudentID>J1001</StudentID></Request>");
+        assertEquals("31002,31001", texts(body(m, "getClassStudents", "<Request><ClassID>801</ClassID></Request>"), "Response/Student/ID"));
+        assertEquals("遲到", texts(body(m, "getAttendances", "<Request><StudentID>31001</StudentID></Request>"), "Response/Attendance/Absence"));
+        Element score = body(m, "getExamScore", "<Request><StudentID>31001</StudentID></Request>");
         assertEquals("88 國中新竹", texts(score, "Response/ExamScore/Score") + " " + texts(score, "CoreSystem"));
     }
 
@@ -140,13 +140,13 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
         assertEquals("事假,病假,曠課,遲到", texts(body(m, "getConfig"), "Response/AbsenceName/Name"));
         assertEquals("JH-801-CHI", texts(body(m, "GetSchedule", "<Request><Date>2019-05-01</Date></Request>"), "Response/Period/CourseID"));
         assertEquals("", texts(body(m, "getStudents", "<Request>" + period + "</Request>"), "Response/RollCallTime"));
-        body(m, "setRollCall", "<Request>" + period + "<Student><StudentID>J1002</StudentID><Absence>曠課</Absence></Student></Request>");
+        body(m, "setRollCall", "<Request>" + period + "<Student><StudentID>31002</StudentID><Absence>曠課</Absence></Student></Request>");
         Element read = body(m, "getStudents", "<Request>" + period + "</Request>");
-        assertEquals("J1002,J1001 曠課,", texts(read, "Response/Student/ID") + " " + texts(read, "Response/Student/Absence"));
+        assertEquals("31002,31001 曠課,", texts(read, "Response/Student/ID") + " " + texts(read, "Response/Student/Absence"));
         assertFalse(texts(read, "Response/RollCallTime").isEmpty());
         assertEquals("50,50", texts(body(m, "GetAttendanceRate", CHINESE), "Response/Student/Rate"));
-        body(m, "SetHelper", "<Request><ClassID>801</ClassID><Student><StudentID>J1001</StudentID></Student></Request>");
-        assertEquals("J1001", texts(body(m, "getClassHelper", "<Request><ClassID>801</ClassID></Request>"), "Response/Student/ID"));
+        body(m, "SetHelper", "<Request><ClassID>801</ClassID><Student><StudentID>31001</StudentID></Student></Request>");
+        assertEquals("31001", texts(body(m, "getClassHelper", "<Request><ClassID>801</ClassID></Request>"), "Response/Student/ID"));
         body(m, "SetTeacherSetting", "<Request><Setting><Notify>true</Notify></Setting></Request>");
         assertEquals("true", texts(body(m, "GetTeacherSetting", "<Request/>"), "Response/TeacherSetting/Notify"));
     }
@@ -154,10 +154,10 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
     @Test
     public void studentInfoIsReadAndItsPhoneChanged() throws Exception {
         open("com.ixdadex.teacher.myclass");
-        String m = "RNTeacherStudentInfo", j1002 = "<Request><StudentID>J1002</StudentID></Request>";
+        String m = "RNTeacherStudentInfo", j1002 = "<Request><StudentID>31002</StudentID></Request>";
         assertEquals("801", texts(body(m, "getClasses"), "Response/Class/Name"));
-        assertEquals("J1002,J1001", texts(body(m, "getCourseStudents", CHINESE), "Response/Student/ID"));
-        body(m, "setPhoneInfo", "<Request><StudentID>J1002</StudentID><StudentPhone>886933999999</StudentPhone></Request>");
+        assertEquals("31002,31001", texts(body(m, "getCourseStudents", CHINESE), "Response/Student/ID"));
+        body(m, "setPhoneInfo", "<Request><StudentID>31002</StudentID><StudentPhone>886933999999</StudentPhone></Request>");
         assertEquals("886933999999", texts(body(m, "getStudentInfo", j1002), "Response/Student/StudentPhone"));
         assertEquals("76", texts(body(m, "getExamScore", j1002), "Response/ExamScore/Score"));
         assertEquals("76,88", texts(body(m, "getExamScoreChartData", j1002), "Response/ExamScore/Score"));

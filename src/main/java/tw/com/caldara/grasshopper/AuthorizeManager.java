@@ -7,13 +7,15 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 
+import tw.com.caldara.firefly.credential.OauthTokenHandler;
 import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.StringUtil;
 import tw.com.caldara.firefly.util.http.Cancelable;
 import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.onecampusmobile.R;
+
+import static tw.com.caldara.firefly.credential.OauthTokenHandler.encode;
 
 /**
  * The signed-in ("root") account of the auth server: signIn keeps its credential (refresh token)
@@ -123,14 +125,8 @@ public class AuthorizeManager {
      * access_token. An error reply throws.
      */
     private static JSONObject requestToken(Context context, String grant) {
-        String form = grant
-                + "&client_id=" + encode(context.getString(R.string.config_auth_client_id))
-                + "&client_secret=" + encode(context.getString(R.string.config_auth_client_secret));
-        String reply = HttpUtil.postDataForString(getAuthHost(context) + "/oauth/token.php", form, 30 * 1000, new Cancelable(), null);
-        JSONObject json = JSONUtil.parseToJSONObject(reply);
-        if (StringUtil.isNullOrWhitespace(JSONUtil.getString(json, "access_token")))
-            throw new IllegalStateException("No access_token from token.php: " + reply);
-        return json;
+        return JSONUtil.parseToJSONObject(OauthTokenHandler.requestToken(getAuthHost(context),
+                context.getString(R.string.config_auth_client_id), context.getString(R.string.config_auth_client_secret), grant));
     }
 
     private static String getAuthHost(Context context) {
@@ -139,13 +135,5 @@ public class AuthorizeManager {
 
     private static SharedPreferences getPref(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 }

@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
         final AppInfo appobj = RoleManager.getsInstance(this).getCurrentUser().getApp();
 
         GetAccessTokenDynamicTask atask = new GetAccessTokenDynamicTask(this,
-                "User.BasicInfo,1Campus.Notification.Send,1Campus.Notification.Read,User.Mail,*:sakura,*:1campus.mobile.v2.student,*:1campus.mobile.v2.teacher,*:1campus.mobile.v2.dominator,*:1campus.mobile.v2.parent," + "*:mobile.v2.student,*:auth.guest",
+                "User.BasicInfo,1Campus.Notification.Send,1Campus.Notification.Read,User.Mail,*:sakura,*:1campus.mobile.v2.Student,*:1campus.mobile.v2.teacher,*:1campus.mobile.v2.dominator,*:1campus.mobile.v2.parent," + "*:mobile.v2.student,*:auth.guest",
                 new OnReceiveListener<String>() {
             @Override
             public void onReceive(final String accessToken) {

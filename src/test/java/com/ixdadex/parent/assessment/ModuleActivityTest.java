@@ -13,9 +13,9 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
 
     @Test
     public void listsTheChosenChildsCoursesWithTheirAssessments() throws Exception {
-        openAsChild(JH, "J1001");
+        openAsChild(JH, "31001");
         has(call("getCourses"), "<Name>801 國文</Name>", "<Name>作文一</Name>", "<Value>90</Value>");
-        openAsChild(SH, "S2001");
+        openAsChild(SH, "42001");
         assertFalse(has(call("getCourses"), "<Name>101 英文</Name>", "<Name>口說測驗</Name>", "<Value>85</Value>").contains("作文一"));
         closes();
     }

@@ -13,11 +13,11 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
 
     @Test
     public void showsTheChosenChildsAttendance() throws Exception {
-        openAsChild(JH, "J1001");
+        openAsChild(JH, "31001");
         has(call("getAbsences"), "<Name>遲到</Name>");
-        has(call("getAttendances"), "<StudentID>J1001</StudentID>", "<Absence>遲到</Absence>");
-        openAsChild(SH, "S2001");
-        assertFalse(has(call("getAttendances"), "<StudentID>S2001</StudentID>", "<Absence>病假</Absence>").contains("J1001"));
+        has(call("getAttendances"), "<StudentID>31001</StudentID>", "<Absence>遲到</Absence>");
+        openAsChild(SH, "42001");
+        assertFalse(has(call("getAttendances"), "<StudentID>42001</StudentID>", "<Absence>病假</Absence>").contains("31001"));
         closes();
     }
 }

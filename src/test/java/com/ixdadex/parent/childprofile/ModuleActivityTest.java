@@ -13,10 +13,10 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
 
     @Test
     public void showsTheChosenChildsProfile() throws Exception {
-        openAsChild(JH, "J1001");
-        has(call("getChildProfile"), "<ID>J1001</ID>", "<Name>林佳穎</Name>", "<ClassName>801</ClassName>", "<Birthdate>2005-09-14</Birthdate>");
-        openAsChild(SH, "S2001");
-        assertFalse(has(call("getChildProfile"), "<Name>林冠宇</Name>", "<Birthdate>2003-11-02</Birthdate>").contains("J1001"));
+        openAsChild(JH, "31001");
+        has(call("getChildProfile"), "<ID>31001</ID>", "<Name>林佳穎</Name>", "<ClassName>801</ClassName>", "<Birthdate>2005-09-14</Birthdate>");
+        openAsChild(SH, "42001");
+        assertFalse(has(call("getChildProfile"), "<Name>林冠宇</Name>", "<Birthdate>2003-11-02</Birthdate>").contains("31001"));
         closes();
     }
 }

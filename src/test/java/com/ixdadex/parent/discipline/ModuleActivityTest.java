@@ -13,9 +13,9 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
 
     @Test
     public void showsTheChosenChildsDiscipline() throws Exception {
-        openAsChild(JH, "J1001");
-        has(call("sendRequest"), "<StudentID>J1001</StudentID>", "<Reason>熱心公務</Reason>");
-        openAsChild(SH, "S2001");
+        openAsChild(JH, "31001");
+        has(call("sendRequest"), "<StudentID>31001</StudentID>", "<Reason>熱心公務</Reason>");
+        openAsChild(SH, "42001");
         assertFalse(has(call("sendRequest"), "<Detail>小功一次</Detail>").contains("熱心公務"));
         closes();
     }

@@ -15,13 +15,13 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
 
     @Test
     public void listsTheChosenChildsReports() throws Exception {
-        openAsChild(JH, "J1001");
-        has(call("getReportList"), "<Url>https://dsa.example/ereport/J1001-107-1.pdf</Url>");
+        openAsChild(JH, "31001");
+        has(call("getReportList"), "<Url>https://dsa.example/ereport/31001-107-1.pdf</Url>");
         JSONObject token = new JSONObject(call("getAccessToken"));
         assertEquals(JH, token.getString("dsns"));
         assertFalse(token.getString("accessToken").isEmpty());
-        openAsChild(SH, "S2001");
-        assertFalse(has(call("getReportList"), "S2001-107-1.pdf").contains("J1001"));
+        openAsChild(SH, "42001");
+        assertFalse(has(call("getReportList"), "42001-107-1.pdf").contains("31001"));
         closes();
     }
 }

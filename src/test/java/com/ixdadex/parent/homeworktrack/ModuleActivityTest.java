@@ -21,13 +21,13 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
     @Test
     public void showsTheChosenChildsHomework() throws Exception {
         new ForwardingCookieHandler(null).put(URI.create("http://1know.net"), Map.of("Set-Cookie", List.of("lang=zh", "_1know_session=s=1; Path=/")));
-        openAsChild(JH, "J1001");
+        openAsChild(JH, "31001");
         JSONObject token = new JSONObject(call("getAccessToken"));
-        assertEquals("J1001", token.getString("studentID"));
+        assertEquals("31001", token.getString("studentID"));
         assertEquals("林佳穎", token.getString("name"));
         assertEquals("s=1", call("getCookie"));
         has(call("getEventStatus"), "<Title>第三課 習作</Title>", "<Status>已完成</Status>");
-        openAsChild(SH, "S2001");
+        openAsChild(SH, "42001");
         assertFalse(has(call("getEventStatus"), "<Title>Unit 3 閱讀心得</Title>", "<Status>未完成</Status>").contains("第三課"));
         closes();
     }

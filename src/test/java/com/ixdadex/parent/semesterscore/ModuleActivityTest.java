@@ -13,11 +13,11 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
 
     @Test
     public void showsTheChosenChildsSemesterScores() throws Exception {
-        openAsChild(JH, "J1001");
+        openAsChild(JH, "31001");
         has(call("getModuleConfig"), "<Key>com.ixdadex.parent.semscore</Key>");
-        has(call("sendRequest"), "<StudentID>J1001</StudentID>", "<Score>85</Score>", "<CoreSystem>國中新竹</CoreSystem>");
-        openAsChild(SH, "S2001");
-        assertFalse(has(call("sendRequest"), "<StudentID>S2001</StudentID>", "<Score>82</Score>", "<CoreSystem>高中日校</CoreSystem>").contains("J1001"));
+        has(call("sendRequest"), "<StudentID>31001</StudentID>", "<Score>85</Score>", "<CoreSystem>國中新竹</CoreSystem>");
+        openAsChild(SH, "42001");
+        assertFalse(has(call("sendRequest"), "<StudentID>42001</StudentID>", "<Score>82</Score>", "<CoreSystem>高中日校</CoreSystem>").contains("31001"));
         closes();
     }
 }

@@ -13,9 +13,9 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
 
     @Test
     public void showsTheChosenChildsServiceLearning() throws Exception {
-        openAsChild(JH, "J1001");
-        has(call("sendRequest"), "<StudentID>J1001</StudentID>", "<Reason>社區淨街</Reason>", "<Hours>2</Hours>");
-        openAsChild(SH, "S2001");
+        openAsChild(JH, "31001");
+        has(call("sendRequest"), "<StudentID>31001</StudentID>", "<Reason>社區淨街</Reason>", "<Hours>2</Hours>");
+        openAsChild(SH, "42001");
         assertFalse(has(call("sendRequest"), "<Reason>圖書館志工</Reason>").contains("社區淨街"));
         closes();
     }

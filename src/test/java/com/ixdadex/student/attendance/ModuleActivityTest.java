@@ -13,7 +13,7 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
     public void showsMyAttendance() throws Exception {
         openAsStudent();
         has(call("getAbsences"), "<Name>病假</Name>");
-        has(call("getAttendances"), "<StudentID>S2001</StudentID>", "<Absence>病假</Absence>");
+        has(call("getAttendances"), "<StudentID>42001</StudentID>", "<Absence>病假</Absence>");
         closes();
     }
 }

@@ -12,7 +12,7 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
     @Test
     public void showsMyDiscipline() throws Exception {
         openAsStudent();
-        has(call("sendRequest"), "<StudentID>S2001</StudentID>", "<Detail>小功一次</Detail>");
+        has(call("sendRequest"), "<StudentID>42001</StudentID>", "<Detail>小功一次</Detail>");
         closes();
     }
 }

@@ -16,7 +16,7 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
     @Test
     public void listsMyReports() throws Exception {
         openAsStudent();
-        has(call("getReportList"), "<Url>https://dsa.example/ereport/S2001-107-1.pdf</Url>");
+        has(call("getReportList"), "<Url>https://dsa.example/ereport/42001-107-1.pdf</Url>");
         JSONObject token = new JSONObject(call("getAccessToken"));
         assertEquals(SH, token.getString("dsns"));
         assertFalse(token.getString("accessToken").isEmpty());

@@ -17,7 +17,7 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
         has(call("getModuleConfig"), "<Key>com.ixdadex.student.examscore</Key>", "<ShowRank>true</ShowRank>");
         has(call("getCurrentSemester"), "<SchoolYear>107</SchoolYear><Semester>2</Semester>");
         has(call("getCalcRule"), "<Name>高中成績計算規則</Name>");
-        assertFalse(has(call("getScore"), "<StudentID>S2001</StudentID>", "<Score>84</Score>", "<CoreSystem>高中日校</CoreSystem>").contains("S2002"));
+        assertFalse(has(call("getScore"), "<StudentID>42001</StudentID>", "<Score>84</Score>", "<CoreSystem>高中日校</CoreSystem>").contains("42002"));
         has(call("getChartData", "<Request><Condition><Exam>第一次期中考</Exam></Condition></Request>"),
                 "<ClassName>101</ClassName>", "<Subject>英文</Subject><Count>2</Count><Average>87.5</Average><Highest>91</Highest><Lowest>84</Lowest>");
         closes();

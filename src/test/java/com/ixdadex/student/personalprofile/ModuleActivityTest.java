@@ -12,7 +12,7 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
     @Test
     public void showsMyProfile() throws Exception {
         openAsStudent();
-        has(call("getPersonalProfile"), "<ID>S2001</ID>", "<Name>林冠宇</Name>", "<StudentPhone>886912000003</StudentPhone>", "<Birthdate>2003-11-02</Birthdate>");
+        has(call("getPersonalProfile"), "<ID>42001</ID>", "<Name>林冠宇</Name>", "<StudentPhone>886912000003</StudentPhone>", "<Birthdate>2003-11-02</Birthdate>");
         closes();
     }
 }

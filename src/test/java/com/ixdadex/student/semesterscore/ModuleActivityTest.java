@@ -13,7 +13,7 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
     public void showsMySemesterScores() throws Exception {
         openAsStudent();
         has(call("getModuleConfig"), "<Key>com.ixdadex.student.semesterscore</Key>");
-        has(call("sendRequest"), "<StudentID>S2001</StudentID>", "<Subject>英文</Subject>", "<Score>82</Score>", "<CoreSystem>高中日校</CoreSystem>");
+        has(call("sendRequest"), "<StudentID>42001</StudentID>", "<Subject>英文</Subject>", "<Score>82</Score>", "<CoreSystem>高中日校</CoreSystem>");
         closes();
     }
 }

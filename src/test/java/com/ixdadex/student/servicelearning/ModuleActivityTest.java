@@ -12,7 +12,7 @@ public class ModuleActivityTest extends ParentStudentBridgeTest {
     @Test
     public void showsMyServiceLearning() throws Exception {
         openAsStudent();
-        has(call("sendRequest"), "<StudentID>S2001</StudentID>", "<Reason>圖書館志工</Reason>", "<Hours>3</Hours>");
+        has(call("sendRequest"), "<StudentID>42001</StudentID>", "<Reason>圖書館志工</Reason>", "<Hours>3</Hours>");
         closes();
     }
 }

@@ -23,8 +23,8 @@ public class ModuleActivityTest extends TeacherModuleTestBase {
         ModuleActivity activity = (ModuleActivity) open("com.ixdadex.teacher.noticepts");
         assertEquals("RNTeacherPushNoticePTS", ((ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getJSModuleName());
         String id = texts(body("RNDSA", "callService", JH, T, "notice.PushNotice",
-                "<Request><Title>段考提醒</Title><Student><StudentID>J1002</StudentID></Student></Request>"), "Response/NoticeID");
-        assertEquals("J1002", texts(body("RNDSA", "callService", JH, T, "notice.GetReadStatus",
+                "<Request><Title>段考提醒</Title><Student><StudentID>31002</StudentID></Student></Request>"), "Response/NoticeID");
+        assertEquals("31002", texts(body("RNDSA", "callService", JH, T, "notice.GetReadStatus",
                 "<Request><NoticeID>" + id + "</NoticeID></Request>"), "Response/Student/ID"));
 
         react.callNativeMethod("RNDSA", "close", (Callback) args -> { });

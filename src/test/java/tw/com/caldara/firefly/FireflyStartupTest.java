@@ -212,7 +212,7 @@ public class FireflyStartupTest {
         Pupa pupa = Pupa.getInstance(a);
         List<String> ids = new ArrayList<>();
         for (StudentInfo s : pupa.getMyChildren()) ids.add(s.getStudentId());
-        assertEquals(Arrays.asList("J1001", "S2001"), ids);
+        assertEquals(Arrays.asList("31001", "42001"), ids);
         assertEquals(pupa.getCurrentStudent().getName(), text(a, R.id.txtMainUIUserName));
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_layout).getVisibility());
         ListView lv = functions(a);
@@ -291,7 +291,7 @@ public class FireflyStartupTest {
         type(code, R.id.txtRelation, "母親");
         code.findViewById(R.id.btnOK).performClick();
         handBack(add, code);
-        assertAddedAndCurrent(a, add, "J1002", 3);
+        assertAddedAndCurrent(a, add, "31002", 3);
 
         // By QR: the detour through the school's application reference and re-authorisation.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -302,7 +302,7 @@ public class FireflyStartupTest {
         await(scanner::isFinishing);
         handBack(add, scanner);
         reAuthorise(add, "parent@mail.example");
-        assertAddedAndCurrent(a, add, "S2002", 4);
+        assertAddedAndCurrent(a, add, "42002", 4);
     }
 
     @Test
@@ -322,7 +322,7 @@ public class FireflyStartupTest {
         reAuthorise(add, "newcomer@mail.example");
         await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertAddedAndCurrent(a, add, "J1002", 1);
+        assertAddedAndCurrent(a, add, "31002", 1);
     }
 
     @Test

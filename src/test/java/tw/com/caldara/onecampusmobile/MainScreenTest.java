@@ -216,12 +216,12 @@ public class MainScreenTest {
         openMain(STUDENT);
         assertTrue(grid().containsAll(Arrays.asList("com.ixdadex.student.readproverbs", "https://apps.campusapp.example/portfolio")));
 
-        assertIssued(SH, "student", "S2001", open("com.ixdadex.student.readproverbs").getData().getQueryParameter("code"));
+        assertIssued(SH, "student", "42001", open("com.ixdadex.student.readproverbs").getData().getQueryParameter("code"));
         Intent web = open("https://apps.campusapp.example/portfolio");
         assertEquals(com.ixdadex.guest.webmodule.ModuleActivity.class.getName(), web.getComponent().getClassName());
         Uri webUrl = Uri.parse(web.getStringExtra(com.ixdadex.guest.webmodule.ModuleActivity.OPEN_URL));
         assertEquals(SH, webUrl.getQueryParameter("dsns"));
-        assertIssued(SH, "student", "S2001", webUrl.getQueryParameter("code"));
+        assertIssued(SH, "student", "42001", webUrl.getQueryParameter("code"));
         awaitVisit(SH, "student", "https://apps.campusapp.example/portfolio");
     }
 

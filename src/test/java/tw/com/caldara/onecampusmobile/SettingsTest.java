@@ -113,7 +113,7 @@ public class SettingsTest extends SettingsTestBase {
         String log = section(JH, "Logs");
         assertTrue(log, log.contains("Description=\"parent@mail.example 取消與子女 林佳穎 的關聯\""));
         assertTrue(log, log.contains("Role=\"parent\""));
-        assertEquals(Collections.singletonList("家長 S2001"), roles());
+        assertEquals(Collections.singletonList("家長 42001"), roles());
     }
 
     @Test

@@ -89,28 +89,33 @@ public class OauthTokenHandler {
         if (token == null)
             throw new ConnectException("Not signed in");
         Pupa pupa = Pupa.getInstance(context);
-        String form = "grant_type=refresh_token"
-                + "&refresh_token=" + encode(JSONUtil.getString(JSONUtil.parseToJSONObject(token.getTokenString()), "refresh_token"))
-                + "&client_id=" + encode(pupa.getClientID())
-                + "&client_secret=" + encode(pupa.getClientSecret());
         String reply;
         try {
-            reply = HttpUtil.postDataForString(pupa.getAuthHostUrl() + "/oauth/token.php", form, 30000,
-                    new Cancelable(), null);
+            reply = requestToken(pupa.getAuthHostUrl(), pupa.getClientID(), pupa.getClientSecret(), "grant_type=refresh_token"
+                    + "&refresh_token=" + encode(JSONUtil.getString(JSONUtil.parseToJSONObject(token.getTokenString()), "refresh_token")));
         } catch (RuntimeException ex) {
             throw new ConnectException(ex.getMessage(), ex);
         }
 
-        String accessToken = JSONUtil.getString(JSONUtil.parseToJSONObject(reply), "access_token");
-        if (StringUtil.isNullOrWhitespace(accessToken))
-            throw new ConnectException("No access_token in the token reply: " + reply);
-
         token = new AccountToken(reply, token.getMyInfoString());
         CallerPref.save(context, token);
-        return accessToken;
+        return getAccessToken();
     }
 
-    private static String encode(String value) {
+    /**
+     * POSTs a grant (form fields without the client's) to token.php; the JSON reply, which must
+     * hold an access_token. An error reply throws.
+     */
+    public static String requestToken(String authHost, String clientId, String clientSecret, String grant) {
+        String form = grant + "&client_id=" + encode(clientId) + "&client_secret=" + encode(clientSecret);
+        String reply = HttpUtil.postDataForString(authHost + "/oauth/token.php", form, 30 * 1000, new Cancelable(), null);
+        JSONObject json = JSONUtil.parseToJSONObject(reply);
+        if (StringUtil.isNullOrWhitespace(JSONUtil.getString(json, "access_token")))
+            throw new IllegalStateException("No access_token from token.php: " + reply);
+        return reply;
+    }
+
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (UnsupportedEncodingException ex) {

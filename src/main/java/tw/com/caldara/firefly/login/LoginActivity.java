@@ -12,10 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import org.json.JSONObject;
-
-import java.net.URLEncoder;
-
 import tw.com.caldara.firefly.Pupa;
 import tw.com.caldara.firefly.credential.AccountToken;
 import tw.com.caldara.firefly.credential.CallerPref;
@@ -23,6 +19,9 @@ import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.StringUtil;
 import tw.com.caldara.firefly.util.http.Cancelable;
 import tw.com.caldara.firefly.util.http.HttpUtil;
+
+import static tw.com.caldara.firefly.credential.OauthTokenHandler.encode;
+import static tw.com.caldara.firefly.credential.OauthTokenHandler.requestToken;
 
 /**
  * OAuth web login against the auth host (Pupa.getAuthHostUrl()). The sign-in page is shown in a
@@ -232,26 +231,5 @@ public class LoginActivity extends Activity {
 
     protected int getResultCode() {
         return RESULT_TOKEN;
-    }
-
-    /**
-     * POSTs a grant (form fields without the client's) to token.php; the JSON reply, which must
-     * hold an access_token. An error reply throws.
-     */
-    static String requestToken(String authHost, String clientId, String clientSecret, String grant) {
-        String form = grant + "&client_id=" + encode(clientId) + "&client_secret=" + encode(clientSecret);
-        String reply = HttpUtil.postDataForString(authHost + "/oauth/token.php", form, 30 * 1000, new Cancelable(), null);
-        JSONObject json = JSONUtil.parseToJSONObject(reply);
-        if (StringUtil.isNullOrWhitespace(JSONUtil.getString(json, "access_token")))
-            throw new IllegalStateException("No access_token from token.php: " + reply);
-        return reply;
-    }
-
-    static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 }

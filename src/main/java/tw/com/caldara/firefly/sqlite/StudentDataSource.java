@@ -230,7 +230,7 @@ public class StudentDataSource {
      */
     private StudentInfo cursorToStudentInfo(Cursor cursor) {
         StudentInfo result =
-                new StudentInfo(cursor.getString(1), cursor.getString(3),
+                new StudentInfo(cursor.getString(1), cursor.getInt(3) + "",
                         cursor.getString(2));
 
         result.setPhoto(cursor.getString(4));

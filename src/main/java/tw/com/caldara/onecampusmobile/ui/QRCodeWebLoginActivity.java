@@ -2,6 +2,7 @@ package tw.com.caldara.onecampusmobile.ui;
 
 import android.os.Bundle;
 
+import tw.com.caldara.firefly.child.GoogleReading.GoogleScanner;
 import tw.com.caldara.onecampusmobile.R;
 
 /**
@@ -10,7 +11,7 @@ import tw.com.caldara.onecampusmobile.R;
  * writes the access token into that document). Backing out, or no camera permission, returns
  * RESULT_CANCELED.
  */
-public class QRCodeWebLoginActivity extends QRCodeHandlerActivity {
+public class QRCodeWebLoginActivity extends GoogleScanner {
 
     public static final String EXTRA_CODE = "1campus_web2_loging_code";
 

@@ -106,7 +106,7 @@ public class DSACallerTest {
         assertEquals(Arrays.asList(JH, "sh-mingde.example"), pupa.getPossibleDSNS(ctx, "1campus.mobile.parent"));
         List<StudentInfo> kids = children(JH);
         assertEquals(1, kids.size());
-        assertEquals("J1001", kids.get(0).getStudentId());
+        assertEquals("31001", kids.get(0).getStudentId());
         assertEquals("林佳穎", kids.get(0).getName());
     }
 
@@ -153,7 +153,7 @@ public class DSACallerTest {
 
         // the reference the join added is listed without signing in again
         assertEquals(Collections.singletonList(JH), pupa.getPossibleDSNS(ctx, "1campus.mobile.parent"));
-        assertEquals("J1002", children(JH).get(0).getStudentId());
+        assertEquals("31002", children(JH).get(0).getStudentId());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class DSACallerTest {
         StandIn.expireTokens();
         Outcome<Void> out = new Outcome<>();
 
-        run(new RemoveChildTask(ctx, new StudentInfo(JH, "J1001", "林佳穎"), new Cancelable(), out));
+        run(new RemoveChildTask(ctx, new StudentInfo(JH, "31001", "林佳穎"), new Cancelable(), out));
 
         assertNull(out.error);
         assertTrue(out.received);
@@ -183,7 +183,7 @@ public class DSACallerTest {
         String before = accessToken();
         Outcome<Void> out = new Outcome<>();
 
-        run(new RemoveChildTask(ctx, new StudentInfo(JH, "J1001", "林佳穎"), new Cancelable(), out));
+        run(new RemoveChildTask(ctx, new StudentInfo(JH, "31001", "林佳穎"), new Cancelable(), out));
 
         assertEquals(ctx.getString(R.string.baby_delete_fail_user_unknow), out.error.getMessage());
         assertEquals(before, accessToken());

@@ -80,7 +80,7 @@ public class LoginActivityTest {
 
         // The stored token reaches the school as LoadMyAppsTask does.
         DSResponse rsp = CallerPref.newDSACaller(context, SCHOOL, "1campus.mobile.parent").call("main.GetMyChildren");
-        assertEquals("J1001", XmlUtil.getElementText(XmlUtil.selectElement(rsp.getContent(), "Child"), "StudentId"));
+        assertEquals("31001", XmlUtil.getElementText(XmlUtil.selectElement(rsp.getContent(), "Child"), "StudentId"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class AddChildActivityTest extends AddRoleTestBase {
         type(a, R.id.addchild_parent_code_code, "P-JH-1002");
         tap(a, R.id.addchild_parent_code_submit);
 
-        assertJoined(a, "parent J1002", JH);
+        assertJoined(a, "parent 31002", JH);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class AddChildActivityTest extends AddRoleTestBase {
         CameraSource.scan("P-SH-2002@" + SH);
         settle();
 
-        assertJoined(a, "parent S2002", SH);
+        assertJoined(a, "parent 42002", SH);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class AddChildActivityTest extends AddRoleTestBase {
         type(a, R.id.addchild_studentinfo_ssn, "B223456784");
         tap(a, R.id.addchild_studentinfo_submit);
 
-        assertJoined(a, "parent S2002", SH);
+        assertJoined(a, "parent 42002", SH);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class AddChildActivityTest extends AddRoleTestBase {
     @Test
     public void wrongParentCodeAddsNothing() throws Exception {
         AddChildActivity a = parentCodeForm();
-        // J1002's student code, not its parent code.
+        // 31002's student code, not its parent code.
         type(a, R.id.addchild_parent_code_code, "S-JH-1002");
         tap(a, R.id.addchild_parent_code_submit);
 

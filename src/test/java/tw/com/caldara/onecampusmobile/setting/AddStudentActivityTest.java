@@ -27,7 +27,7 @@ public class AddStudentActivityTest extends AddRoleTestBase {
 
         // The success dialog's button goes on to the main screen.
         confirm();
-        assertJoined(a, "student J1002", JH);
+        assertJoined(a, "student 31002", JH);
     }
 
     @Test

@@ -1,14 +1,12 @@
 package tw.com.caldara.firefly.util.dsutil;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import tw.com.caldara.firefly.credential.ConnectException;
-import tw.com.caldara.firefly.util.XmlUtil;
 
 /**
  * A Fault answered by a DSA service. The message is the fault's Message; the Fault element
- * that follows it in the reply is the inner fault and becomes the cause, as DSFault reads it.
+ * that follows it in the reply is the inner fault (read by DSFault) and becomes the cause.
  * It is a ConnectException, so callers that catch that (RemoveChildTask) also see faults.
  */
 public class DSAServiceException extends ConnectException {
@@ -20,17 +18,14 @@ public class DSAServiceException extends ConnectException {
 	private final String detail;
 
 	public DSAServiceException(Element fault) {
-		super(XmlUtil.getElementText(fault, "Message"), innerOf(fault));
-		this.source = XmlUtil.getElementText(fault, "Source");
-		this.code = XmlUtil.getElementText(fault, "Code");
-		this.detail = XmlUtil.getElementText(fault, "Detail");
+		this(new DSFault(fault));
 	}
 
-	private static DSAServiceException innerOf(Element fault) {
-		Node n = fault.getNextSibling();
-		if (n != null && n.getNodeType() == Node.ELEMENT_NODE)
-			return new DSAServiceException((Element) n);
-		return null;
+	private DSAServiceException(DSFault fault) {
+		super(fault.getMessage(), fault.getInnerFault() == null ? null : new DSAServiceException(fault.getInnerFault()));
+		this.source = fault.getSource();
+		this.code = fault.getCode();
+		this.detail = fault.getDetail();
 	}
 
 	public String getSource() {
