@@ -3,7 +3,7 @@ package standin;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
@@ -104,14 +104,20 @@ public final class Call {
         return (Element) parent.appendChild(el(name, text));
     }
 
-    /** Appends one child element per attribute of src, named as in names (e.g. "ID", "Name"). */
+    /** Appends one child element per attribute of src named in names (e.g. "ID", "Name"), or per attribute when none is named. */
     public Element fields(Element parent, Element src, String... names) {
+        if (names.length == 0) {
+            NamedNodeMap m = src.getAttributes();
+            for (int i = 0; i < m.getLength(); i++) add(parent, m.item(i).getNodeName(), m.item(i).getNodeValue());
+        }
         for (String n : names) add(parent, n, Data.a(src, n));
         return parent;
     }
 
-    /** A deep copy of a data element in the reply document. */
-    public Element copy(Node src) {
-        return (Element) out().importNode(src, true);
+    /** A <Response EffectRows="rows"/>. */
+    public Element effect(int rows) {
+        Element r = response();
+        r.setAttribute("EffectRows", String.valueOf(rows));
+        return r;
     }
 }

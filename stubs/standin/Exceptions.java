@@ -21,8 +21,6 @@ final class Exceptions {
                 "Time", String.valueOf(System.currentTimeMillis()));
         for (String f : new String[]{"Account", "Title", "Package", "Info1", "Info2", "Message", "StackTrace"})
             e.setAttribute(f, c.text(f));
-        Element r = c.response();
-        r.setAttribute("EffectRows", "1");
-        return r;
+        return c.effect(1);
     }
 }

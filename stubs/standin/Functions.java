@@ -29,8 +29,6 @@ final class Functions implements StandIn.Site {
             String uid = idToken.startsWith("idtoken:") ? idToken.substring(8) : null;
             // Links first (Linking.java): a linked user stands for the account it was linked to.
             Element account = uid == null ? null : Linking.accountOf(server.data(), uid);
-            // A phone user's uid is its phone number.
-            if (account == null && uid != null) account = Data.find(server.data().root(), "Accounts/Account", "Phone", uid);
             if (account == null) {
                 h.json(200, Http.map("code", "401", "message", "Invalid ID token"));
                 return;

@@ -30,22 +30,15 @@ final class Greening {
             if (apps.isEmpty()) throw DsaFault.bad("Request element Application is required");
             List<String> seen = new ArrayList<>();
             for (Element app : apps) {
-                String ap = text(app, "AccessPoint");
+                String ap = TeacherRecords.text(app, "AccessPoint");
                 if (ap.isEmpty()) throw DsaFault.bad("Request element AccessPoint is required");
                 if (!c.data.isApplication(ap)) throw DsaFault.service("Application not found: " + ap);
                 if (Data.hasRef(c.account, ap) || seen.contains(ap.toLowerCase()))
                     throw DsaFault.duplicate("application_ref_pkey", "(user_uuid, access_point)=(" + c.uuid() + ", " + ap + ")");
                 seen.add(ap.toLowerCase());
             }
-            for (Element app : apps) c.data.addRef(c.account, text(app, "AccessPoint"), text(app, "Type"));
-            Element r = c.response();
-            r.setAttribute("EffectRows", String.valueOf(apps.size()));
-            return r;
+            for (Element app : apps) c.data.addRef(c.account, TeacherRecords.text(app, "AccessPoint"), TeacherRecords.text(app, "Type"));
+            return c.effect(apps.size());
         });
-    }
-
-    private static String text(Element parent, String name) {
-        Element e = Data.child(parent, name);
-        return e == null ? "" : e.getTextContent().trim();
     }
 }

@@ -5,8 +5,6 @@ import org.w3c.dom.Element;
 
 import java.io.IOException;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -75,7 +73,7 @@ final class Messages implements StandIn.Site {
             if (seg[2].equals("archive") && ("POST".equals(method) || "DELETE".equals(method))) {
                 m.setAttribute("Archived", "POST".equals(method) ? "true" : "");
             } else if (seg[2].equals("read") && "POST".equals(method)) {
-                if (Data.a(m, "ReadTime").isEmpty()) m.setAttribute("ReadTime", now());
+                if (Data.a(m, "ReadTime").isEmpty()) m.setAttribute("ReadTime", TeacherRecords.now());
             } else {
                 h.json(404, Http.map("error", "not found: " + h.path));
                 return;
@@ -159,10 +157,6 @@ final class Messages implements StandIn.Site {
         return m.find() ? m.group(1) : "";
     }
 
-    private static String now() {
-        return OffsetDateTime.now(ZoneOffset.ofHours(8)).truncatedTo(ChronoUnit.SECONDS).toString();
-    }
-
     // ---- school side: popup-notice read mark --------------------------------------------------
 
     static void register(Dsa dsa) {
@@ -189,9 +183,7 @@ final class Messages implements StandIn.Site {
         for (Element r : Data.where(reads, "NoticeRead", "NoticeID", notice))
             seen |= Data.a(r, "Account").equals(c.uuid()) && Data.a(r, "StudentID").equals(student);
         if (!seen) c.data.add(reads, "NoticeRead", "NoticeID", notice, "Account", c.uuid(), "Role", role,
-                "StudentID", student, "Time", now());
-        Element r = c.response();
-        r.setAttribute("EffectRows", seen ? "0" : "1");
-        return r;
+                "StudentID", student, "Time", TeacherRecords.now());
+        return c.effect(seen ? 0 : 1);
     }
 }

@@ -11,8 +11,7 @@ import java.util.UUID;
  * school's application reference (as AddApplicationRef would).
  */
 final class Mobile {
-    static final String P1 = "1campus.mobile.parent", T1 = "1campus.mobile.teacher",
-            S1 = "1campus.mobile.student", G1 = "1campus.mobile.guest";
+    static final String P1 = "1campus.mobile.parent", T1 = "1campus.mobile.teacher", G1 = "1campus.mobile.guest";
     static final String P2 = "1campus.mobile.v2.parent", T2 = "1campus.mobile.v2.teacher",
             S2 = "1campus.mobile.v2.student", G2 = "1campus.mobile.v2.guest";
     static final String AUTH_GUEST = "auth.guest";
@@ -29,7 +28,7 @@ final class Mobile {
         dsa.add(P1, "main.RemoveChild", Mobile::removeChild);
         dsa.add(P2, "RemoveChild", Mobile::removeChild);
         // ---- teacher / student
-        dsa.add(new String[]{T1, S1}, "main.GetMyInfo", Mobile::getMyInfo);
+        dsa.add(T1, "main.GetMyInfo", Mobile::getMyInfo);
         dsa.add(T1, "main.RemoveSchool", Mobile::removeSchool);
         dsa.add(new String[]{T2, S2}, "RemoveSchool", Mobile::removeSchool);
         dsa.add(new String[]{P2, T2, S2}, "GetIdentityCode", Mobile::getIdentityCode);
@@ -38,10 +37,10 @@ final class Mobile {
         dsa.add(G2, "_.GetAppConfig", Mobile::getAppConfig);
         dsa.add(G2, "_.Visit", Mobile::visit);
         dsa.add(GUESTS, "JoinWithParentCode", Mobile::joinWithParentCode);
-        dsa.add(GUESTS, "_.ConfirmMyChild", Mobile::confirmMyChild);
-        dsa.add(GUESTS, "ConfirmMyChild", Mobile::confirmMyChild);
-        dsa.add(GUESTS, "_.JoinAsParent", Mobile::joinAsParent);
-        dsa.add(GUESTS, "JoinAsParent", Mobile::joinAsParent);
+        dsa.add(G1, "_.ConfirmMyChild", Mobile::confirmMyChild);
+        dsa.add(G2, "ConfirmMyChild", Mobile::confirmMyChild);
+        dsa.add(G1, "_.JoinAsParent", Mobile::joinAsParent);
+        dsa.add(G2, "JoinAsParent", Mobile::joinAsParent);
         dsa.add(AUTH_GUEST, "Join.AsTeacher", c -> join(c, "Teacher", "TeacherCode", "教師代碼錯誤"));
         dsa.add(AUTH_GUEST, "Join.AsStudent", c -> join(c, "Student", "StudentCode", "學生代碼錯誤"));
     }
@@ -91,17 +90,13 @@ final class Mobile {
         int n = 0;
         for (Element link; (link = Data.parentLink(school, c.uuid(), id)) != null; n++)
             link.getParentNode().removeChild(link);
-        return effect(c, n);
+        return c.effect(n);
     }
 
-    /** Response/Teacher (ID, Name, Gender, IsDominator) on the teacher contract, Response/Student (ID, Name, Gender, ClassName, SeatNo, StudentNumber) on the student one. */
+    /** Response/Teacher (ID, Name, Gender, IsDominator) of the caller. */
     private static Element getMyInfo(Call c) throws DsaFault {
-        Element school = c.school();
         Element r = c.response();
-        if (c.contract.equals(T1))
-            c.fields(c.add(r, "Teacher", null), Data.teacher(school, c.uuid()), "ID", "Name", "Gender", "IsDominator");
-        else
-            c.fields(c.add(r, "Student", null), Data.student(school, c.uuid()), "ID", "Name", "Gender", "ClassName", "SeatNo", "StudentNumber");
+        c.fields(c.add(r, "Teacher", null), Data.teacher(c.school(), c.uuid()), "ID", "Name", "Gender", "IsDominator");
         return r;
     }
 
@@ -109,9 +104,8 @@ final class Mobile {
     private static Element removeSchool(Call c) throws DsaFault {
         Element school = c.school();
         Element who = c.contract.equals(S2) ? Data.student(school, c.uuid()) : Data.teacher(school, c.uuid());
-        if (who == null) return effect(c, 0);
         who.setAttribute("Account", "");
-        return effect(c, 1);
+        return c.effect(1);
     }
 
     /**
@@ -184,7 +178,7 @@ final class Mobile {
     private static Element visit(Call c) throws DsaFault {
         c.data.add(c.data.section(c.school(), "Visits"), "Visit", "Account", c.uuid(), "Role", c.text("Role"),
                 "Module", c.text("Module"), "Platform", c.text("Platform"), "Time", String.valueOf(System.currentTimeMillis()));
-        return effect(c, 1);
+        return c.effect(1);
     }
 
     /** Request Code, Relationship. Body: <result>success</result>, or <result>家長代碼錯誤</result> for an unknown code; an existing link is a duplicate-key fault. */
@@ -218,7 +212,7 @@ final class Mobile {
         Element s = Data.find(school, "Students/Student", "ID", id);
         if (s == null) throw DsaFault.service("查無此學生");
         linkParent(c, school, s);
-        return effect(c, 1);
+        return c.effect(1);
     }
 
     private static void linkParent(Call c, Element school, Element student) throws DsaFault {
@@ -246,12 +240,6 @@ final class Mobile {
         c.data.addRef(c.account, Data.a(school, "DSNS"), "dynpkg");
         Element r = c.response();
         c.fields(c.add(r, kind, null), who, "ID", "Name");
-        return r;
-    }
-
-    private static Element effect(Call c, int rows) {
-        Element r = c.response();
-        r.setAttribute("EffectRows", String.valueOf(rows));
         return r;
     }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 
 import java.math.BigDecimal;
 import java.util.DoubleSummaryStatistics;
@@ -10,6 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import static standin.TeacherRecords.calcRules;
+import static standin.TeacherRecords.list;
+import static standin.TeacherRecords.records;
 
 /**
  * Reads answer the records of the student in question: on the parent contract the caller's child
@@ -26,7 +29,6 @@ final class ParentStudentRecords {
 
     static void register(Dsa dsa) {
         dsa.add(BOTH, "assessment.GetCourses", ParentStudentRecords::courses);
-        dsa.add(BOTH, "attendance.GetAbsenceNames", c -> rows(c, Data.children(records(c), "AbsenceName")));
         dsa.add(P, "attendance.GetChildAttendance", c -> own(c, "Attendance"));
         dsa.add(S, "attendance.GetAttendance", c -> own(c, "Attendance"));
         dsa.add(P, "childProfile.GetChildProfile", ParentStudentRecords::profile);
@@ -34,19 +36,14 @@ final class ParentStudentRecords {
         dsa.add(P, "discipline.GetChildDiscipline", c -> own(c, "Discipline"));
         dsa.add(S, "discipline.GetDiscipline", c -> own(c, "Discipline"));
         dsa.add(BOTH, "eReport.GetReportList", c -> own(c, "EReport"));
-        dsa.add(BOTH, "_.GetCurrentSemester", c -> c.fields(c.response(), c.school(), "SchoolYear", "Semester"));
         dsa.add(BOTH, "examScore.GetScoreCalcRule", ParentStudentRecords::calcRule);
-        dsa.add(BOTH, "examScore.GetExamScoreJH", c -> own(coreSystem(c, false), "ExamScore"));
-        dsa.add(BOTH, "examScore.GetExamScoreSH", c -> own(coreSystem(c, true), "ExamScore"));
-        dsa.add(BOTH, "examScore.GetClassExamScoreJH", c -> classExamScores(coreSystem(c, false)));
-        dsa.add(BOTH, "examScore.GetClassExamScoreSH", c -> classExamScores(coreSystem(c, true)));
+        dsa.add(BOTH, "examScore.GetExamScoreJH", c -> own(c, "ExamScore"));
+        dsa.add(BOTH, "examScore.GetExamScoreSH", c -> own(c, "ExamScore"));
+        dsa.add(BOTH, "examScore.GetClassExamScoreJH", ParentStudentRecords::classExamScores);
+        dsa.add(BOTH, "examScore.GetClassExamScoreSH", ParentStudentRecords::classExamScores);
         dsa.add(BOTH, "homeworkTrack.GetEventStatus", ParentStudentRecords::eventStatus);
         dsa.add(BOTH, "semesterScore.GetSemesterScore", ParentStudentRecords::semesterScores);
         dsa.add(BOTH, "serviceLearning.GetServiceLearning", c -> own(c, "ServiceLearning"));
-    }
-
-    private static Element records(Call c) throws DsaFault {
-        return Data.child(c.school(), "Records");
     }
 
     /** The student in question (see the class comment); a parent naming no child of theirs here is refused. */
@@ -60,30 +57,9 @@ final class ParentStudentRecords {
         throw DsaFault.service("Student " + named + " is not a child of this parent");
     }
 
-    /** The JH services are the junior-high core systems', the SH ones the senior-high ones' (高中日校, 高中進校); elsewhere they do not exist. */
-    private static Call coreSystem(Call c, boolean sh) throws DsaFault {
-        String core = Data.a(c.school(), "CoreSystem");
-        if (sh != (core.equals("高中日校") || core.equals("高中進校")))
-            throw new DsaFault("501", "Service not found: " + c.contract + "." + c.service + " (core system " + core + ")");
-        return c;
-    }
-
     /** Response/{name} per record of that name of the student in question. */
     private static Element own(Call c, String name) throws DsaFault {
-        return rows(c, Data.where(records(c), name, "StudentID", Data.a(student(c), "ID")));
-    }
-
-    private static Element rows(Call c, List<Element> records) {
-        Element r = c.response();
-        for (Element e : records) fields(c, c.add(r, e.getNodeName(), null), e);
-        return r;
-    }
-
-    /** One child element per attribute of the record. */
-    private static Element fields(Call c, Element parent, Element record) {
-        NamedNodeMap at = record.getAttributes();
-        for (int i = 0; i < at.getLength(); i++) c.add(parent, at.item(i).getNodeName(), at.item(i).getNodeValue());
-        return parent;
+        return list(c, Data.where(records(c), name, "StudentID", Data.a(student(c), "ID")));
     }
 
     /** Response/Student: the school's fields of the student (base, phone, contact and parent fields) and its Profile record. */
@@ -92,15 +68,13 @@ final class ParentStudentRecords {
         Element e = c.fields(c.add(r, "Student", null), s, "ID", "Name", "Gender", "ClassName", "SeatNo", "StudentNumber", "Photo", "StudentPhone",
                 "ContactName", "ContactPhone", "CustodianName", "CustodianPhone", "FatherName", "FatherPhone", "MotherName", "MotherPhone");
         Element p = Data.find(records(c), "Profile", "StudentID", Data.a(s, "ID"));
-        if (p != null) fields(c, e, p);
+        if (p != null) c.fields(e, p);
         return r;
     }
 
-    /** Response/ScoreCalcRule of the student's class (a rule names its classes in Classes, comma separated). */
+    /** Response/ScoreCalcRule of the student's class. */
     private static Element calcRule(Call c) throws DsaFault {
-        String cls = Data.a(student(c), "ClassName");
-        return rows(c, Data.children(records(c), "ScoreCalcRule").stream()
-                .filter(e -> List.of(Data.a(e, "Classes").split(",")).contains(cls)).collect(Collectors.toList()));
+        return calcRules(c, Data.a(student(c), "ClassName"));
     }
 
     /** Response/Course (ID, Name, Subject) per course of the student's class, with an Item per assessment item of it (its fields and the student's Value). */
@@ -109,7 +83,7 @@ final class ParentStudentRecords {
         for (Element course : Data.where(c.school(), "Courses/Course", "ClassName", Data.a(s, "ClassName"))) {
             Element e = c.fields(c.add(r, "Course", null), course, "ID", "Name", "Subject");
             for (Element item : Data.where(records(c), "AssessmentItem", "CourseID", Data.a(course, "ID")))
-                c.add(fields(c, c.add(e, "Item", null), item), "Value", value(c, "AssessmentValue", "ItemID", item, s, "Value", ""));
+                c.add(c.fields(c.add(e, "Item", null), item), "Value", value(c, "AssessmentValue", "ItemID", item, s, "Value", ""));
         }
         return r;
     }
@@ -119,7 +93,7 @@ final class ParentStudentRecords {
         Element s = student(c), r = c.response();
         for (Element course : Data.where(c.school(), "Courses/Course", "ClassName", Data.a(s, "ClassName")))
             for (Element ev : Data.where(records(c), "HomeworkEvent", "CourseID", Data.a(course, "ID"))) {
-                Element e = fields(c, c.add(r, "Event", null), ev);
+                Element e = c.fields(c.add(r, "Event", null), ev);
                 c.add(e, "CourseName", Data.a(course, "Name"));
                 c.add(e, "Status", value(c, "HomeworkStatus", "EventID", ev, s, "Status", "未完成"));
             }
@@ -128,9 +102,8 @@ final class ParentStudentRecords {
 
     /** The student's value of an item: field of the valueKind record naming the item's key and the student, else otherwise. */
     private static String value(Call c, String valueKind, String key, Element item, Element s, String field, String otherwise) throws DsaFault {
-        for (Element v : Data.where(records(c), valueKind, key, Data.a(item, key)))
-            if (Data.a(v, "StudentID").equals(Data.a(s, "ID"))) return Data.a(v, field);
-        return otherwise;
+        Element v = TeacherRecords.value(c, valueKind, key, item, s);
+        return v == null ? otherwise : Data.a(v, field);
     }
 
     /** Response/SemesterScore of the student: every semester when the request has All, else the current semester's. */
@@ -138,7 +111,7 @@ final class ParentStudentRecords {
         String id = Data.a(student(c), "ID");
         Element now = c.school();
         boolean all = !c.all("All").isEmpty();
-        return rows(c, Data.where(records(c), "SemesterScore", "StudentID", id).stream()
+        return list(c, Data.where(records(c), "SemesterScore", "StudentID", id).stream()
                 .filter(e -> all || Data.a(e, "SchoolYear").equals(Data.a(now, "SchoolYear")) && Data.a(e, "Semester").equals(Data.a(now, "Semester")))
                 .collect(Collectors.toList()));
     }

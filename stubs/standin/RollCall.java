@@ -1,7 +1,6 @@
 // Stand-in for the school system's roll-call contract (campus.rollcall.teacher): roll calls of the teacher's classes and courses, helpers, settings.
 package standin;
 
-import static standin.TeacherRecords.effect;
 import static standin.TeacherRecords.list;
 import static standin.TeacherRecords.rec;
 import static standin.TeacherRecords.records;
@@ -62,7 +61,7 @@ final class RollCall {
                     mine.setAttribute(e.getNodeName(), e.getTextContent().trim());
                     n++;
                 }
-            return effect(c, n);
+            return c.effect(n);
         });
     }
 
@@ -145,7 +144,7 @@ final class RollCall {
         if (call == null) call = c.data.add(records(c), "RollCall", "Target", target, "Date", date, "Period", period);
         call.setAttribute("TeacherID", Data.a(TeacherRecords.me(c), "ID"));
         call.setAttribute("Time", TeacherRecords.now());
-        return effect(c, n);
+        return c.effect(n);
     }
 
     /** Request target: Response/Student (fields, Periods rolled, Absences in them, Rate % present; "" when none rolled). */
@@ -174,6 +173,6 @@ final class RollCall {
         for (Element h : recs(c, "RollCallHelper", "Target", target)) h.getParentNode().removeChild(h);
         for (Element sent : c.all("Student"))
             c.data.add(records(c), "RollCallHelper", "Target", target, "StudentID", text(sent, "StudentID"));
-        return effect(c, c.all("Student").size());
+        return c.effect(c.all("Student").size());
     }
 }

@@ -29,9 +29,7 @@ final class Settings {
                 "Time", String.valueOf(System.currentTimeMillis()));
         for (String f : new String[]{"Actor", "ActionType", "Action", "TargetCategory", "TargetID", "HostName", "ActionBy", "Description"})
             log.setAttribute(f, c.text(f));
-        Element r = c.response();
-        r.setAttribute("EffectRows", "1");
-        return r;
+        return c.effect(1);
     }
 
     /**

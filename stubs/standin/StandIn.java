@@ -201,7 +201,7 @@ public final class StandIn {
 
     private void exchange(HttpExchange ex) {
         try {
-            Http h = new Http(ex, this);
+            Http h = new Http(ex);
             synchronized (this) {
                 route(h);
             }
@@ -223,8 +223,8 @@ public final class StandIn {
         String[] seg = h.path.substring(1).split("/");
         if (h.path.startsWith("/standin/")) {
             switch (seg.length > 1 ? seg[1] : "") {
-                case "reset": data = new Data(); break;
-                case "expire": auth.expireAll(); break;
+                case "reset": doReset(); break;
+                case "expire": doExpire(); break;
                 case "section": // /standin/section/{dsns}/{name}: a school's section as XML ("" when none)
                     Element sec = seg.length > 3 ? Data.child(data.school(seg[2]), seg[3]) : null;
                     h.send(200, "text/xml", sec == null ? "" : Dsa.serialize(sec));

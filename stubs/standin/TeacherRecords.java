@@ -2,7 +2,6 @@
 package standin;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -41,7 +40,7 @@ final class TeacherRecords {
 
     static void register(Dsa dsa) {
         // ---- classes, courses, students
-        dsa.add(BOTH, "_.GetCurrentSemester", c -> c.fields(c.response(), c.school(), "SchoolYear", "Semester"));
+        dsa.add(new String[]{T, D, Mobile.P2, Mobile.S2}, "_.GetCurrentSemester", c -> c.fields(c.response(), c.school(), "SchoolYear", "Semester"));
         dsa.add(new String[]{T, RollCall.R}, "_.GetCCItems", TeacherRecords::ccItems);
         dsa.add(T, "_.GetMyClasses", c -> classes(c, c.response(), myClasses(c)));
         dsa.add(D, "_.GetAllClasses", c -> classes(c, c.response(), allClasses(c)));
@@ -57,7 +56,7 @@ final class TeacherRecords {
         dsa.add(T, "studentInfo.SetPhoneInfo", c -> setInfo(c, PHONE));
         // ---- a student's records
         dsa.add(BOTH, "discipline.GetStudentDiscipline", c -> studentRecords(c, "Discipline"));
-        dsa.add(BOTH, "attendance.GetAbsenceNames", c -> list(c, Data.children(records(c), "AbsenceName")));
+        dsa.add(new String[]{T, D, Mobile.P2, Mobile.S2}, "attendance.GetAbsenceNames", c -> list(c, Data.children(records(c), "AbsenceName")));
         dsa.add(BOTH, "attendance.GetStudentAttendance", c -> studentRecords(c, "Attendance"));
         dsa.add(BOTH, "semesterScore.GetStudentSemesterScore", c -> studentRecords(c, "SemesterScore"));
         dsa.add(BOTH, "examScore.GetScoreCalcRule", TeacherRecords::calcRule);
@@ -167,10 +166,7 @@ final class TeacherRecords {
 
     /** Appends the record as an element of its name with one child per attribute. */
     static Element rec(Call c, Element parent, Element src) {
-        Element e = c.add(parent, src.getNodeName(), null);
-        NamedNodeMap m = src.getAttributes();
-        for (int i = 0; i < m.getLength(); i++) c.add(e, m.item(i).getNodeName(), m.item(i).getNodeValue());
-        return e;
+        return c.fields(c.add(parent, src.getNodeName(), null), src);
     }
 
     static Element list(Call c, List<Element> src) {
@@ -181,12 +177,6 @@ final class TeacherRecords {
 
     static Element students(Call c, Element r, List<Element> students) {
         for (Element s : students) c.fields(c.add(r, "Student", null), s, STUDENT);
-        return r;
-    }
-
-    static Element effect(Call c, int rows) {
-        Element r = c.response();
-        r.setAttribute("EffectRows", String.valueOf(rows));
         return r;
     }
 
@@ -252,10 +242,14 @@ final class TeacherRecords {
 
     /** Request StudentID: Response/ScoreCalcRule of the student's class. */
     private static Element calcRule(Call c) throws DsaFault {
-        String cls = Data.a(student(c, c.required("StudentID")), "ClassName");
+        return calcRules(c, Data.a(student(c, c.required("StudentID")), "ClassName"));
+    }
+
+    /** Response/ScoreCalcRule per rule of the class (a rule names its classes in Classes, comma separated). */
+    static Element calcRules(Call c, String className) throws DsaFault {
         List<Element> out = new ArrayList<>();
         for (Element e : Data.children(records(c), "ScoreCalcRule"))
-            if (Arrays.asList(Data.a(e, "Classes").split(",")).contains(cls)) out.add(e);
+            if (Arrays.asList(Data.a(e, "Classes").split(",")).contains(className)) out.add(e);
         return list(c, out);
     }
 
@@ -277,7 +271,7 @@ final class TeacherRecords {
                 s.setAttribute(f, c.text(f));
                 n = 1;
             }
-        return effect(c, n);
+        return c.effect(n);
     }
 
     // ---- items of a course with a value per student (assessment, homework) ----------------------
@@ -305,7 +299,7 @@ final class TeacherRecords {
         Element e = item(c, kind, key);
         for (Element v : recs(c, valueKind, key, Data.a(e, key))) v.getParentNode().removeChild(v);
         e.getParentNode().removeChild(e);
-        return effect(c, 1);
+        return c.effect(1);
     }
 
     /** Response/Student (ID, Name, SeatNo, {field}) per student of the item's course. */
@@ -317,7 +311,7 @@ final class TeacherRecords {
         return r;
     }
 
-    private static Element value(Call c, String valueKind, String key, Element item, Element student) throws DsaFault {
+    static Element value(Call c, String valueKind, String key, Element item, Element student) throws DsaFault {
         for (Element v : recs(c, valueKind, key, Data.a(item, key)))
             if (Data.a(v, "StudentID").equals(Data.a(student, "ID"))) return v;
         return null;
@@ -337,7 +331,7 @@ final class TeacherRecords {
             v.setAttribute(field, text(sent, field));
             n++;
         }
-        return effect(c, n);
+        return c.effect(n);
     }
 
     // ---- notices --------------------------------------------------------------------------------
