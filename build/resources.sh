@@ -20,7 +20,7 @@ for aar in $T/aar-test/*.aar; do  # test-only AARs (Robolectric's androidx.test)
   mkdir -p "$d" $T/test-classes && unzip -q -o "$aar" classes.jar -d "$d" && unzip -q -o "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' || true
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res "${RES[@]}" -A src/main/assets --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
+  -S src/main/res "${RES[@]}" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/app.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.common.LifecycleState;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 
 import java.util.ArrayList;
@@ -18,12 +17,10 @@ import java.util.Map;
 
 public class ReactInstanceManager {
     private final List<ReactPackage> mPackages;
-    private LifecycleState mLifecycleState;
     private ReactContext mCurrentReactContext;
     private DefaultHardwareBackBtnHandler mDefaultBackButtonHandler;
 
-    ReactInstanceManager(LifecycleState initialLifecycleState, List<ReactPackage> packages) {
-        mLifecycleState = initialLifecycleState;
+    ReactInstanceManager(List<ReactPackage> packages) {
         mPackages = new ArrayList<>(packages);
     }
 
@@ -34,10 +31,6 @@ public class ReactInstanceManager {
     /** Null until a root view has started an application on this manager. */
     public ReactContext getCurrentReactContext() {
         return mCurrentReactContext;
-    }
-
-    public LifecycleState getLifecycleState() {
-        return mLifecycleState;
     }
 
     /** Called by ReactRootView.startReactApplication: builds the native modules once, over the view's context. */
@@ -61,16 +54,13 @@ public class ReactInstanceManager {
 
     public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler defaultBackButtonImpl) {
         mDefaultBackButtonHandler = defaultBackButtonImpl;
-        mLifecycleState = LifecycleState.RESUMED;
     }
 
     public void onHostPause(Activity activity) {
-        mLifecycleState = LifecycleState.BEFORE_RESUME;
     }
 
     public void onHostDestroy(Activity activity) {
         mDefaultBackButtonHandler = null;
-        mLifecycleState = LifecycleState.BEFORE_CREATE;
     }
 
     /** No JS takes the hardware back press here, so it goes straight to the host's default handling. */

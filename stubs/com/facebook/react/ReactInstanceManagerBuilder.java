@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactInstanceManagerBuilder: collects the packages and lifecycle state of a ReactInstanceManager.
+// Stand-in for React Native's ReactInstanceManagerBuilder: collects the packages of a ReactInstanceManager.
 package com.facebook.react;
 
 import android.app.Application;
@@ -10,12 +10,11 @@ import java.util.List;
 
 public class ReactInstanceManagerBuilder {
     private final List<ReactPackage> mPackages = new ArrayList<>();
-    private LifecycleState mInitialLifecycleState = LifecycleState.BEFORE_CREATE;
 
     ReactInstanceManagerBuilder() {
     }
 
-    // The stand-in runs no JS, so the application, bundle and developer settings are taken and not used.
+    // The stand-in runs no JS, so the application, bundle, developer and lifecycle settings are taken and not used.
 
     public ReactInstanceManagerBuilder setApplication(Application application) {
         return this;
@@ -34,7 +33,6 @@ public class ReactInstanceManagerBuilder {
     }
 
     public ReactInstanceManagerBuilder setInitialLifecycleState(LifecycleState initialLifecycleState) {
-        mInitialLifecycleState = initialLifecycleState;
         return this;
     }
 
@@ -44,6 +42,6 @@ public class ReactInstanceManagerBuilder {
     }
 
     public ReactInstanceManager build() {
-        return new ReactInstanceManager(mInitialLifecycleState, mPackages);
+        return new ReactInstanceManager(mPackages);
     }
 }

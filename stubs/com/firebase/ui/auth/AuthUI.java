@@ -3,23 +3,20 @@ package com.firebase.ui.auth;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /*
  * The FirebaseUI screens themselves (phone number, SMS code) are not part of the stand-in. build() gives an Intent
- * (action ACTION_SIGN_IN, the providers' ids in EXTRA_PROVIDERS) that the app starts for a result as with the real
- * library; the result is made the way those screens end, with IdpResponse:
+ * (action ACTION_SIGN_IN) that the app starts for a result as with the real library; the result is made the way those
+ * screens end, with IdpResponse:
  *  - IdpResponse.phoneSignIn(number): the number was verified; FirebaseAuth now has the phone user (uid = the number)
  *    and the returned Intent is the data of RESULT_OK;
- *  - IdpResponse.error(code): the screens failed (10 no network, 20 unknown error); the data of RESULT_CANCELED;
  *  - RESULT_CANCELED with no data: the user backed out.
  * Under Robolectric a test hands it back with shadowOf(activity).receiveResult(startedIntent, resultCode, data).
  */
 public class AuthUI {
 
     public static final String ACTION_SIGN_IN = "com.firebase.ui.auth.action.SIGN_IN";
-    public static final String EXTRA_PROVIDERS = "com.firebase.ui.auth.extra.PROVIDERS";
 
     private static final AuthUI INSTANCE = new AuthUI();
 
@@ -36,43 +33,32 @@ public class AuthUI {
 
     public class SignInIntentBuilder {
 
-        private final ArrayList<String> providers = new ArrayList<>();
-
         private SignInIntentBuilder() {
         }
 
+        /** The screens stand-in offers the phone sign-in alone, whatever is asked. */
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> configs) {
-            providers.clear();
-            for (IdpConfig config : configs) {
-                providers.add(config.providerId);
-            }
             return this;
         }
 
         public Intent build() {
-            return new Intent(ACTION_SIGN_IN).putStringArrayListExtra(EXTRA_PROVIDERS, new ArrayList<>(providers));
+            return new Intent(ACTION_SIGN_IN);
         }
     }
 
     /** One sign-in provider offered on the screens, by its provider id (e.g. PhoneAuthProvider.PROVIDER_ID). */
     public static class IdpConfig {
 
-        private final String providerId;
-
-        private IdpConfig(String providerId) {
-            this.providerId = providerId;
+        private IdpConfig() {
         }
 
         public static class Builder {
 
-            private final String providerId;
-
             public Builder(String providerId) {
-                this.providerId = providerId;
             }
 
             public IdpConfig build() {
-                return new IdpConfig(providerId);
+                return new IdpConfig();
             }
         }
     }

@@ -8,7 +8,6 @@ import com.google.firebase.auth.FirebaseAuth;
 public class IdpResponse {
 
     private static final String EXTRA_PHONE_NUMBER = "com.firebase.ui.auth.extra.PHONE_NUMBER";
-    private static final String EXTRA_ERROR_CODE = "com.firebase.ui.auth.extra.ERROR_CODE";
 
     /** The error code of a response that is not an error. */
     private static final int NO_ERROR = -1;
@@ -24,16 +23,13 @@ public class IdpResponse {
         if (data == null) {
             return null;
         }
-        if (data.hasExtra(EXTRA_ERROR_CODE)) {
-            return new IdpResponse(data.getIntExtra(EXTRA_ERROR_CODE, NO_ERROR));
-        }
         if (data.hasExtra(EXTRA_PHONE_NUMBER)) {
             return new IdpResponse(NO_ERROR);
         }
         return null;
     }
 
-    /** 10: no network, 20: unknown error; -1 for a successful sign-in. */
+    /** -1, no error: the stand-in's screens end in a sign-in or a back-out only (the library's 10 no network, 20 unknown). */
     public int getErrorCode() {
         return errorCode;
     }
@@ -45,10 +41,5 @@ public class IdpResponse {
     public static Intent phoneSignIn(String phoneNumber) {
         FirebaseAuth.getInstance().signInWithPhoneNumber(phoneNumber);
         return new Intent().putExtra(EXTRA_PHONE_NUMBER, phoneNumber);
-    }
-
-    /** How the screens end on a failure: the result data (RESULT_CANCELED) carrying the error code. */
-    public static Intent error(int errorCode) {
-        return new Intent().putExtra(EXTRA_ERROR_CODE, errorCode);
     }
 }
