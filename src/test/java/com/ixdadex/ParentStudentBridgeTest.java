@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,23 +30,19 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import standin.StandIn;
-import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.dsutil.OnReceiveListener;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
-import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.RoleManager;
 import tw.com.caldara.grasshopper.modoles.AppInfo;
 import tw.com.caldara.grasshopper.modoles.UserInfo;
 import tw.com.caldara.onecampusmobile.Task.GetMySchoolsTask;
 import tw.com.caldara.onecampusmobile.Task.LoadMyInfoTask;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 /**
  * Opens a parent or student module as the module grid does (signed in, the school's users loaded
  * by the app's own tasks, the chosen one made current) and calls its bridge as its JS screen does,
  * on a thread of its own as React Native's native-modules thread.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public abstract class ParentStudentBridgeTest {
     protected static final String JH = "jh-qingshan.example", SH = "sh-mingde.example";
@@ -66,7 +61,6 @@ public abstract class ParentStudentBridgeTest {
 
     @Before
     public void startSchools() {
-        StandIn.start();
         StandIn.reset();
         context = RuntimeEnvironment.getApplication();
     }
@@ -83,11 +77,7 @@ public abstract class ParentStudentBridgeTest {
 
     private void open(String uuid, String dsns, String id) throws Exception {
         if (!uuid.equals(signedIn)) {
-            off(() -> {
-                String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uuid, new Cancelable());
-                AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-                return null;
-            });
+            ServicesTabSupport.signInCloud(context, uuid);
             signedIn = uuid;
         }
         JSONObject me = new JSONObject().put("application", new JSONArray().put(new JSONObject().put("ap_name", dsns)));

@@ -25,12 +25,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import standin.StandIn;
-import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.XmlHelper;
 import tw.com.caldara.firefly.util.XmlUtil;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
-import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.ModuleManager;
 import tw.com.caldara.grasshopper.RoleManager;
 import tw.com.caldara.grasshopper.modoles.AppInfo;
@@ -38,6 +34,7 @@ import tw.com.caldara.grasshopper.modoles.ModuleInfo;
 import tw.com.caldara.grasshopper.modoles.TeacherInfo;
 import tw.com.caldara.grasshopper.modoles.UserInfo;
 import tw.com.caldara.onecampusmobile.Task.LoadMyInfoTask;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 /**
  * The seeded teacher (teacher@mail.example) signed in, its TeacherInfo at a school made as the
@@ -52,14 +49,9 @@ public abstract class TeacherModuleTestBase {
 
     @Before
     public void signInTeacher() throws Exception {
-        StandIn.start();
         StandIn.reset();
         context = RuntimeEnvironment.getApplication();
-        off(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e02", new Cancelable());
-            AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-            return null;
-        });
+        ServicesTabSupport.signInCloud(context, ServicesTabSupport.TEACHER);
     }
 
     /** The teacher's user at the school (from _.GetAppConfig), chosen as the current user. */

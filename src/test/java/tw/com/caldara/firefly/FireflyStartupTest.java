@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,7 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's example (ExampleStartupActivity, and as a teacher's app) used as a new user would: login, the drawer,
  * switching, adding a child or a school, showing parents, removing, logout.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class FireflyStartupTest {
     private static final String JH = "jh-qingshan.example", SH = "sh-mingde.example";
@@ -72,7 +70,6 @@ public class FireflyStartupTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
         StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         SignIn.freshPupa(app);

@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
@@ -21,20 +20,18 @@ import tw.com.caldara.firefly.util.XmlHelper;
 import tw.com.caldara.firefly.util.XmlUtil;
 import tw.com.caldara.firefly.util.http.Cancelable;
 import tw.com.caldara.firefly.util.http.HttpUtil;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * AuthorizeManager and DSAUtil against the sign-in and school stand-ins, signed in the way
  * ChooseSigninActivity does (Firebase ID token -> get_auth_token -> signIn).
  */
-// JDK TLS for the stand-in server (Conscrypt cannot set up its EC groups).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeManagerTest {
     private static final String PARENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01";
@@ -47,7 +44,6 @@ public class AuthorizeManagerTest {
 
     @Before
     public void setUp() {
-        StandIn.start();
         StandIn.reset();
         context = RuntimeEnvironment.getApplication();
     }
@@ -131,11 +127,7 @@ public class AuthorizeManagerTest {
 
     /** As ChooseSigninActivity.signInAuthWithFirebaseToken does, off the main thread. */
     private void signIn(String uuid) throws Exception {
-        off(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uuid, new Cancelable());
-            AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-            return null;
-        });
+        ServicesTabSupport.signInCloud(context, uuid);
     }
 
     private <T> T off(Callable<T> work) throws Exception {

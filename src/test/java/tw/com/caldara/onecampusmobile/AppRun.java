@@ -35,7 +35,6 @@ final class AppRun {
     }
 
     static Application start() {
-        StandIn.start();
         StandIn.reset();
         return RuntimeEnvironment.getApplication();
     }

@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import standin.StandIn;
@@ -79,7 +78,6 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
         StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         // MyInfoLoader keeps the first context it is given for the process: here an earlier test's activity.
@@ -229,11 +227,7 @@ public class MainScreenTest {
 
     /** Signs in as the sign-in screen does (get_auth_token -> AuthorizeManager), then opens the main screen as WelcomeActivity does. */
     private void openMain(String uuid) throws Exception {
-        Executors.newSingleThreadExecutor().submit(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uuid, new Cancelable());
-            AuthorizeManager.signIn(app, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-            return null;
-        }).get();
+        ServicesTabSupport.signInCloud(app, uuid);
         MainActivity.open(app);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }

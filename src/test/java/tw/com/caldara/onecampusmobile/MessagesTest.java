@@ -36,13 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
 
 import standin.StandIn;
-import tw.com.caldara.firefly.util.JSONUtil;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
-import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.onecampusmobile.fcm.MyFirebaseMessagingService;
 import tw.com.caldara.onecampusmobile.models.SMSRecord;
 import tw.com.caldara.onecampusmobile.models.SMSRecords;
@@ -73,11 +68,7 @@ public class MessagesTest {
         java.lang.reflect.Field loader = tw.com.caldara.onecampusmobile.loadinfo.MyInfoLoader.class.getDeclaredField("sLoader");
         loader.setAccessible(true);
         loader.set(null, null);
-        Executors.newSingleThreadExecutor().submit(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + PARENT, new Cancelable());
-            AuthorizeManager.signIn(app, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-            return null;
-        }).get();
+        ServicesTabSupport.signInCloud(app, PARENT);
     }
 
     @After

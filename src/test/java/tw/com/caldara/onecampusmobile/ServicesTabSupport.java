@@ -1,6 +1,7 @@
 package tw.com.caldara.onecampusmobile;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -50,8 +52,13 @@ public final class ServicesTabSupport {
         Field f = ThirdPartyServiceRecords.class.getDeclaredField("sSingleton");
         f.setAccessible(true);
         f.set(null, null);
+        signInCloud(context, uuid);
+    }
+
+    /** The cloud part of the sign-in (get_auth_token, AuthorizeManager.signIn) for the Firebase user uid. */
+    public static void signInCloud(Context context, String uid) throws Exception {
         off(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uuid, new Cancelable());
+            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uid, new Cancelable());
             AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
             return null;
         });
@@ -69,6 +76,18 @@ public final class ServicesTabSupport {
 
     public static <T> T off(Callable<T> work) throws Exception {
         return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    /** Runs the main looper until no AsyncTask is running and nothing is due (bounded). */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until done holds (20 s at most); false when it never did. */

@@ -36,12 +36,15 @@ import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.onecampusmobile.ui.QRCodeHandlerActivity;
 import tw.com.caldara.onecampusmobile.ui.QRCodeWebLoginActivity;
+import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
 
 /** The settings tab and the account screens it opens, used by signed-in phone users of the seed. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +113,7 @@ public class SettingsTest extends SettingsTestBase {
         confirm();
         assertStarted(screen, WelcomeActivity.class);
 
-        String log = section(JH, "Logs");
+        String log = StandIn.section(JH, "Logs");
         assertTrue(log, log.contains("Description=\"parent@mail.example 取消與子女 林佳穎 的關聯\""));
         assertTrue(log, log.contains("Role=\"parent\""));
         assertEquals(Collections.singletonList("家長 42001"), roles());
@@ -130,7 +133,7 @@ public class SettingsTest extends SettingsTestBase {
         confirm();
         assertStarted(screen, WelcomeActivity.class);
 
-        assertTrue(section(JH, "Logs").contains("teacher@mail.example 取消在 新竹市立青山國民中學 的老師身分"));
+        assertTrue(StandIn.section(JH, "Logs").contains("teacher@mail.example 取消在 新竹市立青山國民中學 的老師身分"));
         assertEquals(Collections.singletonList("老師 T201"), roles());
     }
 

@@ -3,8 +3,6 @@ package tw.com.caldara.onecampusmobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -16,16 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import standin.StandIn;
-import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.dsutil.OnReceiveListener;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.RoleManager;
 import tw.com.caldara.grasshopper.modoles.AppInfo;
@@ -38,6 +30,7 @@ import tw.com.caldara.onecampusmobile.Task.LoadMyInfoTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
 
 /**
  * Shared steps of the settings tests: phone users signed in as the sign-in screen does, their roles
@@ -70,11 +63,7 @@ public abstract class SettingsTestBase {
 
     /** The cloud part of the sign-in, for the Firebase user uid already signed in. */
     protected void signInCloud(String uid) throws Exception {
-        off(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + uid, new Cancelable());
-            AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-            return null;
-        });
+        ServicesTabSupport.signInCloud(context, uid);
     }
 
     /** The roles, loaded as MainActivity.loadMyInfo does (me.php -> schools -> _.GetAppConfig each), into RoleManager. */
@@ -108,11 +97,6 @@ public abstract class SettingsTestBase {
         return tab;
     }
 
-    /** A school's section of the stand-in data as XML. */
-    protected static String section(String dsns, String name) throws Exception {
-        return off(() -> HttpUtil.getString("http://localhost/standin/section/" + dsns + "/" + name, new Cancelable()));
-    }
-
     protected static void assertStarted(Activity from, Class<?> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started", next != null);
@@ -125,22 +109,6 @@ public abstract class SettingsTestBase {
         assertTrue("nothing started", next != null);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    /** Runs the main looper until no AsyncTask is running and nothing is due (bounded). */
-    protected static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long deadline = System.currentTimeMillis() + 30000;
-        int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-            Thread.sleep(20);
-        }
-    }
-
-    protected static <T> T off(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
     }
 
     private static <T> OnReceiveListener<T> on(Consumer<T> then) {

@@ -25,9 +25,6 @@ import java.util.Map;
 
 import tw.com.caldara.firefly.login.LoginActivity;
 import tw.com.caldara.firefly.login.LoginActivityTest;
-import tw.com.caldara.firefly.util.JSONUtil;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.onecampusmobile.fcm.MessageTempStorage;
 import tw.com.caldara.onecampusmobile.fcm.MyFirebaseMessagingService;
@@ -59,12 +56,7 @@ public class SignInTest {
 
         // Signed in as ChooseSigninActivity leaves it: a Firebase user and the cloud account.
         FirebaseAuth.getInstance().signInWithCustomToken("custom:" + PARENT_UUID);
-        Thread signIn = new Thread(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + PARENT_UUID, new Cancelable());
-            AuthorizeManager.signIn(app, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-        });
-        signIn.start();
-        signIn.join();
+        ServicesTabSupport.signInCloud(app, PARENT_UUID);
         assertMain(launch(), PARENT_UUID);
 
         // A tap on a push notification opens the message's preview.

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.w3c.dom.Element;
 
 import java.util.Arrays;
@@ -43,7 +42,6 @@ import tw.com.caldara.firefly.util.http.Cancelable;
  * off: with it installed the JDK's TLS server of the stand-in cannot start in this JVM.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DSACallerTest {
     private static final String PARENT_SCOPE =
             "User.Mail,User.BasicInfo,*:1campus.mobile.parent,*:1campus.mobile.guest,*:auth.guest";

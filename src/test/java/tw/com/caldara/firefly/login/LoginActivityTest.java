@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWebView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -45,8 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The sign-in page in LoginActivity / ReAuthActivity against the sign-in stand-in: the test does
  * what the page's form does (POST by HTTP) and hands the redirect to the activity's WebViewClient.
  */
-// JDK TLS for the stand-in server (Conscrypt cannot set up its EC groups).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static final String REDIRECT = "http://_blank";
@@ -57,7 +54,6 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        StandIn.start();
         StandIn.reset();
         context = org.robolectric.RuntimeEnvironment.getApplication();
     }

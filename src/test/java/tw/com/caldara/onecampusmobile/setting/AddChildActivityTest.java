@@ -18,6 +18,7 @@ import tw.com.caldara.onecampusmobile.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
 
 /** A parent adds a child: by parent code, by the parent-code QR, by student number and ID number. */
 @RunWith(RobolectricTestRunner.class)

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.credential.SignIn;
@@ -37,10 +32,13 @@ import tw.com.caldara.firefly.util.http.Cancelable;
 import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.DSAUtil;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
 
 /**
  * Shared steps of the add-role tests: the newcomer (no school yet) signed in as the sign-in screen
@@ -51,8 +49,6 @@ public abstract class AddRoleTestBase {
     protected static final String JH = "jh-qingshan.example";
     protected static final String SH = "sh-mingde.example";
 
-    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
-
     protected Context context;
 
     @Before
@@ -60,29 +56,13 @@ public abstract class AddRoleTestBase {
         StandIn.reset();
         context = RuntimeEnvironment.getApplication();
         SignIn.freshPupa(context);
-        off(() -> {
-            String rsp = HttpUtil.getString("https://auth-functions.example/account/get_auth_token/idtoken:" + NEWCOMER, new Cancelable());
-            AuthorizeManager.signIn(context, "firebase_id_token", JSONUtil.getString(JSONUtil.parseToJSONObject(rsp), "token"));
-            return null;
-        });
+        ServicesTabSupport.signInCloud(context, NEWCOMER);
     }
 
     /** Lets a snackbar time out: the snackbar manager is shared by the tests and shows one at a time. */
     @After
     public void letSnackbarsGo() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-    }
-
-    /** Runs the main looper until no AsyncTask is running and nothing is due (bounded). */
-    protected static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long deadline = System.currentTimeMillis() + 30000;
-        int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-            Thread.sleep(20);
-        }
     }
 
     protected static void tap(Activity a, int id) throws InterruptedException {
@@ -157,9 +137,5 @@ public abstract class AddRoleTestBase {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < apps.length(); i++) out.add(apps.getJSONObject(i).getString("ap_name"));
         return out;
-    }
-
-    protected static <T> T off(Callable<T> work) throws Exception {
-        return BACKGROUND.submit(work).get();
     }
 }

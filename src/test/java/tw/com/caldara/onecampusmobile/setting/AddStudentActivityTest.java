@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.caldara.onecampusmobile.R;
 
 import static org.junit.Assert.assertEquals;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
 
 /** A student joins a school with the student code. */
 @RunWith(RobolectricTestRunner.class)

@@ -12,6 +12,7 @@ import tw.com.caldara.onecampusmobile.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
 
 /** A teacher joins a school with the teacher code. */
 @RunWith(RobolectricTestRunner.class)
