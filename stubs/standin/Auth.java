@@ -72,6 +72,18 @@ final class Auth implements StandIn.Site {
         return token == null ? null : access.get(token.trim());
     }
 
+    /** The account of a known, unexpired access token, or null. */
+    Element account(String token) {
+        Grant g = accessGrant(token);
+        return g == null || g.expired() ? null : server.data().account(g.uuid);
+    }
+
+    /** The token of the request's "Authorization: Bearer" header, or null. */
+    static String bearer(Http h) {
+        String auth = h.header("Authorization");
+        return auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7) : null;
+    }
+
     /** A one-time token for the firebase_id_token grant (what get_auth_token hands out). */
     String firebaseToken(String uuid) {
         String t = newToken("fb-");
@@ -216,9 +228,7 @@ final class Auth implements StandIn.Site {
 
     private void me(Http h) throws IOException {
         String t = h.params().get("access_token");
-        String auth = h.header("Authorization");
-        if (t == null && auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7)) t = auth.substring(7);
-        Grant g = accessGrant(t);
+        Grant g = accessGrant(t == null ? bearer(h) : t);
         Element account = g == null ? null : server.data().account(g.uuid);
         if (account == null || g.expired()) {
             h.json(401, Http.map("error", "invalid_token", "error_description", g == null ? "Invalid token" : "Token expired"));

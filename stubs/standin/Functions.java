@@ -36,8 +36,7 @@ final class Functions implements StandIn.Site {
             h.json(200, Http.map("token", server.auth.firebaseToken(Data.a(account, "UUID"))));
         } else if (h.path.equals("/account/authenticate")) {
             String t = h.params().getOrDefault("access_token", "").trim();
-            Auth.Grant g = server.auth.accessGrant(t);
-            Element account = g != null && !g.expired() ? server.data().account(g.uuid) : null;
+            Element account = server.auth.account(t);
             if (account == null && !t.isEmpty()) account = Linking.signInByQRCode(server.data(), t);
             if (account == null) {
                 h.json(200, Http.map("code", "401", "message", "登入代碼無效"));

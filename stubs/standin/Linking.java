@@ -31,8 +31,7 @@ final class Linking {
             case "/account/link": {
                 String uid = uidOf(p.get("id_token"));
                 String t = p.getOrDefault("access_token", "").trim();
-                Auth.Grant g = server.auth.accessGrant(t);
-                Element target = g != null && !g.expired() ? d.account(g.uuid) : null;
+                Element target = server.auth.account(t);
                 if (target == null && !t.isEmpty()) target = d.accountByQRCode(t);
                 if (uid == null) refuse(h, "401", "Invalid ID token");
                 else if (target == null) refuse(h, "401", "帳號驗證失敗，請重新登入");

@@ -143,11 +143,9 @@ final class Messages implements StandIn.Site {
     /** The UUID of the caller's valid access token (query, Bearer header or the given body field), or null. */
     private String caller(Http h, String bodyToken) {
         String t = h.query().get("access_token");
-        String auth = h.header("Authorization");
-        if (t == null && auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7)) t = auth.substring(7);
-        if (t == null) t = bodyToken;
-        Auth.Grant g = server.auth.accessGrant(t);
-        return g == null || g.expired() || server.data().account(g.uuid) == null ? null : g.uuid;
+        if (t == null) t = Auth.bearer(h);
+        Element account = server.auth.account(t == null ? bodyToken : t);
+        return account == null ? null : Data.a(account, "UUID");
     }
 
     /** A string field of a flat JSON object ("" when absent). */

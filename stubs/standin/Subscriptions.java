@@ -45,8 +45,7 @@ final class Subscriptions implements StandIn.Site {
             h.send(404, "text/plain", "not found: " + h.path);
             return;
         }
-        String auth = h.header("Authorization");
-        Auth.Grant g = auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) ? server.auth.accessGrant(auth.substring(7)) : null;
+        Auth.Grant g = server.auth.accessGrant(Auth.bearer(h));
         Data data = server.data();
         Element account = g == null || g.expired() ? null : data.account(g.uuid);
         if (account == null) {

@@ -3,17 +3,16 @@ package tw.com.caldara.grasshopper;
 import android.content.Context;
 import android.util.Log;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import tw.com.caldara.firefly.Pupa;
+import tw.com.caldara.firefly.credential.DSACaller;
 import tw.com.caldara.firefly.util.StringUtil;
 import tw.com.caldara.firefly.util.XmlHelper;
 import tw.com.caldara.firefly.util.XmlUtil;
+import tw.com.caldara.firefly.util.dsutil.ContractConnection;
 import tw.com.caldara.firefly.util.dsutil.accesspoint.AccessPoint;
 import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
 
 /**
  * DSA calls of the signed-in account: the application (DSNS name) is resolved to its doorway and
@@ -33,30 +32,8 @@ public class DSAUtil {
         try {
             String doorway = resolvDSNS(context, dsns);
             String token = AuthorizeManager.getAccessToken(context, "*:" + contract);
-
-            Element envelope = XmlUtil.createElement("Envelope");
-            Element header = XmlUtil.addElement(envelope, "Header");
-            XmlUtil.addElement(header, "TargetContract", contract);
-            XmlUtil.addElement(header, "TargetService", service);
-            if (!StringUtil.isNullOrWhitespace(token)) {
-                Element securityToken = XmlUtil.addElement(header, "SecurityToken");
-                securityToken.setAttribute("Type", "PassportAccessToken");
-                XmlUtil.addElement(securityToken, "AccessToken", token);
-            }
-            Element body = XmlUtil.addElement(envelope, "Body");
-            if (request != null) {
-                // Copies, so the caller's element stays where it is.
-                Document doc = envelope.getOwnerDocument();
-                if ("Body".equals(request.getTagName())) {
-                    for (Node n = request.getFirstChild(); n != null; n = n.getNextSibling())
-                        body.appendChild(doc.importNode(n, true));
-                } else {
-                    body.appendChild(doc.importNode(request, true));
-                }
-            }
-
-            String reply = HttpUtil.postDataForString(doorway + "/" + contract,
-                    XmlHelper.convertToString(envelope, false), 60 * 1000, new Cancelable());
+            String reply = ContractConnection.postForReply(doorway, contract, service,
+                    StringUtil.isNullOrWhitespace(token) ? null : DSACaller.accessToken(token), request, new Cancelable());
             return XmlUtil.selectElement(XmlHelper.parseXml(reply), "Body");
         } catch (Exception ex) {
             Log.d(TAG, String.format("%s %s %s failed: %s", dsns, contract, service, ex.getMessage()));

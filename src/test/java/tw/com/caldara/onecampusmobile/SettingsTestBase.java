@@ -7,25 +7,17 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import standin.StandIn;
-import tw.com.caldara.firefly.util.dsutil.OnReceiveListener;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.RoleManager;
-import tw.com.caldara.grasshopper.modoles.AppInfo;
-import tw.com.caldara.grasshopper.modoles.ModuleInfoWebDev;
 import tw.com.caldara.grasshopper.modoles.UserInfo;
-import tw.com.caldara.onecampusmobile.Task.GetMySchoolsTask;
-import tw.com.caldara.onecampusmobile.Task.GetOAuthUserTask;
-import tw.com.caldara.onecampusmobile.Task.LoadMyInfoTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,15 +60,7 @@ public abstract class SettingsTestBase {
 
     /** The roles, loaded as MainActivity.loadMyInfo does (me.php -> schools -> _.GetAppConfig each), into RoleManager. */
     protected void loadRoles() throws Exception {
-        final List<AppInfo> apps = new ArrayList<>();
-        new GetOAuthUserTask(context, on((JSONObject me) -> new GetMySchoolsTask(context, on(apps::addAll)).execute(me))).execute();
-        settle();
-        List<UserInfo> users = new ArrayList<>();
-        for (AppInfo app : apps) {
-            new LoadMyInfoTask(app, context, on(users::addAll)).execute(new ArrayList<ModuleInfoWebDev>());
-            settle();
-        }
-        RoleManager.getsInstance(context).setUsers(users);
+        ServicesTabSupport.loadUsers(context);
     }
 
     /** The loaded roles, "role ID" each. */
@@ -109,19 +93,5 @@ public abstract class SettingsTestBase {
         assertTrue("nothing started", next != null);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private static <T> OnReceiveListener<T> on(Consumer<T> then) {
-        return new OnReceiveListener<T>() {
-            @Override
-            public void onReceive(T data) {
-                then.accept(data);
-            }
-
-            @Override
-            public void onError(Exception ex) {
-                throw new AssertionError(ex);
-            }
-        };
     }
 }

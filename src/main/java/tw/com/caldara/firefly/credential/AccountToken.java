@@ -1,11 +1,7 @@
 package tw.com.caldara.firefly.credential;
 
-import org.json.JSONObject;
-
 import java.io.Serializable;
 import java.util.TimeZone;
-
-import tw.com.caldara.firefly.util.JSONUtil;
 
 /**
  * The signed-in account's credential: the token endpoint's JSON (access_token, refresh_token,
@@ -27,9 +23,9 @@ public class AccountToken implements Serializable {
     public AccountToken(String tokenJson, String myInfoJson) {
         tokenString = tokenJson;
         myInfoString = myInfoJson;
-        JSONObject info = JSONUtil.parseToJSONObject(myInfoJson);
-        loginName = JSONUtil.getString(info, "mail");
-        userUUID = JSONUtil.getString(info, "uuid");
+        AccountInfo info = new AccountInfo(myInfoJson);
+        loginName = info.getLoginName();
+        userUUID = info.getUserUUID();
     }
 
     public String getTokenString() {

@@ -44,9 +44,14 @@ public class DSACaller {
     }
 
     public DSResponse call(String service, Element request, Cancelable c) {
-        Element token = XmlUtil.createElement("SecurityToken");
-        token.setAttribute("Type", "PassportAccessToken");
-        XmlUtil.addElement(token, "AccessToken", tokenHandler.getAccessToken());
-        return ContractConnection.post(accessPoint.getTargetURL(), contract, service, token, request, c);
+        return ContractConnection.post(accessPoint.getTargetURL(), contract, service, accessToken(tokenHandler.getAccessToken()), request, c);
+    }
+
+    /** The "PassportAccessToken" security token of an OAuth access token. */
+    public static Element accessToken(String token) {
+        Element e = XmlUtil.createElement("SecurityToken");
+        e.setAttribute("Type", "PassportAccessToken");
+        XmlUtil.addElement(e, "AccessToken", token);
+        return e;
     }
 }

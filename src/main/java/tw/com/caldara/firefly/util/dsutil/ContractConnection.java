@@ -1,6 +1,8 @@
 package tw.com.caldara.firefly.util.dsutil;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import tw.com.caldara.firefly.credential.ConnectException;
 import tw.com.caldara.firefly.util.XmlHelper;
@@ -51,15 +53,29 @@ public class ContractConnection {
 	 */
 	public static DSResponse post(String doorway, String contract, String service, Element securityToken,
 								  Element content, Cancelable c) {
+		return DSResponse.parse(postForReply(doorway, contract, service, securityToken, content, c));
+	}
+
+	/**
+	 * As post, but the reply text as it came (a Fault included). A content that is itself a Body
+	 * gives its children to the envelope's Body.
+	 */
+	public static String postForReply(String doorway, String contract, String service, Element securityToken,
+									  Element content, Cancelable c) {
 		Element envelope = XmlUtil.createElement("Envelope");
+		Document doc = envelope.getOwnerDocument();
 		Element header = XmlUtil.addElement(envelope, "Header");
 		XmlUtil.addElement(header, "TargetContract", contract);
 		XmlUtil.addElement(header, "TargetService", service);
 		if (securityToken != null)
-			header.appendChild(envelope.getOwnerDocument().importNode(securityToken, true));
+			header.appendChild(doc.importNode(securityToken, true));
 		Element body = XmlUtil.addElement(envelope, "Body");
-		if (content != null)
-			body.appendChild(envelope.getOwnerDocument().importNode(content, true));
+		if (content != null && "Body".equals(content.getTagName())) {
+			for (Node n = content.getFirstChild(); n != null; n = n.getNextSibling())
+				body.appendChild(doc.importNode(n, true));
+		} else if (content != null) {
+			body.appendChild(doc.importNode(content, true));
+		}
 
 		String reply;
 		try {
@@ -70,6 +86,6 @@ public class ContractConnection {
 		}
 		if (reply == null)
 			throw new ConnectException("No reply from " + doorway + "/" + contract);
-		return DSResponse.parse(reply);
+		return reply;
 	}
 }
