@@ -252,11 +252,15 @@ public final class StandIn {
 
     /** A plain banner picture, its colour taken from the school's name. */
     private static byte[] banner(String dsns) throws IOException {
-        BufferedImage img = new BufferedImage(720, 240, BufferedImage.TYPE_INT_RGB);
-        int rgb = 0x404040 | (dsns.hashCode() & 0x7f7f7f);
-        for (int y = 0; y < img.getHeight(); y++)
-            for (int x = 0; x < img.getWidth(); x++)
-                img.setRGB(x, y, y > 180 ? 0xffffff : rgb);
+        return png(720, 240, 0x404040 | (dsns.hashCode() & 0x7f7f7f), 181);
+    }
+
+    /** A PNG of one colour, white below the first colouredRows rows. */
+    static byte[] png(int width, int height, int rgb, int colouredRows) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                img.setRGB(x, y, y < colouredRows ? rgb : 0xffffff);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();

@@ -3,16 +3,12 @@ package standin;
 
 import org.w3c.dom.Element;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 /**
  * Services and subscriptions are seed.xml's ThirdParty section. Every /subscription call needs
@@ -140,13 +136,6 @@ final class Subscriptions implements StandIn.Site {
 
     /** A plain card picture, its colour taken from the path. */
     private static byte[] picture(String path) throws IOException {
-        BufferedImage img = new BufferedImage(324, 200, BufferedImage.TYPE_INT_RGB);
-        int rgb = 0x305070 | (path.hashCode() & 0x4f4f4f);
-        for (int y = 0; y < img.getHeight(); y++)
-            for (int x = 0; x < img.getWidth(); x++)
-                img.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
+        return StandIn.png(324, 200, 0x305070 | (path.hashCode() & 0x4f4f4f), 200);
     }
 }

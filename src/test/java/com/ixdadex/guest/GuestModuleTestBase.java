@@ -15,10 +15,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import tw.com.caldara.firefly.util.JSONUtil;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.onecampusmobile.MainActivity;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecords;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
-import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
 
 /** Opens a guest module where the app opens it and talks to its bridge as its JS does. */
 public abstract class GuestModuleTestBase {
@@ -89,9 +86,7 @@ public abstract class GuestModuleTestBase {
 
     /** The account the sign-in stand-in answers for the accessToken of a bridge's token JSON. */
     protected static String accountOf(Object tokenJson) throws Exception {
-        String token = new JSONObject((String) tokenJson).getString("accessToken");
-        String me = off(() -> HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token=" + token, new Cancelable()));
-        return JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid");
+        return ServicesTabSupport.uuidOf(new JSONObject((String) tokenJson).getString("accessToken"));
     }
 
     /** The bridge hands JS a token of the signed-in account (and no error), and its close finishes the module. */

@@ -6,10 +6,11 @@ import android.content.Intent;
 import com.facebook.internal.CallbackManagerImpl;
 import com.ixdadex.guest.GuestModuleTestBase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,7 @@ public class UCampusActivityTest extends GuestModuleTestBase {
         assertEquals("aiwriting", root(module).getJSModuleName());
         String token = root(module).getAppProperties().getString("access_token");
         assertEquals(module.getIntent().getStringExtra("access_token"), token);
-        assertEquals(NEWCOMER, accountOf(new JSONObject().put("accessToken", token).toString()));
+        assertEquals(NEWCOMER, ServicesTabSupport.uuidOf(token));
 
         Intent[] loginResult = new Intent[1];
         ((CallbackManagerImpl) UCampusActivity.getCallbackManager()).registerCallback(64206, (resultCode, data) -> (loginResult[0] = data) != null);

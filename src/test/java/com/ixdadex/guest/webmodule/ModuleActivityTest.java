@@ -5,10 +5,11 @@ import android.os.Bundle;
 
 import com.ixdadex.guest.GuestModuleTestBase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,7 @@ public class ModuleActivityTest extends GuestModuleTestBase {
         assertEquals("https://apps.campusapp.example/portfolio", url.buildUpon().clearQuery().build().toString());
         assertEquals("sh-mingde.example", url.getQueryParameter("dsns"));
         assertFalse(url.getQueryParameter("code").isEmpty());
-        assertEquals(STUDENT, accountOf(new JSONObject().put("accessToken", url.getQueryParameter("access_token")).toString()));
+        assertEquals(STUDENT, ServicesTabSupport.uuidOf(url.getQueryParameter("access_token")));
 
         call(module, "RNWebModule", "close");
         assertTrue(module.isFinishing());

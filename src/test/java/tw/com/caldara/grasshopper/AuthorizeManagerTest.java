@@ -15,7 +15,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import standin.StandIn;
-import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.XmlHelper;
 import tw.com.caldara.firefly.util.XmlUtil;
 import tw.com.caldara.firefly.util.http.Cancelable;
@@ -88,8 +87,7 @@ public class AuthorizeManagerTest {
         assertEquals(root, AuthorizeManager.getAccessToken(context, ""));
         String renewed = off(() -> AuthorizeManager.getAccessToken(context, ""));
         assertNotEquals(root, renewed);
-        String me = HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token=" + renewed, new Cancelable());
-        assertEquals(PARENT_UUID, JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid"));
+        assertEquals(PARENT_UUID, ServicesTabSupport.uuidOf(renewed));
     }
 
     @Test

@@ -35,10 +35,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import standin.StandIn;
-import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.XmlHelper;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.RoleManager;
 import tw.com.caldara.grasshopper.modoles.UserInfo;
@@ -192,8 +189,7 @@ public class MainScreenTest {
         Uri webUrl = Uri.parse(web.getStringExtra(com.ixdadex.guest.webmodule.ModuleActivity.OPEN_URL));
         assertEquals("https://apps.campusapp.example/feedback", webUrl.buildUpon().clearQuery().build().toString());
         assertEquals(JH, webUrl.getQueryParameter("dsns"));
-        String me = HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token=" + webUrl.getQueryParameter("access_token"), new Cancelable());
-        assertEquals(TEACHER, JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid"));
+        assertEquals(TEACHER, ServicesTabSupport.uuidOf(webUrl.getQueryParameter("access_token")));
         assertIssued(JH, "teacher", "T101", webUrl.getQueryParameter("code"));
 
         // JAVA_NATIVE: device control, hosted by ShowModuleFragmentActivity.

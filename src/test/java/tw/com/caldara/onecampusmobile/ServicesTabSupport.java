@@ -74,6 +74,12 @@ public final class ServicesTabSupport {
         return users;
     }
 
+    /** The account (UUID) the sign-in service answers for an access token (me.php). */
+    public static String uuidOf(String accessToken) throws Exception {
+        String me = off(() -> HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token=" + accessToken, new Cancelable()));
+        return JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid");
+    }
+
     public static <T> T off(Callable<T> work) throws Exception {
         return Executors.newSingleThreadExecutor().submit(work).get();
     }

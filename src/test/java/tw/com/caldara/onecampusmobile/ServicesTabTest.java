@@ -29,9 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import tw.com.caldara.firefly.util.JSONUtil;
-import tw.com.caldara.firefly.util.http.Cancelable;
-import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecord;
 import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecords;
@@ -86,9 +83,7 @@ public class ServicesTabTest {
         assertTrue(await(() -> shadowOf(host).peekNextStartedActivity() != null));
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(UCampusActivity.class.getName(), started.getComponent().getClassName());
-        String me = off(() -> HttpUtil.getString("https://auth.edu-portal.example/services/me.php?access_token="
-                + started.getStringExtra("access_token"), new Cancelable()));
-        assertEquals(NEWCOMER, JSONUtil.getString(JSONUtil.parseToJSONObject(me), "uuid"));
+        assertEquals(NEWCOMER, ServicesTabSupport.uuidOf(started.getStringExtra("access_token")));
 
         JSONArray stored = new JSONArray(off(() -> mySubscriptions(AuthorizeManager.getAccessToken(app, ""))));
         assertEquals(1, stored.length());
