@@ -227,8 +227,7 @@ final class Auth implements StandIn.Site {
     }
 
     private void me(Http h) throws IOException {
-        String t = h.params().get("access_token");
-        Grant g = accessGrant(t == null ? bearer(h) : t);
+        Grant g = accessGrant(h.params().get("access_token"));
         Element account = g == null ? null : server.data().account(g.uuid);
         if (account == null || g.expired()) {
             h.json(401, Http.map("error", "invalid_token", "error_description", g == null ? "Invalid token" : "Token expired"));

@@ -1,24 +1,18 @@
-// Stand-in for the school directory and the name service (DSNS): config.public school lists, dsns.GetDoorwayURL and https://dsns.example/{name}?noredirect.
+// Stand-in for the school directory and the name service (DSNS): config.public school lists and dsns.GetDoorwayURL.
 package standin;
 
 import org.w3c.dom.Element;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The name service knows every school and directory of seed.xml; each one's doorway is on the gateway host. */
-final class Directory implements StandIn.Site {
-    /** Host of the plain-text look-up (GET /{name}?noredirect). */
-    static final String DSNS_HOST = "dsns.example";
+final class Directory {
     /** Host of the DSNS application (https://dsns.edu-portal.example/dsns/dsns/GetDoorwayURL?content=...). */
     static final String DSNS_URL_HOST = "dsns.edu-portal.example";
     private static final String GATEWAY = "https://dsa.example/dsa/";
 
-    private final StandIn server;
-
-    Directory(StandIn server) {
-        this.server = server;
+    private Directory() {
     }
 
     static void register(Dsa dsa) {
@@ -41,15 +35,6 @@ final class Directory implements StandIn.Site {
         Element dir = Data.find(data.root(), "Directories/Directory", "DSNS", name);
         Element e = school != null ? school : dir;
         return e == null ? null : GATEWAY + Data.a(e, "DSNS");
-    }
-
-    /** GET /{name}?noredirect -> the doorway as plain text; without noredirect -> a redirect to it. */
-    @Override
-    public void handle(Http h) throws IOException {
-        String url = doorway(server.data(), h.path.substring(1));
-        if (url == null) h.send(404, "text/plain", "DSNS name not found: " + h.path.substring(1));
-        else if (h.query().containsKey("noredirect")) h.send(200, "text/plain", url);
-        else h.redirect(url);
     }
 
     /**

@@ -7,8 +7,7 @@ import java.util.UUID;
 
 /**
  * Services answer from the called school's data for the calling account. Joins (parent code,
- * student number + ID number, teacher code, student code) link the account and also give it the
- * school's application reference (as AddApplicationRef would).
+ * student number + ID number, teacher code, student code) link the account.
  */
 final class Mobile {
     static final String P1 = "1campus.mobile.parent", T1 = "1campus.mobile.teacher", G1 = "1campus.mobile.guest";
@@ -221,7 +220,6 @@ final class Mobile {
             throw DsaFault.duplicate("parent_student_pkey", "(account, student_id)=(" + c.uuid() + ", " + id + ")");
         c.data.add(c.data.section(school, "Parents"), "Parent", "Account", c.uuid(), "StudentID", id,
                 "Relationship", c.text("Relationship"));
-        c.data.addRef(c.account, Data.a(school, "DSNS"), "dynpkg");
     }
 
     /**
@@ -237,7 +235,6 @@ final class Mobile {
         String bound = Data.a(who, "Account");
         if (!bound.isEmpty() && !bound.equalsIgnoreCase(c.uuid())) throw DsaFault.service("此代碼已被其他帳號使用");
         who.setAttribute("Account", c.uuid());
-        c.data.addRef(c.account, Data.a(school, "DSNS"), "dynpkg");
         Element r = c.response();
         c.fields(c.add(r, kind, null), who, "ID", "Name");
         return r;

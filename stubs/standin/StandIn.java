@@ -20,8 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -65,7 +63,6 @@ public final class StandIn {
         // Every host-named stand-in, in one place.
         for (String host : Auth.HOSTS) site(host, auth);
         site(Functions.HOST, new Functions(this));
-        site(Directory.DSNS_HOST, new Directory(this));
         site(DevModules.HOST, new DevModules(this));
         site(Messages.HOST, new Messages(this));
         Subscriptions subscriptions = new Subscriptions(this);
@@ -79,7 +76,7 @@ public final class StandIn {
     }
 
     /** Registers the Site answering a host. */
-    public void site(String host, Site s) {
+    private void site(String host, Site s) {
         sites.put(host.toLowerCase(), s);
     }
 
@@ -127,13 +124,6 @@ public final class StandIn {
         return xml;
     }
 
-    /** The start command: starts the servers and waits. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Stand-in servers listening on 127.0.0.1:443 (HTTPS) and 127.0.0.1:80 (HTTP)");
-        Thread.currentThread().join();
-    }
-
     // ---- server -------------------------------------------------------------------------------
 
     private synchronized void doReset() {
@@ -144,29 +134,7 @@ public final class StandIn {
         auth.expireAll();
     }
 
-    /**
-     * Robolectric puts Conscrypt first among the security providers. The JDK's TLS sets up its
-     * named groups once per JVM through the first provider, which Conscrypt cannot do, so that
-     * set-up is run here with Conscrypt set aside for the moment.
-     */
-    private static void prepareJdkTls() throws Exception {
-        Provider[] all = Security.getProviders();
-        for (int i = 0; i < all.length; i++) {
-            if (!all[i].getName().equals("Conscrypt")) continue;
-            Security.removeProvider("Conscrypt");
-            try {
-                SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
-                c.init(null, null, null);
-                c.createSSLEngine();
-            } finally {
-                Security.insertProviderAt(all[i], i + 1);
-            }
-            return;
-        }
-    }
-
     private void bind() throws Exception {
-        prepareJdkTls();
         String store = System.getProperty("javax.net.ssl.trustStore", "target/standin.p12");
         char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
         KeyStore ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));

@@ -17,7 +17,8 @@ import java.util.Map;
 
 public class ReactInstanceManager {
     private final List<ReactPackage> mPackages;
-    private ReactContext mCurrentReactContext;
+    /** Null until a root view has started an application on this manager. */
+    ReactContext mCurrentReactContext;
     private DefaultHardwareBackBtnHandler mDefaultBackButtonHandler;
 
     ReactInstanceManager(List<ReactPackage> packages) {
@@ -26,11 +27,6 @@ public class ReactInstanceManager {
 
     public static ReactInstanceManagerBuilder builder() {
         return new ReactInstanceManagerBuilder();
-    }
-
-    /** Null until a root view has started an application on this manager. */
-    public ReactContext getCurrentReactContext() {
-        return mCurrentReactContext;
     }
 
     /** Called by ReactRootView.startReactApplication: builds the native modules once, over the view's context. */

@@ -1,18 +1,16 @@
 package com.ixdadex;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import standin.StandIn;
@@ -49,10 +44,9 @@ public abstract class ParentStudentBridgeTest {
     private static final String PARENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01", STUDENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03";
 
     private final Class<? extends Activity> activityClass;
-    private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
     protected Context context;
     protected Activity activity;
-    private ReactContext react;
+    private ReactRootView root;
     private String module, signedIn;
 
     protected ParentStudentBridgeTest(Class<? extends Activity> activityClass) {
@@ -87,9 +81,8 @@ public abstract class ParentStudentBridgeTest {
         roles.setUsers(users);
         roles.setCurrentUser(users.stream().filter(u -> u.getId().equals(id)).findFirst().get());
         activity = Robolectric.buildActivity(activityClass).setup().get();
-        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        react = root.getReactInstanceManager().getCurrentReactContext();
-        module = root.getJSModuleName();
+        root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        module = ((TextView) root.getChildAt(0)).getText().toString(); // the JS app's component, named as its bridge
     }
 
     /** Calls the bridge method; the callback's second argument (its first must be null), or null when not called. */
@@ -101,7 +94,7 @@ public abstract class ParentStudentBridgeTest {
             got[0] = a[1];
         };
         off(() -> {
-            react.callNativeMethod(module, method, all);
+            root.callNativeMethod(module, method, all);
             return null;
         });
         return (String) got[0];
@@ -119,10 +112,6 @@ public abstract class ParentStudentBridgeTest {
         return xml;
     }
 
-    private <T> T off(Callable<T> work) throws Exception {
-        return jsThread.submit(work).get();
-    }
-
     @SuppressWarnings("unchecked")
     private <T> T await(Consumer<OnReceiveListener<T>> start) throws Exception {
         Object[] box = new Object[1];
@@ -135,10 +124,7 @@ public abstract class ParentStudentBridgeTest {
                 box[0] = ex;
             }
         });
-        for (long end = System.currentTimeMillis() + 20000; box[0] == null && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
-        if (box[0] instanceof Exception) throw (Exception) box[0];
-        assertNotNull(box[0]);
+        if (ServicesTabSupport.await(() -> box[0]) instanceof Exception) throw (Exception) box[0];
         return (T) box[0];
     }
 }

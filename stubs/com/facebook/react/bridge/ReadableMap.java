@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReadableMap: a map handed between JS and Java.
+// Stand-in for React Native's ReadableMap: a map handed between JS and Java (getString: how JS reads a bridge's answer).
 package com.facebook.react.bridge;
 
 public interface ReadableMap {

@@ -1,4 +1,4 @@
-// Stand-in for FirebaseUI's IdpResponse: the result the FirebaseUI sign-in screens finish with (see AuthUI).
+// Stand-in for FirebaseUI's IdpResponse: the result the FirebaseUI sign-in screens finish with (see AuthUI); its input is phoneSignIn (a verified phone number).
 package com.firebase.ui.auth;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Auth's FirebaseAuth: the Firebase user signed in on this device.
+// Stand-in for Firebase Auth's FirebaseAuth: the Firebase user signed in on this device; its input is signInWithPhoneNumber (a verified phone sign-in).
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;

@@ -1,17 +1,12 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessaging: this device's topic subscriptions.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging: this device's topic subscriptions, which the messaging
+// server (not rebuilt here) would hold; a push reaches the app as a RemoteMessage handed to its service.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 public class FirebaseMessaging {
-
-    private final Set<String> topics = new LinkedHashSet<>();
 
     private FirebaseMessaging() {
     }
@@ -20,18 +15,11 @@ public class FirebaseMessaging {
         return FirebaseApp.getInstance().get(FirebaseMessaging.class, FirebaseMessaging::new);
     }
 
-    public synchronized Task<Void> subscribeToTopic(String topic) {
-        topics.add(topic);
+    public Task<Void> subscribeToTopic(String topic) {
         return Tasks.forResult(null);
     }
 
-    public synchronized Task<Void> unsubscribeFromTopic(String topic) {
-        topics.remove(topic);
+    public Task<Void> unsubscribeFromTopic(String topic) {
         return Tasks.forResult(null);
-    }
-
-    /** The topics the messaging server holds for this device (the stand-in's server side). */
-    public synchronized Set<String> getSubscribedTopics() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(topics));
     }
 }

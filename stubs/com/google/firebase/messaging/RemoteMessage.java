@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage: a pushed message, its sender and data payload.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: a pushed message, its sender and data payload; its input is the constructor (a delivered push).
 package com.google.firebase.messaging;
 
 import java.util.Collections;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfig: in-app defaults, values fetched from the console, activation.
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig: in-app defaults, values fetched from the console, activation; its input is setServerValue (a value published on the console).
 package com.google.firebase.remoteconfig;
 
 import android.os.SystemClock;

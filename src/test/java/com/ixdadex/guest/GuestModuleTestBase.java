@@ -32,10 +32,7 @@ public abstract class GuestModuleTestBase {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // MyInfoLoader keeps the first context it is given for the process: here an earlier test's.
-        java.lang.reflect.Field loader = tw.com.caldara.onecampusmobile.loadinfo.MyInfoLoader.class.getDeclaredField("sLoader");
-        loader.setAccessible(true);
-        loader.set(null, null);
+        ServicesTabSupport.resetMyInfoLoader();
     }
 
     /** Opened as the services tab opens a subscribed native service. */
@@ -77,10 +74,15 @@ public abstract class GuestModuleTestBase {
         return (ReactRootView) ((ViewGroup) module.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The JS app's component the module started (what its root view shows). */
+    protected static String component(Activity module) {
+        return ((TextView) root(module).getChildAt(0)).getText().toString();
+    }
+
     /** What the bridge method hands its callback (error, value). */
     protected static Object[] call(Activity module, String bridge, String method) {
         Object[][] got = new Object[1][];
-        root(module).getReactInstanceManager().getCurrentReactContext().callNativeMethod(bridge, method, (Callback) args -> got[0] = args);
+        root(module).callNativeMethod(bridge, method, (Callback) args -> got[0] = args);
         return got[0];
     }
 

@@ -3,6 +3,7 @@ package com.ixdadex.teacher;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactContext;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -20,9 +20,6 @@ import org.w3c.dom.Element;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.util.XmlHelper;
@@ -44,8 +41,7 @@ import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 public abstract class TeacherModuleTestBase {
     protected static final String JH = "jh-qingshan.example", SH = "sh-mingde.example";
     protected Context context;
-    protected ReactContext react;
-    private final ExecutorService bridge = Executors.newSingleThreadExecutor();
+    protected ReactRootView root;
 
     @Before
     public void signInTeacher() throws Exception {
@@ -67,7 +63,7 @@ public abstract class TeacherModuleTestBase {
         throw new AssertionError("no teacher at " + dsns);
     }
 
-    /** Opens the module of that key for the JH teacher (a decision maker) as the grid does; react = its React context. */
+    /** Opens the module of that key for the JH teacher (a decision maker) as the grid does; root = its React root view. */
     protected Activity open(String key) throws Exception {
         TeacherInfo teacher = teacherAt(JH, "國中新竹");
         ModuleInfo module = ModuleManager.getModuleByKey(context, key);
@@ -75,13 +71,12 @@ public abstract class TeacherModuleTestBase {
                 && (ModuleManager.getModuleKeysByRole(context, teacher.getRole()).contains(key)
                 || teacher.getDominator() && ModuleManager.getModuleKeysByRole(context, "決策人員").contains(key)));
         Activity activity = Robolectric.buildActivity(Class.forName(module.getModuleName()).asSubclass(Activity.class)).setup().get();
-        react = react(activity);
+        root = root(activity);
         return activity;
     }
 
-    protected static ReactContext react(Activity reactNativeActivity) {
-        ReactRootView root = (ReactRootView) ((ViewGroup) reactNativeActivity.findViewById(android.R.id.content)).getChildAt(0);
-        return root.getReactInstanceManager().getCurrentReactContext();
+    protected static ReactRootView root(Activity reactNativeActivity) {
+        return (ReactRootView) ((ViewGroup) reactNativeActivity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Calls module.method(args..., callback) as JS does; the callback's second argument (its first must be null). */
@@ -90,7 +85,7 @@ public abstract class TeacherModuleTestBase {
         Object[] all = Arrays.copyOf(args, args.length + 1);
         all[args.length] = (Callback) a -> got[0] = a;
         off(() -> {
-            react.callNativeMethod(module, method, all);
+            root.callNativeMethod(module, method, all);
             return null;
         });
         assertNotNull(method + " answered", got[0]);
@@ -110,9 +105,5 @@ public abstract class TeacherModuleTestBase {
         List<String> out = new ArrayList<>();
         for (Element e : XmlUtil.selectElements(body, path)) out.add(e.getTextContent());
         return String.join(",", out);
-    }
-
-    protected <T> T off(Callable<T> work) throws Exception {
-        return bridge.submit(work).get();
     }
 }

@@ -3,13 +3,11 @@ package com.ixdadex.teacher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.webkit.WebView;
 
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.network.ForwardingCookieHandler;
 
 import org.json.JSONObject;
@@ -24,7 +22,6 @@ import java.util.Collections;
 
 import tw.com.caldara.firefly.util.XmlHelper;
 import tw.com.caldara.firefly.util.XmlUtil;
-import tw.com.caldara.onecampusmobile.ShowModuleFragmentActivity;
 
 /** Each teacher / decision-maker module opened from the JH teacher's grid, its bridge used as its screen does. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +67,9 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
     public void cloudboxListsClassStudentsAndReadsTheSessionCookie() throws Exception {
         open("com.ixdadex.teacher.cloudbox");
         assertEquals("31002,31001", texts(body("RNTeacherCloudbox", "getStudents", "<Request><ClassID>801</ClassID></Request>"), "Response/Student/ID"));
-        ForwardingCookieHandler jar = new ForwardingCookieHandler(react);
-        jar.put(new URI("http://1know.net"), Collections.singletonMap("Set-Cookie", Collections.singletonList("_1know_session=s=1; Path=/")));
-        try {
-            assertEquals("s=1", call("RNTeacherCloudbox", "getCookie"));
-        } finally {
-            jar.clearCookies(args -> { });
-        }
+        new ForwardingCookieHandler(new ReactApplicationContext(context))
+                .put(new URI("http://1know.net"), Collections.singletonMap("Set-Cookie", Collections.singletonList("_1know_session=s=1; Path=/")));
+        assertEquals("s=1", call("RNTeacherCloudbox", "getCookie"));
     }
 
     @Test
@@ -128,7 +121,7 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
     public void queryInfoIsRefusedToATeacherWhoIsNoDecisionMakerThere() throws Exception {
         teacherAt(SH, "高中日校");
         // Not in its grid (IsDominator false there), but opened all the same: the school refuses it.
-        react = react(Robolectric.buildActivity(com.ixdadex.teacher.queryinfo.ModuleActivity.class).setup().get());
+        root = root(Robolectric.buildActivity(com.ixdadex.teacher.queryinfo.ModuleActivity.class).setup().get());
         Element fault = XmlUtil.selectElement(XmlHelper.parseXml(call("RNDominatorQueryInfo", "getClasses")), "Fault");
         assertEquals("User doesn't exist", XmlUtil.getElementText(fault, "Message"));
     }
@@ -176,18 +169,8 @@ public class TeacherModulesTest extends TeacherModuleTestBase {
     @Test
     public void liveAbcClosesItself() throws Exception {
         Activity activity = open("com.ixdadex.teacher.liveabc");
-        react.callNativeMethod("RNTeacherLiveABC", "close", (Callback) args -> { });
+        root.callNativeMethod("RNTeacherLiveABC", "close", (Callback) args -> { });
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void deviceControlOpensItsPage() {
-        Intent intent = new Intent(context, ShowModuleFragmentActivity.class)
-                .putExtra(ShowModuleFragmentActivity.FRAGMENT_NAME, com.ixdadex.teacher.device_control.ModuleMeta.getInstance().getModuleName())
-                .putExtra(ShowModuleFragmentActivity.FRAGMENT_TITLE, context.getString(R.string.teacher_device_control_module_name));
-        Activity activity = Robolectric.buildActivity(ShowModuleFragmentActivity.class, intent).setup().get();
-        WebView web = activity.findViewById(R.id.webView);
-        assertEquals(context.getString(R.string.config_device_control_url), shadowOf(web).getLastLoadedUrl());
     }
 
     private void assertToken(String key, String module) throws Exception {

@@ -1,7 +1,6 @@
-// Stand-in for React Native's ForwardingCookieHandler: a CookieHandler over one in-memory cookie jar shared by the whole app.
+// Stand-in for React Native's ForwardingCookieHandler: a CookieHandler over one in-memory cookie jar shared by the whole app; its input is put (the cookies a site sets).
 package com.facebook.react.modules.network;
 
-import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactContext;
 
 import java.io.IOException;
@@ -62,12 +61,5 @@ public class ForwardingCookieHandler extends CookieHandler {
                 }
             }
         }
-    }
-
-    public void clearCookies(Callback callback) {
-        synchronized (sCookies) {
-            sCookies.clear();
-        }
-        callback.invoke(true);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Vision's CameraSource: the camera feeding a detector while started.
+// Stand-in for Google Mobile Vision's CameraSource: the camera feeding a detector while started; its input is scan (a code shown to the camera).
 package com.google.android.gms.vision;
 
 import android.app.ActivityThread;

@@ -10,25 +10,18 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.uimanager.ViewManager;
 
-import org.json.JSONObject;
 import org.w3c.dom.Element;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import tw.com.caldara.firefly.util.XmlHelper;
 
 /**
  * Lets a module's JS reach the school without a bridge of its own: the native module RNDSA calls any
- * DSA service, gives an access token and closes the hosting activity. The callbacks take
- * (error, result): error is null on success, else the exception's text.
+ * DSA service and closes the hosting activity. The callbacks take (error, result): error is null
+ * on success, else the exception's text.
  */
 public class RNDSAPackage implements ReactPackage {
 
@@ -74,24 +67,7 @@ public class RNDSAPackage implements ReactPackage {
                     callback.invoke("No reply from " + contract + "/" + service + " of " + dsns);
                     return;
                 }
-                StringWriter stringWriter = new StringWriter();
-                Transformer transformer = TransformerFactory.newInstance().newTransformer();
-                transformer.transform(new DOMSource(response), new StreamResult(stringWriter));
-                callback.invoke(null, stringWriter.toString());
-            } catch (Exception ex) {
-                callback.invoke(ex.toString());
-            }
-        }
-
-        /** Answers a JSON string {"accessToken", "dsns"}: a token for scope and the current user's school. */
-        @ReactMethod
-        public void getAccessToken(String scope, Callback callback) {
-            try {
-                String accessToken = AuthorizeManager.getAccessToken(mActivity, scope);
-                JSONObject json = new JSONObject();
-                json.put("accessToken", accessToken);
-                json.put("dsns", RoleManager.getsInstance(mActivity).getCurrentUser().getApp().getDsns());
-                callback.invoke(null, json.toString());
+                callback.invoke(null, XmlHelper.convertToString(response));
             } catch (Exception ex) {
                 callback.invoke(ex.toString());
             }

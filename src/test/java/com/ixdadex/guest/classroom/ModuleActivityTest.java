@@ -18,7 +18,7 @@ public class ModuleActivityTest extends GuestModuleTestBase {
     public void opensFromTheServicesTabAndAnswersItsBridge() throws Exception {
         signIn(app, TEACHER);
         ModuleActivity module = fromServicesTab("classroom.1campus.net", ModuleActivity.class);
-        assertEquals("RNClassroom", root(module).getJSModuleName());
+        assertEquals("RNClassroom", component(module));
         assertHandsTokenOfAndCloses(module, "RNClassroom", TEACHER);
     }
 }

@@ -18,7 +18,7 @@ public class ModuleActivityTest extends GuestModuleTestBase {
     public void opensFromTheServicesTabAndAnswersItsBridge() throws Exception {
         signIn(app, STUDENT);
         ModuleActivity module = fromServicesTab("www.junyiacademy.org", ModuleActivity.class);
-        assertEquals("RNJunyi", root(module).getJSModuleName());
+        assertEquals("RNJunyi", component(module));
         assertHandsTokenOfAndCloses(module, "RNJunyi", STUDENT);
     }
 }

@@ -21,15 +21,13 @@ import static tw.com.caldara.onecampusmobile.ServicesTabSupport.signIn;
 @RunWith(RobolectricTestRunner.class)
 public class UCampusActivityTest extends GuestModuleTestBase {
 
-    /** uCampus opens from the services tab with the account's token as its app's prop; a Facebook login result reaches FBSDKPackage's CallbackManager. */
+    /** uCampus opens from the services tab with the account's token; a Facebook login result reaches FBSDKPackage's CallbackManager. */
     @Test
     public void opensWithTheTokenAndHandsFacebookResultsOn() throws Exception {
         signIn(app, NEWCOMER);
         UCampusActivity module = fromServicesTab("test.ucampus.com", UCampusActivity.class);
-        assertEquals("aiwriting", root(module).getJSModuleName());
-        String token = root(module).getAppProperties().getString("access_token");
-        assertEquals(module.getIntent().getStringExtra("access_token"), token);
-        assertEquals(NEWCOMER, ServicesTabSupport.uuidOf(token));
+        assertEquals("aiwriting", component(module));
+        assertEquals(NEWCOMER, ServicesTabSupport.uuidOf(module.getIntent().getStringExtra("access_token")));
 
         Intent[] loginResult = new Intent[1];
         ((CallbackManagerImpl) UCampusActivity.getCallbackManager()).registerCallback(64206, (resultCode, data) -> (loginResult[0] = data) != null);

@@ -1,7 +1,6 @@
 package com.ixdadex.guest.webmodule;
 
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.ixdadex.guest.GuestModuleTestBase;
 
@@ -25,11 +24,10 @@ public class ModuleActivityTest extends GuestModuleTestBase {
     public void opensFromTheGridWithItsUrlAndTitle() throws Exception {
         signIn(app, STUDENT);
         ModuleActivity module = fromModuleGrid("學習歷程", ModuleActivity.class);
-        assertEquals("RNWebModule", root(module).getJSModuleName());
+        assertEquals("RNWebModule", component(module));
 
-        Bundle props = root(module).getAppProperties();
-        assertEquals("學習歷程", props.getString("wm_title"));
-        Uri url = Uri.parse(props.getString("wm_open_url"));
+        assertEquals("學習歷程", module.getIntent().getStringExtra(ModuleActivity.TITLE));
+        Uri url = Uri.parse(module.getIntent().getStringExtra(ModuleActivity.OPEN_URL));
         assertEquals("https://apps.campusapp.example/portfolio", url.buildUpon().clearQuery().build().toString());
         assertEquals("sh-mingde.example", url.getQueryParameter("dsns"));
         assertFalse(url.getQueryParameter("code").isEmpty());

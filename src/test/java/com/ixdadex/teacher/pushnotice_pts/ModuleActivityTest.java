@@ -3,9 +3,8 @@ package com.ixdadex.teacher.pushnotice_pts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Callback;
 import com.ixdadex.teacher.TeacherModuleTestBase;
 
@@ -21,13 +20,13 @@ public class ModuleActivityTest extends TeacherModuleTestBase {
     @Test
     public void jsPushesANoticeAndClosesTheModuleThroughRNDSA() throws Exception {
         ModuleActivity activity = (ModuleActivity) open("com.ixdadex.teacher.noticepts");
-        assertEquals("RNTeacherPushNoticePTS", ((ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getJSModuleName());
+        assertEquals("RNTeacherPushNoticePTS", ((TextView) root.getChildAt(0)).getText().toString());
         String id = texts(body("RNDSA", "callService", JH, T, "notice.PushNotice",
                 "<Request><Title>段考提醒</Title><Student><StudentID>31002</StudentID></Student></Request>"), "Response/NoticeID");
         assertEquals("31002", texts(body("RNDSA", "callService", JH, T, "notice.GetReadStatus",
                 "<Request><NoticeID>" + id + "</NoticeID></Request>"), "Response/Student/ID"));
 
-        react.callNativeMethod("RNDSA", "close", (Callback) args -> { });
+        root.callNativeMethod("RNDSA", "close", (Callback) args -> { });
 
         assertTrue(activity.isFinishing());
     }

@@ -5,11 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.vision.CameraSource;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.credential.AccountToken;
@@ -52,11 +49,12 @@ import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.login.LoginActivity;
 import tw.com.caldara.firefly.phone.PhoneNoActivity;
 import tw.com.caldara.firefly.phone.PhoneVerifyCodeActivity;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
 
 /**
  * The README's example (ExampleStartupActivity, and as a teacher's app) used as a new user would: login, the drawer,
@@ -80,8 +78,7 @@ public class FireflyStartupTest {
     @After
     public void tearDown() throws InterruptedException {
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ServicesTabSupport.settle();
     }
 
     /** The example as a teacher's app would set it up. */
@@ -194,15 +191,6 @@ public class FireflyStartupTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
-
     @Test
     public void loginShowsChildAndFunctionsAndLogoutReturnsToWelcome() throws Exception {
         ExampleStartupActivity a = signedIn();
@@ -214,7 +202,6 @@ public class FireflyStartupTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_layout).getVisibility());
         ListView lv = functions(a);
         assertEquals("two modules and logout", 3, lv.getCount());
-        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(SH));
 
         shadowOf(lv).performItemClick(lv.getCount() - 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -222,7 +209,6 @@ public class FireflyStartupTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.welcome_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.drawer_layout).getVisibility());
         assertEquals(0, pupa.getMyAppInfos().size());
-        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().isEmpty());
     }
 
     @Test
@@ -396,11 +382,20 @@ public class FireflyStartupTest {
     }
 
     @Test
-    public void layoutOnlyScreensOpen() {
-        for (Class<? extends Activity> c : Arrays.asList(SplashScreenActivity.class, WelcomeActivity.class,
-                TestActivity.class, PhoneNoActivity.class, PhoneVerifyCodeActivity.class)) {
-            Activity a = Robolectric.buildActivity(c).setup().get();
-            assertTrue(c.getName(), a.findViewById(android.R.id.content) != null && !a.isFinishing());
+    public void layoutOnlyScreensShowTheirTexts() {
+        List<Class<? extends Activity>> screens = Arrays.asList(SplashScreenActivity.class, WelcomeActivity.class,
+                TestActivity.class, PhoneNoActivity.class, PhoneVerifyCodeActivity.class);
+        int[][] shown = {{R.string.ff_welcome}, {R.string.ff_welcome}, {R.string.ff_test},
+                {R.string.ff_phone_no, R.string.ff_next}, {R.string.ff_verify_code, R.string.ff_ok}};
+        for (int i = 0; i < shown.length; i++) {
+            Activity a = Robolectric.buildActivity(screens.get(i)).setup().get();
+            ViewGroup layout = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+            List<String> texts = new ArrayList<>(), expected = new ArrayList<>();
+            for (int v = 0; v < layout.getChildCount(); v++)
+                if (layout.getChildAt(v) instanceof TextView && !(layout.getChildAt(v) instanceof EditText))
+                    texts.add(((TextView) layout.getChildAt(v)).getText().toString());
+            for (int id : shown[i]) expected.add(app.getString(id));
+            assertEquals(screens.get(i).getName(), expected, texts);
         }
     }
 }

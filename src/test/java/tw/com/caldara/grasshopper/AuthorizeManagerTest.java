@@ -1,7 +1,6 @@
 package tw.com.caldara.grasshopper;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,10 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.util.XmlHelper;
@@ -25,7 +20,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
 
 /**
  * AuthorizeManager and DSAUtil against the sign-in and school stand-ins, signed in the way
@@ -39,7 +35,6 @@ public class AuthorizeManagerTest {
     private static final String SH = "sh-mingde.example";
 
     private Context context;
-    private final ExecutorService background = Executors.newSingleThreadExecutor();
 
     @Before
     public void setUp() {
@@ -112,13 +107,7 @@ public class AuthorizeManagerTest {
                 result[0] = response;
             }
         }.execute();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result[0] == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(result[0]);
-        assertEquals(0, XmlUtil.selectElements(result[0]).size());
+        assertEquals(0, XmlUtil.selectElements(await(() -> result[0])).size());
     }
 
     // ---- helpers ----------------------------------------------------------------------------
@@ -126,10 +115,6 @@ public class AuthorizeManagerTest {
     /** As ChooseSigninActivity.signInAuthWithFirebaseToken does, off the main thread. */
     private void signIn(String uuid) throws Exception {
         ServicesTabSupport.signInCloud(context, uuid);
-    }
-
-    private <T> T off(Callable<T> work) throws Exception {
-        return background.submit(work).get();
     }
 
     /** Status code of a call with the bare token to the school's contract (GetIdentityCode). */

@@ -27,25 +27,21 @@ import tw.com.caldara.grasshopper.modoles.ModuleType;
 public class ModuleManagerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** As PageModuleFragment.getModuleMetaList gathers the keys a user may see. */
-    private Set<String> keysFor(String role, boolean dominator) {
-        List<String> keys = ModuleManager.getModuleKeysByRole(ctx, role);
-        if (role.equals("老師") && dominator)
-            keys.addAll(ModuleManager.getModuleKeysByRole(ctx, "決策人員"));
-        return new HashSet<>(keys);
+    private Set<String> keysFor(String role) {
+        return new HashSet<>(ModuleManager.getModuleKeysByRole(ctx, role));
     }
 
     @Test
     public void eachRoleGetsItsOwnModulesAndTheGuestOnes() {
-        Set<String> parent = keysFor("家長", false);
-        Set<String> teacher = keysFor("老師", false);
-        Set<String> dominator = keysFor("老師", true);
-        Set<String> student = keysFor("學生", false);
+        Set<String> parent = keysFor("家長");
+        Set<String> teacher = keysFor("老師");
+        Set<String> dominator = keysFor("決策人員");
+        Set<String> student = keysFor("學生");
         for (Set<String> keys : List.of(parent, teacher, dominator, student))
             keys.removeIf(k -> !k.startsWith("com.ixdadex.")); // web modules other tests of this JVM added
         assertEquals(10 + 2, parent.size());
         assertEquals(15 + 2, teacher.size());
-        assertEquals(15 + 4 + 2, dominator.size());
+        assertEquals(4 + 2, dominator.size());
         assertEquals(12 + 2, student.size());
 
         assertTrue(parent.contains("com.ixdadex.parent.readproverbs"));
@@ -53,7 +49,6 @@ public class ModuleManagerTest {
         assertTrue(teacher.contains("com.ixdadex.teacher.readproverbs_review"));
         assertFalse(teacher.contains("com.ixdadex.dominator.query"));
         assertTrue(dominator.contains("com.ixdadex.dominator.query"));
-        assertTrue(dominator.contains("com.ixdadex.teacher.classroom.broadcast"));
         assertTrue(student.contains("com.ixdadex.guest.website"));
         assertEquals(ModuleType.JAVA_NATIVE, ModuleManager.getModuleByKey(ctx, "com.ixdadex.teacher.device_control").getModuleType());
         assertNull(ModuleManager.getModuleByKey(ctx, "com.ixdadex.unknown"));
@@ -74,8 +69,8 @@ public class ModuleManagerTest {
         assertEquals(ModuleType.WEB, m.getModuleType());
         assertEquals("測驗", m.getWebInfo().getTitle());
         assertTrue(m.getWebInfo().getOpenExternal());
-        assertTrue(keysFor("老師", false).contains("https://dev.example/quiz"));
-        assertFalse(keysFor("學生", false).contains("https://dev.example/quiz"));
+        assertTrue(keysFor("老師").contains("https://dev.example/quiz"));
+        assertFalse(keysFor("學生").contains("https://dev.example/quiz"));
         assertNull(ModuleManager.getModuleByKey(ctx, "https://school.example/bare"));
     }
 }

@@ -3,7 +3,6 @@ package tw.com.caldara.onecampusmobile;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,14 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
 
 /**
  * Runs the app as its user does: the launcher, the sign-in screen and what they start (the
@@ -73,7 +71,7 @@ final class AppRun {
         Intent shown = nextStarted();
         ShowPrivacyPolicyActivity privacy = open(ShowPrivacyPolicyActivity.class, shown);
         privacy.findViewById(R.id.txtAgree).performClick();
-        await(() -> privacy.isFinishing() ? true : null);
+        await(privacy::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(privacy).getResultCode());
         shadowOf(a).receiveResult(shown, Activity.RESULT_OK, null);
         return nextStarted();
@@ -83,22 +81,6 @@ final class AppRun {
     static Intent nextStarted() {
         Application app = RuntimeEnvironment.getApplication();
         return await(() -> shadowOf(app).getNextStartedActivity());
-    }
-
-    static <T> T await(Supplier<T> value) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) return v;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        fail("timed out");
-        return null;
     }
 
     /** Waits until the screen shows text (e.g. in a snackbar). */

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,19 +26,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.util.XmlHelper;
 import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.RoleManager;
 import tw.com.caldara.grasshopper.modoles.UserInfo;
-import tw.com.caldara.onecampusmobile.loadinfo.MyInfoLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
 
 /**
  * The main screen (jobs S6-S9) as its users meet it: signed in as the sign-in screen does, opened
@@ -77,10 +73,7 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         StandIn.reset();
         app = RuntimeEnvironment.getApplication();
-        // MyInfoLoader keeps the first context it is given for the process: here an earlier test's activity.
-        Field loader = MyInfoLoader.class.getDeclaredField("sLoader");
-        loader.setAccessible(true);
-        loader.set(null, null);
+        ServicesTabSupport.resetMyInfoLoader();
     }
 
     @Test
@@ -312,22 +305,5 @@ public class MainScreenTest {
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
-    }
-
-    /** Runs the main looper (and its frames) until the value shows. */
-    private static <T> T await(Supplier<T> value) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T v = value.get();
-            if (v != null) return v;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        fail("timed out");
-        return null;
     }
 }

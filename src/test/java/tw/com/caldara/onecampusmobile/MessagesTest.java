@@ -64,10 +64,7 @@ public class MessagesTest {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
         StandIn.reset();
-        // MyInfoLoader keeps the first context it is given for the process: here an earlier test's.
-        java.lang.reflect.Field loader = tw.com.caldara.onecampusmobile.loadinfo.MyInfoLoader.class.getDeclaredField("sLoader");
-        loader.setAccessible(true);
-        loader.set(null, null);
+        ServicesTabSupport.resetMyInfoLoader();
         ServicesTabSupport.signInCloud(app, PARENT);
     }
 

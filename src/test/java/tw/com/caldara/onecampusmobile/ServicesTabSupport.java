@@ -9,12 +9,13 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.util.JSONUtil;
@@ -24,15 +25,20 @@ import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.grasshopper.RoleManager;
 import tw.com.caldara.grasshopper.modoles.AppInfo;
 import tw.com.caldara.grasshopper.modoles.UserInfo;
+import tw.com.caldara.onecampusmobile.loadinfo.MyInfoLoader;
 import tw.com.caldara.onecampusmobile.Task.GetMySchoolsTask;
 import tw.com.caldara.onecampusmobile.Task.GetOAuthUserTask;
 import tw.com.caldara.onecampusmobile.Task.LoadMyInfoTask;
 import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecord;
 import tw.com.caldara.onecampusmobile.models.ThirdPartyServiceRecords;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support for the services tab and the guest modules: signing a seeded account in, waiting, a host for the tab. */
+/**
+ * Test support shared by the tests: signing a seeded account in, work off the main thread, waiting
+ * on the main looper, a fresh MyInfoLoader, a host for the services tab.
+ */
 public final class ServicesTabSupport {
     public static final String PARENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01";
     public static final String TEACHER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e02";
@@ -96,19 +102,35 @@ public final class ServicesTabSupport {
         }
     }
 
-    /** Runs the main looper until done holds (20 s at most); false when it never did. */
-    public static boolean await(BooleanSupplier done) throws InterruptedException {
+    /**
+     * Runs the main looper (and its frames) until value gives something other than null or false
+     * (20 s at most), and returns it; fails when it never does.
+     */
+    public static <T> T await(Supplier<T> value) {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        return false;
+        fail("timed out");
+        return null;
+    }
+
+    /** MyInfoLoader keeps the first context it is given for the process: here an earlier test's, which is dropped. */
+    public static void resetMyInfoLoader() throws Exception {
+        Field loader = MyInfoLoader.class.getDeclaredField("sLoader");
+        loader.setAccessible(true);
+        loader.set(null, null);
     }
 
     /** Brings the service at this position into view and taps its picture, as a user does. */
-    public static void tap(RecyclerView list, int position) throws InterruptedException {
+    public static void tap(RecyclerView list, int position) {
         list.scrollToPosition(position);
         await(() -> list.findViewHolderForAdapterPosition(position) != null);
         ((ThirdPartyServiceAdapter.MyViewHolder) list.findViewHolderForAdapterPosition(position)).imgView.performClick();

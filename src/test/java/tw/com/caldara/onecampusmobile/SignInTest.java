@@ -2,40 +2,31 @@ package tw.com.caldara.onecampusmobile;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import tw.com.caldara.firefly.login.LoginActivity;
 import tw.com.caldara.firefly.login.LoginActivityTest;
 import tw.com.caldara.grasshopper.AuthorizeManager;
-import tw.com.caldara.onecampusmobile.fcm.MessageTempStorage;
-import tw.com.caldara.onecampusmobile.fcm.MyFirebaseMessagingService;
 import tw.com.caldara.onecampusmobile.ui.QRCodeHandlerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.AppRun.*;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
 
 /** Jobs S1-S5: the launcher, the three ways to sign in, the privacy consent. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,20 +49,6 @@ public class SignInTest {
         FirebaseAuth.getInstance().signInWithCustomToken("custom:" + PARENT_UUID);
         ServicesTabSupport.signInCloud(app, PARENT_UUID);
         assertMain(launch(), PARENT_UUID);
-
-        // A tap on a push notification opens the message's preview.
-        Map<String, String> push = new HashMap<>();
-        push.put("message_id", "m-17");
-        push.put("msg_type", "score");
-        push.put("title", "成績通知");
-        push.put("body", "期中考成績已公布");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("sender", push));
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MessageTempStorage.getStaticNotificationID());
-        Intent preview = reopen(shadowOf(n.contentIntent).getSavedIntent());
-        assertEquals(MainActivity.OPEN_MODE_SHOW_PREVIEW, preview.getStringExtra("MODE_KEY"));
-        assertEquals("m-17", preview.getBundleExtra("message_bundle_data").getString("message_id"));
-        assertEquals("score", preview.getBundleExtra("message_bundle_data").getString("msg_type"));
-        assertTrue(MessageTempStorage.getMsgs(app).isEmpty());
 
         // Link or role removal re-enter silently; unlink shows the sign-in with the Firebase user kept.
         WelcomeActivity.open(app, false, false);

@@ -321,11 +321,22 @@ public class SelectChildFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
+                if (mListener == null)
+                    return;
+
                 Object item = mAdapter.getItem(i);
-                if (mListener == null) return;
-                if (item == null) mListener.onAddItem();
-                else if (item instanceof StudentInfo) mListener.onChildSelected((StudentInfo) item);
-                else mListener.onAppSelected((AppInfo) item);
+                if (item == null)
+                {
+                    mListener.onAddItem();
+                }
+                else if (item instanceof StudentInfo)
+                {
+                    mListener.onChildSelected((StudentInfo) item);
+                }
+                else
+                {
+                    mListener.onAppSelected((AppInfo) item);
+                }
             }
 
         });

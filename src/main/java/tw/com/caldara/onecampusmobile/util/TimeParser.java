@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class TimeParser {
     private static final String[] FORMATS = {
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss"};
 
     private final String mSendTime;
@@ -37,6 +37,8 @@ public class TimeParser {
     }
 
     private static Date parse(String text) {
+        // "Z" (API 21) reads an offset written as +0800: "+08:00" and a "Z" for UTC are rewritten to that form.
+        text = text.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String format : FORMATS) {
             ParsePosition pos = new ParsePosition(0);
             Date d = new SimpleDateFormat(format, Locale.US).parse(text, pos);

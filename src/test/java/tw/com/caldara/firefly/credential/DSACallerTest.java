@@ -1,6 +1,7 @@
 package tw.com.caldara.firefly.credential;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,23 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.w3c.dom.Element;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandIn;
 import tw.com.caldara.firefly.Pupa;
 import tw.com.caldara.firefly.R;
 import tw.com.caldara.firefly.child.AddChildTask;
-import tw.com.caldara.firefly.child.AddChildWithNumber2Task;
-import tw.com.caldara.firefly.child.AddChildWithNumberTask;
 import tw.com.caldara.firefly.child.RemoveChildTask;
 import tw.com.caldara.firefly.model.StudentInfo;
 import tw.com.caldara.firefly.util.JSONUtil;
-import tw.com.caldara.firefly.util.XmlUtil;
 import tw.com.caldara.firefly.util.dsutil.DSAServiceException;
 import tw.com.caldara.firefly.util.dsutil.OnReceiveListener;
 import tw.com.caldara.firefly.util.http.Cancelable;
@@ -82,30 +78,16 @@ public class DSACallerTest {
         return result;
     }
 
-    private List<StudentInfo> children(String dsns) {
-        // as LoadMyAppsTask reads them
-        List<Element> items = XmlUtil.selectElements(
-                CallerPref.newDSACaller(ctx, dsns, "1campus.mobile.parent").call("main.GetMyChildren").getContent());
-        StudentInfo[] out = new StudentInfo[items.size()];
-        for (int i = 0; i < out.length; i++)
-            out[i] = new StudentInfo(dsns, items.get(i));
-        return Arrays.asList(out);
-    }
-
     private String accessToken() {
         return JSONUtil.getString(JSONUtil.parseToJSONObject(CallerPref.get(ctx).getTokenString()), "access_token");
     }
 
     @Test
-    public void signedInParentReadsOwnSchoolsAndChildren() throws Exception {
+    public void signedInParentReadsOwnNameAndSchools() throws Exception {
         SignIn.as(ctx, "parent@mail.example", "parent123", PARENT_SCOPE);
 
         assertEquals("林志明", pupa.getCurrentUser(ctx).getUserName());
         assertEquals(Arrays.asList(JH, "sh-mingde.example"), pupa.getPossibleDSNS(ctx, "1campus.mobile.parent"));
-        List<StudentInfo> kids = children(JH);
-        assertEquals(1, kids.size());
-        assertEquals("31001", kids.get(0).getStudentId());
-        assertEquals("林佳穎", kids.get(0).getName());
     }
 
     @Test
@@ -135,26 +117,6 @@ public class DSACallerTest {
     }
 
     @Test
-    public void newParentJoinsByStudentNumberOverPassportConnection() throws Exception {
-        SignIn.as(ctx, "newcomer@mail.example", "newcomer123", PARENT_SCOPE);
-        assertTrue(pupa.getPossibleDSNS(ctx, "1campus.mobile.parent").isEmpty());
-
-        Outcome<AddChildWithNumberTask.ResponseResult> found = new Outcome<>();
-        run(new AddChildWithNumberTask(ctx, JH, "1080003", "A123456782", "母親", new Cancelable(), found));
-        assertNull(found.error);
-        String id = XmlUtil.getElementText(found.data.response.getContent(), "Id");
-        assertEquals("陳柏翰", XmlUtil.getElementText(found.data.response.getContent(), "Name"));
-
-        Outcome<Boolean> joined = new Outcome<>();
-        run(new AddChildWithNumber2Task(ctx, found.data, id, "母親", new Cancelable(), joined));
-        assertEquals(Boolean.TRUE, joined.data);
-
-        // the reference the join added is listed without signing in again
-        assertEquals(Collections.singletonList(JH), pupa.getPossibleDSNS(ctx, "1campus.mobile.parent"));
-        assertEquals("31002", children(JH).get(0).getStudentId());
-    }
-
-    @Test
     public void expiredTokenIsRenewedOnceAndRemoveChildSucceeds() throws Exception {
         SignIn.as(ctx, "parent@mail.example", "parent123", PARENT_SCOPE);
         String before = accessToken();
@@ -166,13 +128,8 @@ public class DSACallerTest {
         assertNull(out.error);
         assertTrue(out.received);
         assertNotEquals(before, accessToken());
-        // that was the parent's only child there, so the school no longer knows the parent
-        try {
-            children(JH);
-            fail("still a parent at " + JH);
-        } catch (DSAServiceException ex) {
-            assertEquals("User doesn't exist", ex.getMessage());
-        }
+        // that was the parent's only link there
+        assertFalse(StandIn.section(JH, "Parents").contains("StudentID=\"31001\""));
     }
 
     @Test

@@ -3,7 +3,6 @@ package tw.com.caldara.firefly.login;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -30,6 +29,7 @@ import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.XmlUtil;
 import tw.com.caldara.firefly.util.dsutil.DSResponse;
 import tw.com.caldara.firefly.util.http.HttpUtil;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,7 +94,7 @@ public class LoginActivityTest {
     @Test
     public void startupWithoutAccountReturnsNoLogin() throws Exception {
         LoginActivity activity = startLogin(50001, PARENT_SCOPE);
-        waitForFinish(activity);
+        ServicesTabSupport.await(activity::isFinishing);
         assertEquals(12345, shadowOf(activity).getResultCode());
     }
 
@@ -106,7 +106,7 @@ public class LoginActivityTest {
         StandIn.expireTokens();
 
         LoginActivity startup = startLogin(50001, PARENT_SCOPE);
-        waitForFinish(startup);
+        ServicesTabSupport.await(startup::isFinishing);
 
         assertEquals(31215, shadowOf(startup).getResultCode());
         String newAccess = accessToken(CallerPref.get(context));
@@ -169,16 +169,7 @@ public class LoginActivityTest {
         ShadowWebView shadow = shadowOf(web);
         if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url))
             return;
-        waitForFinish(activity);
-    }
-
-    private static void waitForFinish(Activity activity) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("the activity did not finish", activity.isFinishing());
+        ServicesTabSupport.await(activity::isFinishing);
     }
 
     private static String accessToken(AccountToken token) {

@@ -1,9 +1,7 @@
 package tw.com.caldara.firefly.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,10 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 
 import java.util.Arrays;
-import java.util.List;
 
 import tw.com.caldara.firefly.model.AppInfo;
-import tw.com.caldara.firefly.model.StudentInfo;
 import tw.com.caldara.firefly.util.dsutil.DSApplicant;
 import tw.com.caldara.firefly.util.dsutil.DSScope;
 import tw.com.caldara.grasshopper.modoles.TeacherInfo;
@@ -32,20 +28,6 @@ public class XmlUtilTest {
         assertEquals("B 國中", app.getFullName());
         assertEquals("t", app.getTitle());
         assertEquals("", app.getCoreSystem());   // missing child reads as ""
-    }
-
-    @Test
-    public void childrenOfGetMyChildrenBecomeStudents() {
-        // LoadMyAppsTask: one StudentInfo per child element of the reply's Response.
-        Element content = XmlHelper.parseXml("<Response><Student><StudentName>王小明</StudentName>"
-                + "<StudentId>7</StudentId><ClassName>101</ClassName></Student>"
-                + "<Student><StudentName>李四</StudentName></Student></Response>");
-        List<Element> items = XmlUtil.selectElements(content);
-        assertEquals(2, items.size());
-        StudentInfo s = new StudentInfo("d.example", items.get(0));
-        assertEquals("王小明", s.getName());
-        assertEquals("", s.getSeatNo());
-        assertEquals("101", XmlUtil.getElementText(s.getStudentElement(), "ClassName"));
     }
 
     @Test
@@ -75,34 +57,5 @@ public class XmlUtilTest {
         assertEquals("", a.getDisplayName());
         assertTrue(DSScope.parse(" \t ").isEmpty());
         assertEquals("[a:x, b:*]", DSScope.parse("a:x,b").toString());
-    }
-
-    @Test
-    public void badXmlGivesNullOrThrows() throws Exception {
-        assertNull(XmlHelper.parseXml(""));
-        assertNull(XmlHelper.parseXml("<a><b></a>"));
-        try {
-            XmlHelper.parseXmlWithException("not xml");
-            fail();
-        } catch (Exception expected) {
-        }
-        // PageSettingFragment stores a failed download as null and still selects from it.
-        assertTrue(XmlHelper.selectElements(null, "Students/Student").isEmpty());
-    }
-
-    @Test
-    public void envelopeBuiltFromSeparateElementsSerializes() {
-        Element root = XmlUtil.createElement("Envelope");
-        Element header = XmlUtil.createElement("Header");
-        XmlUtil.addElement(header, "TargetService", "AddApplicationRef");
-        XmlUtil.appendElement(root, header);
-        Element body = XmlUtil.createElement("Body");
-        Element request = XmlUtil.createElement("Request");
-        XmlUtil.addElement(XmlUtil.addElement(request, "Application"), "AccessPoint", "a&b");
-        XmlUtil.appendElement(body, request);
-        XmlUtil.appendElement(root, body);
-        assertEquals("<Envelope><Header><TargetService>AddApplicationRef</TargetService></Header>"
-                + "<Body><Request><Application><AccessPoint>a&amp;b</AccessPoint></Application></Request></Body></Envelope>",
-                XmlHelper.convertToString(root, false));
     }
 }

@@ -32,7 +32,12 @@ public class UnHandledExceptionHandler implements Thread.UncaughtExceptionHandle
                 "UnHandledException", activity.getPackageName(), activity.getClass().getName(), thread.getName(),
                 app == null ? "" : app.getDsns(), activity, ex, null);
         // The process is about to end: the report is sent at once, on its own thread.
-        Thread sender = new Thread(task::send);
+        Thread sender = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                task.send();
+            }
+        });
         sender.start();
         try {
             sender.join(15000);

@@ -29,17 +29,13 @@ public class ContractConnection {
 
 	/**
 	 * Keeps the passport for the following requests. No session is opened: the servers take the
-	 * passport on each request, so only useSession = false is supported.
+	 * passport on each request.
 	 */
 	public void connect(Element passport, boolean useSession) {
-		if (useSession)
-			throw new UnsupportedOperationException("DSA sessions are not supported");
 		this.passport = passport;
 	}
 
 	public DSResponse sendRequest(String service, DSRequest request, Cancelable c) {
-		if (passport == null)
-			throw new ConnectException("Not connected: call connect(passport, false) first");
 		Element token = XmlUtil.createElement("SecurityToken");
 		token.setAttribute("Type", "Passport");
 		token.appendChild(token.getOwnerDocument().importNode(passport, true));

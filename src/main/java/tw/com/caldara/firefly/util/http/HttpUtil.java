@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -89,7 +88,7 @@ public class HttpUtil {
             }
             return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException ex) {
-            throw new UncheckedIOException(ex.getMessage(), ex);
+            throw new RuntimeException(ex.getMessage(), ex);
         } finally {
             if (conn != null)
                 conn.disconnect();

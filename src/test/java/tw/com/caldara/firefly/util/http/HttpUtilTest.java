@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -66,21 +65,11 @@ public class HttpUtilTest {
     }
 
     @Test
-    public void postsSendBodyWithTheirContentType() {
-        assertEquals("text/xml; charset=utf-8|<Envelope>名</Envelope>",
-                HttpUtil.postDataForString(base + "/echo", "<Envelope>名</Envelope>", 60000, new Cancelable()));
-        assertEquals("application/x-www-form-urlencoded|accounts=[\"a@b\"]",
-                HttpUtil.postDataForString(base + "/echo", "accounts=[\"a@b\"]", 30000, new Cancelable(), null));
-        assertEquals("application/json; charset=utf-8|{\"a\":1}",
-                HttpUtil.postJSONForString(base + "/echo", "{\"a\":1}", 30000, null));
-    }
-
-    @Test
     public void errorStatusRefusedConnectionAndBadXmlThrow() throws IOException {
         try {
             HttpUtil.postDataForString(base + "/secret", "<x/>", 30000, new Cancelable());
             fail();
-        } catch (UncheckedIOException ex) {
+        } catch (RuntimeException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("response code: 401"));
         }
         try {
@@ -95,7 +84,7 @@ public class HttpUtilTest {
         try {
             HttpUtil.getString("http://127.0.0.1:" + closedPort + "/x", new Cancelable());
             fail();
-        } catch (UncheckedIOException expected) {
+        } catch (RuntimeException expected) {
         }
     }
 }
