@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class AuthUI {
 
-    public static final String ACTION_SIGN_IN = "com.firebase.ui.auth.action.SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.firebase.ui.auth.action.SIGN_IN";
 
     private static final AuthUI INSTANCE = new AuthUI();
 
