@@ -3,6 +3,8 @@ package com.ixdadex;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.PARENT;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.STUDENT;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,7 +43,6 @@ import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ParentStudentBridgeTest {
     protected static final String JH = "jh-qingshan.example", SH = "sh-mingde.example";
-    private static final String PARENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01", STUDENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03";
 
     private final Class<? extends Activity> activityClass;
     protected Context context;

@@ -22,6 +22,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.PARENT;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.STUDENT;
 
 /**
  * AuthorizeManager and DSAUtil against the sign-in and school stand-ins, signed in the way
@@ -29,8 +31,6 @@ import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeManagerTest {
-    private static final String PARENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01";
-    private static final String STUDENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03";
     private static final String JH = "jh-qingshan.example";
     private static final String SH = "sh-mingde.example";
 
@@ -44,8 +44,8 @@ public class AuthorizeManagerTest {
 
     @Test
     public void signedInParentReachesTheSchool() throws Exception {
-        signIn(PARENT_UUID);
-        assertEquals(PARENT_UUID, AuthorizeManager.getRootUserUUID(context));
+        signIn(PARENT);
+        assertEquals(PARENT, AuthorizeManager.getRootUserUUID(context));
 
         // A null request (XmlHelper.parseXml("")) still makes the call, with an empty Body.
         Element body = off(() -> DSAUtil.callService(context, JH, "1campus.mobile.v2.parent", "_.GetChildParents", null));
@@ -55,7 +55,7 @@ public class AuthorizeManagerTest {
 
     @Test
     public void tokenScopeFollowsTheRequest() throws Exception {
-        signIn(STUDENT_UUID);
+        signIn(STUDENT);
         String mailOnly = off(() -> AuthorizeManager.getAccessToken(context, "User.Mail"));
         String contract = off(() -> AuthorizeManager.getAccessToken(context, "*:1campus.mobile.v2.student"));
         String own = off(() -> AuthorizeManager.getAccessToken(context, SH + ":1campus.mobile.v2.student"));
@@ -73,7 +73,7 @@ public class AuthorizeManagerTest {
 
     @Test
     public void expiredTokenIsRenewedOffTheMainThreadOnly() throws Exception {
-        signIn(PARENT_UUID);
+        signIn(PARENT);
         String root = AuthorizeManager.getAccessToken(context, "");
         assertNotNull(root);
         // Its lifetime has run out (as kept on the device).
@@ -82,12 +82,12 @@ public class AuthorizeManagerTest {
         assertEquals(root, AuthorizeManager.getAccessToken(context, ""));
         String renewed = off(() -> AuthorizeManager.getAccessToken(context, ""));
         assertNotEquals(root, renewed);
-        assertEquals(PARENT_UUID, ServicesTabSupport.uuidOf(renewed));
+        assertEquals(PARENT, ServicesTabSupport.uuidOf(renewed));
     }
 
     @Test
     public void failedSignInLeavesNobodySignedIn() throws Exception {
-        signIn(PARENT_UUID);
+        signIn(PARENT);
         off(() -> {
             AuthorizeManager.signIn(context, "firebase_id_token", "used-or-unknown");
             return null;
@@ -99,7 +99,7 @@ public class AuthorizeManagerTest {
 
     @Test
     public void serviceTaskHandsAnEmptyBodyOnFailure() throws Exception {
-        signIn(PARENT_UUID);
+        signIn(PARENT);
         final Element[] result = new Element[1];
         new DSAServiceAsyncTask(context, "unknown-school.example", "1campus.mobile.v2.guest", "JoinWithParentCode", null) {
             @Override

@@ -21,13 +21,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.PARENT;
 
 /**
  * Runs the app as its user does: the launcher, the sign-in screen and what they start (the
  * started intents are taken from Robolectric and opened in turn), against the stand-in servers.
  */
 final class AppRun {
-    static final String PARENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01";
 
     private AppRun() {
     }

@@ -43,6 +43,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.NEWCOMER;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.PARENT;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.STUDENT;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.TEACHER;
 
 /**
  * The main screen (jobs S6-S9) as its users meet it: signed in as the sign-in screen does, opened
@@ -52,8 +56,6 @@ import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class MainScreenTest {
-    private static final String PARENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01", TEACHER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e02",
-            STUDENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03", NEWCOMER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e04";
     private static final String JH = "jh-qingshan.example", SH = "sh-mingde.example";
     private static final String P = "com.ixdadex.parent.";
     /** The parent's grid for a child of each school: the school's parent modules, guest modules, then the developer's. */

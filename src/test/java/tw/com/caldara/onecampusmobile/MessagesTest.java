@@ -48,11 +48,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.PARENT;
 
 /** The messages tab, message detail and push messages (jobs S10-S12) against the message stand-in, as the parent. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    private static final String PARENT = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e01";
     private Context app;
     private TimeZone zone;
     private MainActivity main;

@@ -45,6 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.NEWCOMER;
 
 /** The settings tab and the account screens it opens, used by signed-in phone users of the seed. */
 @RunWith(RobolectricTestRunner.class)

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.NEWCOMER;
 
 /**
  * Shared steps of the settings tests: phone users signed in as the sign-in screen does, their roles
@@ -32,7 +33,6 @@ public abstract class SettingsTestBase {
     protected static final String PARENT_PHONE = "+886912000001", TEACHER_PHONE = "+886912000002";
     /** A phone number no account holds yet. */
     protected static final String NEW_PHONE = "+886955123456";
-    protected static final String NEWCOMER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e04";
     protected static final String JH = "jh-qingshan.example";
 
     protected Context context;

@@ -27,12 +27,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.AppRun.*;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.PARENT;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.STUDENT;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.TEACHER;
 
 /** Jobs S1-S5: the launcher, the three ways to sign in, the privacy consent. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private static final String TEACHER_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e02";
-    private static final String STUDENT_UUID = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e03";
 
     private Application app;
 
@@ -46,13 +47,13 @@ public class SignInTest {
         assertEquals(ChooseSigninActivity.class.getName(), launch().getComponent().getClassName());
 
         // Signed in as ChooseSigninActivity leaves it: a Firebase user and the cloud account.
-        FirebaseAuth.getInstance().signInWithCustomToken("custom:" + PARENT_UUID);
-        ServicesTabSupport.signInCloud(app, PARENT_UUID);
-        assertMain(launch(), PARENT_UUID);
+        FirebaseAuth.getInstance().signInWithCustomToken("custom:" + PARENT);
+        ServicesTabSupport.signInCloud(app, PARENT);
+        assertMain(launch(), PARENT);
 
         // Link or role removal re-enter silently; unlink shows the sign-in with the Firebase user kept.
         WelcomeActivity.open(app, false, false);
-        assertMain(reopen(nextStarted()), PARENT_UUID);
+        assertMain(reopen(nextStarted()), PARENT);
         WelcomeActivity.open(app, false, true);
         assertEquals(ChooseSigninActivity.class.getName(), reopen(nextStarted()).getComponent().getClassName());
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -63,7 +64,7 @@ public class SignInTest {
     public void phoneSignInAsksPrivacyOnlyTheFirstTime() {
         ChooseSigninActivity screen = signInScreen();
         signInByPhone(screen, "+886912000001");
-        assertMain(agreePrivacy(screen), PARENT_UUID);
+        assertMain(agreePrivacy(screen), PARENT);
         // The device token reached the message server.
         await(() -> ShadowLog.getLogsForTag("RegisterDeviceTokenTask").stream().anyMatch(l -> l.msg.contains("success")) ? true : null);
 
@@ -71,7 +72,7 @@ public class SignInTest {
         WelcomeActivity.open(app, true, true);
         ChooseSigninActivity again = open(ChooseSigninActivity.class, reopen(nextStarted()));
         signInByPhone(again, "+886912000001");
-        assertMain(nextStarted(), PARENT_UUID);
+        assertMain(nextStarted(), PARENT);
     }
 
     @Test
@@ -82,7 +83,7 @@ public class SignInTest {
         String page = LoginActivityTest.loadedUrl(login);
         LoginActivityTest.redirect(login, LoginActivityTest.submit(page, "teacher@mail.example", "teacher123"));
         shadowOf(screen).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        assertMain(agreePrivacy(screen), TEACHER_UUID);
+        assertMain(agreePrivacy(screen), TEACHER);
     }
 
     @Test
@@ -94,7 +95,7 @@ public class SignInTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
         scan(screen, "QR-1CAMPUS-5E03");
-        assertMain(agreePrivacy(screen), STUDENT_UUID);
+        assertMain(agreePrivacy(screen), STUDENT);
     }
 
     @Test

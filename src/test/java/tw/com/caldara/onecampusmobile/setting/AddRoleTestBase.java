@@ -39,13 +39,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.off;
+import static tw.com.caldara.onecampusmobile.ServicesTabSupport.NEWCOMER;
 
 /**
  * Shared steps of the add-role tests: the newcomer (no school yet) signed in as the sign-in screen
  * does, taps and pickers as a person makes them, and what the account holds afterwards.
  */
 public abstract class AddRoleTestBase {
-    protected static final String NEWCOMER = "0b7f3c1e-2a4d-4c6b-8e9f-1a2b3c4d5e04";
     protected static final String JH = "jh-qingshan.example";
     protected static final String SH = "sh-mingde.example";
 
