@@ -46,7 +46,7 @@ public class ModuleActivity extends ReactNativeActivity {
         String wm_open_url = intent.getStringExtra(OPEN_URL);
         String wm_title = intent.getStringExtra(TITLE);
 
-        Log.d("1Campus", wm_open_url);
+        Log.d("1Campus", String.valueOf(wm_open_url));
 
         mReactRootView = new ReactRootView((this));
 

@@ -14,7 +14,7 @@ public class ModuleMeta extends ModuleInfo {
         this.role = "學生";
         this.moduleKey = "com.ixdadex.student.readproverbs";
         this.moduleType = "URL";
-        this.moduleName = com.ixdadex.student.studentliveabc.ModuleActivity.class.getName();
+        this.moduleName = ModuleActivity.class.getName();
         this.scope = null;
         this.nameResourceID = R.string.student_readproverbs_module_name;
         this.iconResourceID = R.mipmap.ic_read_proverbs;
