@@ -92,6 +92,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // accessToken field.
                 callback.invoke(null, accessToken.toString());
             } catch (Exception e) {
+                callback.invoke(e.toString());
             }
 
         }

@@ -96,6 +96,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // accessToken field.
                 callback.invoke(null, accessToken.toString());
             } catch (Exception e) {
+                callback.invoke(e.toString());
             }
 
         }
@@ -126,6 +127,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 callback.invoke(null, app);
 
             } catch (Exception e) {
+                callback.invoke(e.toString());
             }
 
         }

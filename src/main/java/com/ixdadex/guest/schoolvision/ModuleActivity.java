@@ -109,6 +109,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 serializer.transform(new DOMSource(error), streamResult);
                 callback.invoke(null, writer.toString());
             } catch (Exception e) {
+                callback.invoke(e.toString());
             }
 
         }

@@ -109,7 +109,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 handler.invoke(null, writer.toString());
 
             } catch (Exception e) {
-
+                handler.invoke(e.toString());
             }
         }
 

@@ -108,7 +108,7 @@ public class ModuleActivity extends ReactNativeActivity {
         TransformerFactory.newInstance().newTransformer().transform(source, result);
         // Error-first callback order: null error, then the XML string.
         callback.invoke(null, sw.toString());
-      } catch (Exception ignored) { }
+      } catch (Exception e) { callback.invoke(e.toString()); }
 
     }
 
@@ -129,7 +129,7 @@ public class ModuleActivity extends ReactNativeActivity {
         DOMSource source = new DOMSource(response);
         TransformerFactory.newInstance().newTransformer().transform(source, result);
         callback.invoke(null, sw.toString());
-      } catch (Exception ignored) { }
+      } catch (Exception e) { callback.invoke(e.toString()); }
 
     }
 

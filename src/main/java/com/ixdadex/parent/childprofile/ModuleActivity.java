@@ -113,7 +113,7 @@ public class ModuleActivity extends ReactNativeActivity {
         TransformerFactory.newInstance().newTransformer().transform(source, result);
         // Error-first order: null error, then the XML.
         callback.invoke(null, sw.toString());
-      } catch (Exception ignored) { }
+      } catch (Exception e) { callback.invoke(e.toString()); }
 
     }
 

@@ -105,7 +105,7 @@ public class ModuleActivity extends ReactNativeActivity {
         TransformerFactory.newInstance().newTransformer().transform(source, result);
         // Error-first order: null error, then the XML string.
         callback.invoke(null, sw.toString());
-      } catch (Exception ignored) { }
+      } catch (Exception e) { callback.invoke(e.toString()); }
 
     }
 

@@ -129,7 +129,7 @@ public class ModuleActivity extends ReactNativeActivity {
         // Node-style callback: the first argument is null and the second is the serialized XML.
         callback.invoke(null, stringWriter.toString());
       } catch (Exception ex) {
-
+        callback.invoke(ex.toString());
       }
     }
 
@@ -142,6 +142,7 @@ public class ModuleActivity extends ReactNativeActivity {
         obj.put("dsns", dsns);
         callback.invoke(null, obj.toString());
       } catch (Exception ex) {
+        callback.invoke(ex.toString());
       }
     }
 

@@ -121,7 +121,7 @@ public class ModuleActivity extends ReactNativeActivity {
         transformer.transform(domSource, streamResult);
         callback.invoke(null, stringWriter.toString());
       } catch (Exception ex) {
-
+        callback.invoke(ex.toString());
       }
     }
 
@@ -144,7 +144,7 @@ public class ModuleActivity extends ReactNativeActivity {
         transformer.transform(domSource, streamResult);
         callback.invoke(null, stringWriter.toString());
       } catch (Exception ex) {
-
+        callback.invoke(ex.toString());
       }
     }
 
@@ -169,7 +169,7 @@ public class ModuleActivity extends ReactNativeActivity {
         transformer.transform(domSource, streamResult);
         callback.invoke(null, stringWriter.toString());
       } catch (Exception ex) {
-
+        callback.invoke(ex.toString());
       }
     }
 
@@ -197,11 +197,11 @@ public class ModuleActivity extends ReactNativeActivity {
       Element response = DSAUtil.callService(this.getReactApplicationContext(), dsns,
         contract, methodName, request);
 
-      // Added to the response before serialization, so JS receives the core system with the scores
-      // and can read them in the matching layout.
-      XmlUtil.addElement(response, "CoreSystem", coreSystem);
-
       try {
+        // Added to the response before serialization, so JS receives the core system with the scores
+        // and can read them in the matching layout.
+        XmlUtil.addElement(response, "CoreSystem", coreSystem);
+
         StringWriter stringWriter = new StringWriter();
         StreamResult streamResult = new StreamResult(stringWriter);
 
@@ -212,7 +212,7 @@ public class ModuleActivity extends ReactNativeActivity {
         transformer.transform(domSource, streamResult);
         callback.invoke(null, stringWriter.toString());
       } catch (Exception ex) {
-
+        callback.invoke(ex.toString());
       }
     }
 
@@ -248,7 +248,7 @@ public class ModuleActivity extends ReactNativeActivity {
         transformer.transform(domSource, streamResult);
         callback.invoke(null, stringWriter.toString());
       } catch (Exception ex) {
-
+        callback.invoke(ex.toString());
       }
     }
 

@@ -129,7 +129,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // parse.
                 success.invoke(null, json.toString());
             } catch (Exception ex) {
-
+                success.invoke(ex.toString());
             }
         }
 
@@ -159,7 +159,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 }
                 success.invoke(null, session);
             } catch (Exception ex) {
-
+                success.invoke(ex.toString());
             }
 
         }
@@ -184,7 +184,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 String response = writer.toString();
                 success.invoke(null, response);
             } catch (Exception ex) {
-
+                success.invoke(ex.toString());
             }
         }
 

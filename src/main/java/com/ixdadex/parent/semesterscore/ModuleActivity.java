@@ -120,7 +120,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // The callback gets null first and the XML text second.
                 success.invoke(null, response);
             } catch (Exception ex) {
-
+                success.invoke(ex.toString());
             }
         }
 
@@ -134,10 +134,10 @@ public class ModuleActivity extends ReactNativeActivity {
             XmlUtil.addElement(request, "All", "");
             XmlUtil.addElement(request, "RefStudentId", StudentID);
             Element semesterScoreResponse = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "semesterScore.GetSemesterScore", request);
-            // CoreSystem must be appended before serialising, so that it reaches the JS side
-            // inside the same XML.
-            XmlUtil.addElement(semesterScoreResponse, "CoreSystem", coreSystem);
             try {
+                // CoreSystem must be appended before serialising, so that it reaches the JS side
+                // inside the same XML.
+                XmlUtil.addElement(semesterScoreResponse, "CoreSystem", coreSystem);
                 StringWriter writer = new StringWriter();
                 StreamResult result = new StreamResult(writer);
                 TransformerFactory tf = TransformerFactory.newInstance();
@@ -146,7 +146,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 String response = writer.toString();
                 success.invoke(null, response);
             } catch (Exception ex) {
-
+                success.invoke(ex.toString());
             }
         }
 

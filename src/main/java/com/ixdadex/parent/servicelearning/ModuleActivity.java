@@ -111,7 +111,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // receives (null, xml).
                 successCallback.invoke(null, xml);
             } catch (Exception e) {
-
+                successCallback.invoke(e.toString());
             }
         }
 

@@ -104,7 +104,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 successCallback.invoke(null, xml);
 
             } catch (Exception e) {
-
+                successCallback.invoke(e.toString());
             }
         }
 

@@ -107,7 +107,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 successCallback.invoke(null, xml);
 
             } catch (Exception e) {
-
+                successCallback.invoke(e.toString());
             }
         }
 
@@ -132,7 +132,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 successCallback.invoke(null, xml);
 
             } catch (Exception e) {
-
+                successCallback.invoke(e.toString());
             }
         }
 

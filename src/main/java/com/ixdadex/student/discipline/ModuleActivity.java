@@ -113,7 +113,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // Error-first callback: null in the first slot means success, and the XML string
                 // follows.
                 callback.invoke(null, writer.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod

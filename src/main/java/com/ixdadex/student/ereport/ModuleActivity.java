@@ -112,7 +112,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(new DOMSource(response), result);
                 // Error-first callback: null means success, followed by the XML string.
                 callback.invoke(null, writer.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod
@@ -124,7 +124,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 jsonObject.put("accessToken", AuthorizeManager.getAccessToken(mActivity, ""));
                 jsonObject.put("dsns", dsns);
                 callback.invoke(null, jsonObject.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod

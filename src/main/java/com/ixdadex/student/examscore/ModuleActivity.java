@@ -127,7 +127,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(new DOMSource(response), result);
                 // Error-first callback: null means success, followed by the XML string.
                 callback.invoke(null, writer.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod
@@ -141,7 +141,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
                 transformer.transform(new DOMSource(response), result);
                 callback.invoke(null, writer.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod
@@ -155,7 +155,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
                 transformer.transform(new DOMSource(response), result);
                 callback.invoke(null, writer.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod
@@ -166,17 +166,17 @@ public class ModuleActivity extends ReactNativeActivity {
                     (coreSystem.equals("高中日校") || coreSystem.equals("高中進校")) ? "examScore.GetExamScoreSH" : "examScore.GetExamScoreJH";
             Element request = XmlUtil.createElement("Request");
             Element response = DSAUtil.callService(getReactApplicationContext(), dsns, contract, action, request);
-            // The response is changed before serializing: a CoreSystem child is appended so JS
-            // receives the school type with the scores.
-            XmlUtil.addElement(response, "CoreSystem", coreSystem);
             StringWriter writer;
             try {
+                // The response is changed before serializing: a CoreSystem child is appended so JS
+                // receives the school type with the scores.
+                XmlUtil.addElement(response, "CoreSystem", coreSystem);
                 writer = new StringWriter();
                 StreamResult result = new StreamResult(writer);
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
                 transformer.transform(new DOMSource(response), result);
                 callback.invoke(null, writer.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod
@@ -197,7 +197,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
                 transformer.transform(new DOMSource(response), result);
                 callback.invoke(null, writer.toString());
-            } catch (Exception e) {}
+            } catch (Exception e) { callback.invoke(e.toString()); }
         }
 
         @ReactMethod

@@ -107,6 +107,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 jsonObject.put("name",userInfo.getName());
                 callback.invoke(null,jsonObject.toString());
             } catch (Exception ex) {
+                callback.invoke(ex.toString());
             }
         }
 
@@ -138,6 +139,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 callback.invoke(null,cookie);
 
             } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -156,7 +158,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 callback.invoke(null, sw.toString());
 
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 

@@ -101,7 +101,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 callback.invoke(null, sw.toString());
 
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 

@@ -104,7 +104,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 callback.invoke(null, sw.toString());
 
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 
@@ -115,10 +115,10 @@ public class ModuleActivity extends ReactNativeActivity {
             // "All" carries empty text, so only the element itself is sent.
             XmlUtil.addElement(req,"All", "");
             Element result = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "semesterScore.GetSemesterScore", req);
-            // Appended to the service result before serializing, so JS receives CoreSystem inside
-            // the same XML document as the scores.
-            XmlUtil.addElement(result,"CoreSystem", coreSystem);
             try {
+                // Appended to the service result before serializing, so JS receives CoreSystem inside
+                // the same XML document as the scores.
+                XmlUtil.addElement(result,"CoreSystem", coreSystem);
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 Transformer t = TransformerFactory.newInstance().newTransformer();
@@ -126,7 +126,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 callback.invoke(null, sw.toString());
 
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 

@@ -120,7 +120,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // The first argument is null for no error, and the second is the reply XML.
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 
