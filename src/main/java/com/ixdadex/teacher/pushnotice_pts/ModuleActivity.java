@@ -31,7 +31,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 .setBundleAssetName("TeacherPushNoticePTS.jsbundle")
                 .setInitialLifecycleState(LifecycleState.RESUMED)
                 .setJSMainModulePath("teacher_modules/push-notice-pts/index")
-                .setUseDeveloperSupport(true)
+                .setUseDeveloperSupport(false)
                 .addPackage(new MainReactPackage())
                 .addPackage(new GoogleAnalyticsBridgePackage())
                 .addPackage(new RNDSAPackage(this))
