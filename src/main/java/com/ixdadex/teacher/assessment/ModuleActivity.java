@@ -122,7 +122,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // The first argument is null for no error, and the second is the reply XML.
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 
@@ -143,7 +143,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 
@@ -163,7 +163,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 
@@ -183,7 +183,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 
@@ -203,7 +203,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 
@@ -223,7 +223,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
         }
 

@@ -84,6 +84,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // JS receives null first, then the payload as a JSON string that it must parse.
                 callback.invoke(null, jObj.toString());
             } catch (Exception ee) {
+                callback.invoke(ee.toString());
             }
         }
 

@@ -100,7 +100,7 @@ public class ModuleActivity extends ReactNativeActivity {
 				data.put("name", userInfo.getName());
 				callback.invoke(null, data.toString());
 			} catch (Exception ex) {
-
+				callback.invoke(ex.toString());
 			}
 		}
 
@@ -124,7 +124,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
 				callback.invoke(null, cookieStr);
 			} catch (Exception ex) {
-
+				callback.invoke(ex.toString());
 			}
 		}
 
@@ -143,7 +143,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
 				callback.invoke(null, studentListXml);
 			} catch (Exception ex) {
-
+				callback.invoke(ex.toString());
 			}
 		}
 
@@ -162,7 +162,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
 				callback.invoke(null, studentListXml);
 			} catch (Exception ex) {
-
+				callback.invoke(ex.toString());
 			}
 		}
 

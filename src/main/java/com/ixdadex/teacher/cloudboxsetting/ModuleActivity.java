@@ -90,7 +90,7 @@ public class ModuleActivity extends ReactNativeActivity {
 				data.put("name", userInfo.getName());
 				callback.invoke(null, data.toString());
 			} catch (Exception ex) {
-
+				callback.invoke(ex.toString());
 			}
 		}
 

@@ -119,7 +119,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // can be invoked only once.
                 callback.invoke(null, writer.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -135,7 +135,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, obj.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 

@@ -122,7 +122,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, obj.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -156,7 +156,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, sso_token);
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -177,7 +177,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, writer.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -196,7 +196,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, writer.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -215,7 +215,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, writer.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -234,7 +234,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, writer.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -253,7 +253,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, writer.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 
@@ -272,7 +272,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, writer.toString());
             } catch (Exception ex) {
-
+                callback.invoke(ex.toString());
             }
         }
 

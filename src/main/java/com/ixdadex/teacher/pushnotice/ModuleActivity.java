@@ -104,11 +104,11 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 xmlString = sw.toString();
 
-                // The first callback argument is always null, and JS reads the XML from the
+                // The first callback argument is null on success, and JS reads the XML from the
                 // second.
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -133,7 +133,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -158,7 +158,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -183,7 +183,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -209,7 +209,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }

@@ -111,7 +111,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -136,7 +136,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -163,7 +163,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -189,7 +189,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -215,7 +215,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -240,7 +240,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -266,7 +266,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -292,7 +292,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -331,7 +331,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -367,7 +367,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -396,7 +396,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
                 callback.invoke(null, xmlString);
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }

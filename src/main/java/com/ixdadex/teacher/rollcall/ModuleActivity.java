@@ -143,7 +143,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -160,7 +160,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -181,7 +181,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -202,7 +202,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -222,7 +222,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -239,7 +239,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -256,7 +256,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -273,7 +273,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -289,7 +289,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 String accessToken = AuthorizeManager.getAccessToken(mActivity,dsns + ":" + "campus.rollcall.teacher");
                 callback.invoke(null, accessToken);
             }catch (Exception ignore){
-
+                callback.invoke(ignore.toString());
             }
         }
 
@@ -310,7 +310,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -327,7 +327,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -344,7 +344,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -361,7 +361,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -382,7 +382,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
 
@@ -410,7 +410,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception ignored) {
-
+                callback.invoke(ignored.toString());
             }
         }
     }

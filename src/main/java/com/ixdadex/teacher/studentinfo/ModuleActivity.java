@@ -154,6 +154,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // null on this path.
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -175,6 +176,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -200,6 +202,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -222,6 +225,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -244,6 +248,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -266,6 +271,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -288,6 +294,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -310,6 +317,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -331,6 +339,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -353,6 +362,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -375,6 +385,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -420,6 +431,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -459,6 +471,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -484,6 +497,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -508,6 +522,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -530,6 +545,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 
@@ -552,6 +568,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 t.transform(new DOMSource(response), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
+                callback.invoke(aEx.toString());
             }
         }
 

@@ -121,7 +121,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
 
             } catch (Exception e) {
-
+                callback.invoke(e.toString());
             }
 
         }
@@ -142,6 +142,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
 
             } catch (Exception e) {
+                callback.invoke(e.toString());
             }
 
         }
