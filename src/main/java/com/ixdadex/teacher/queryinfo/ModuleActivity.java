@@ -315,11 +315,11 @@ public class ModuleActivity extends ReactNativeActivity {
                 serviceName="examScore.GetExamScoreSH";
             Element request = XmlHelper.parseXml(requestXML);
             Element contentElement=DSAUtil.callService(getReactApplicationContext(),dsns,contract,serviceName,request);
-            // The CoreSystem element must be added before serialization so that it appears in the
-            // string sent to JS.
-            XmlUtil.addElement(contentElement,"CoreSystem",coreSystem);
             String xmlString = "";
             try {
+                // The CoreSystem element must be added before serialization so that it appears in the
+                // string sent to JS.
+                XmlUtil.addElement(contentElement,"CoreSystem",coreSystem);
                 java.io.StringWriter sw = new java.io.StringWriter();
                 javax.xml.transform.dom.DOMSource ds = new javax.xml.transform.dom.DOMSource(contentElement);
                 javax.xml.transform.stream.StreamResult re = new javax.xml.transform.stream.StreamResult(sw);
@@ -382,9 +382,9 @@ public class ModuleActivity extends ReactNativeActivity {
 
             Element request = XmlHelper.parseXml(requestXML);
             Element contentElement=DSAUtil.callService(getReactApplicationContext(),dsns,contract,"semesterScore.GetStudentSemesterScore",request);
-            XmlUtil.addElement(contentElement,"CoreSystem",coreSystem);
             String xmlString = "";
             try {
+                XmlUtil.addElement(contentElement,"CoreSystem",coreSystem);
                 java.io.StringWriter sw = new java.io.StringWriter();
                 javax.xml.transform.dom.DOMSource ds = new javax.xml.transform.dom.DOMSource(contentElement);
                 javax.xml.transform.stream.StreamResult re = new javax.xml.transform.stream.StreamResult(sw);

@@ -142,8 +142,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -159,8 +159,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -180,8 +180,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -201,8 +201,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -221,8 +221,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -238,8 +238,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -255,8 +255,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -272,8 +272,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -288,8 +288,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 String dsns = userInfo.getApp().getDsns();
                 String accessToken = AuthorizeManager.getAccessToken(mActivity,dsns + ":" + "campus.rollcall.teacher");
                 callback.invoke(null, accessToken);
-            }catch (Exception ignore){
-                callback.invoke(ignore.toString());
+            }catch (Exception e){
+                callback.invoke(e.toString());
             }
         }
 
@@ -309,8 +309,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -326,8 +326,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -343,8 +343,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -360,8 +360,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -381,8 +381,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
 
@@ -409,8 +409,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 Transformer transformer = peeker.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
-            } catch (Exception ignored) {
-                callback.invoke(ignored.toString());
+            } catch (Exception e) {
+                callback.invoke(e.toString());
             }
         }
     }

@@ -418,12 +418,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     servicesName,
                     request);
 
-            // Appends a CoreSystem child holding the value read at construction, so the XML sent
-            // to JS states which core system chose the service. The chart-data call does not add
-            // this element.
-            XmlUtil.addElement(result, "CoreSystem", coreSystem);
             Element response = result;
             try {
+                // Appends a CoreSystem child holding the value read at construction, so the XML sent
+                // to JS states which core system chose the service. The chart-data call does not add
+                // this element.
+                XmlUtil.addElement(result, "CoreSystem", coreSystem);
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
@@ -485,11 +485,11 @@ public class ModuleActivity extends ReactNativeActivity {
                     "semesterScore.GetStudentSemesterScore",
                     request);
 
-            // The service name here does not depend on coreSystem, but the CoreSystem element is
-            // still appended, so this reply carries the same extra child as the exam-score reply.
-            XmlUtil.addElement(result, "CoreSystem", coreSystem);
             Element response = result;
             try {
+                // The service name here does not depend on coreSystem, but the CoreSystem element is
+                // still appended, so this reply carries the same extra child as the exam-score reply.
+                XmlUtil.addElement(result, "CoreSystem", coreSystem);
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
