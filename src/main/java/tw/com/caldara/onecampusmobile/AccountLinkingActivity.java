@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONObject;
 
 import tw.com.caldara.firefly.credential.AccountToken;
+import tw.com.caldara.firefly.credential.OauthTokenHandler;
 import tw.com.caldara.firefly.login.LoginActivity;
 import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.http.Cancelable;
@@ -191,7 +192,7 @@ public class AccountLinkingActivity extends AppCompatActivity implements View.On
                     String id_token = task.getResult().getToken();
                     // With host "H", a QR scan gives
                     // "H/account/link?access_token=A&id_token=I&type=qrcode".
-                    final String serviceUrl = String.format("%s/account/link?access_token=%s&id_token=%s&type=%s", host, _accessToken, id_token, mSignInType);
+                    final String serviceUrl = String.format("%s/account/link?access_token=%s&id_token=%s&type=%s", host, OauthTokenHandler.encode(_accessToken), id_token, mSignInType);
                     AsyncTask<Void, Void, String> task2 = new AsyncTask<Void, Void, String>() {
                         private String msg = "";
                         @Override

@@ -29,6 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import tw.com.caldara.firefly.credential.AccountToken;
+import tw.com.caldara.firefly.credential.OauthTokenHandler;
 import tw.com.caldara.firefly.login.LoginActivity;
 import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.util.NetworkUtil;
@@ -226,6 +227,8 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
 
             // 使用者同意隱私權條款，開啟首頁
             MainActivity.open(this);
+        } else if (requestCode == 32541) {
+            showLoadingFrame(false);
         }
     }
 
@@ -238,7 +241,7 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
         String serviceUrl = String.format(
                 "%s/account/authenticate?access_token=%s",
                 getString(R.string.config_firebase_host),
-                authToken);
+                OauthTokenHandler.encode(authToken));
 
         // doInBackground never lets an exception escape. Failure is signalled by returning "" and
         // keeping the exception in _ex, which onPostExecute uses for the message.
@@ -334,6 +337,11 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
                     if (task.isSuccessful()) {
                         String idToken = task.getResult().getToken();
                         signInAuthWithFirebaseToken(idToken);
+                    } else {
+                        showLoadingFrame(false);
+                        Snackbar
+                                .make(findViewById(android.R.id.content), "登入結果回傳錯誤", BaseTransientBottomBar.LENGTH_SHORT)
+                                .show();
                     }
                 }
             });

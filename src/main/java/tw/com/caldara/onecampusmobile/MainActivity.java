@@ -198,6 +198,8 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
                                     builder.setCancelable(false);
                                     builder.create().show();
                                 }
+                            } else {
+                                initProcess();
                             }
                         }
                     });
@@ -473,6 +475,7 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
             public void onError(Exception error) {
                 isMyInfoLoaded = true;
                 hasSchools = false;
+                showLoadingData(false);
 
                 checkNext();
 
@@ -494,6 +497,9 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
             @Override
             public void onError(Exception error) {
                 error.printStackTrace();
+                isMyInfoLoaded = true;
+                showLoadingData(false);
+                checkNext();
                 Snackbar.make(mRootView, error.getLocalizedMessage(), Snackbar.LENGTH_SHORT).show();
             }
         });

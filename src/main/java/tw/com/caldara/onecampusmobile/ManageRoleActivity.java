@@ -273,7 +273,7 @@ public class ManageRoleActivity extends AppCompatActivity {
         RoleRemoveChildTask task = new RoleRemoveChildTask(ManageRoleActivity.this, info, new Cancelable(), new OnReceiveListener<Void>() {
             @Override
             public void onReceive(Void response) {
-                if (ManageRoleActivity.this == null)
+                if (ManageRoleActivity.this.isFinishing())
                     return;
 
                 // The list is not refreshed in place. The restart prompt sends the user back to
@@ -283,7 +283,7 @@ public class ManageRoleActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception ex) {
-                if (ManageRoleActivity.this == null)
+                if (ManageRoleActivity.this.isFinishing())
                     return;
 
                 // LENGTH_INDEFINITE keeps the error visible until the user dismisses it or another
@@ -298,7 +298,7 @@ public class ManageRoleActivity extends AppCompatActivity {
         RoleRemoveTeacherTask task = new RoleRemoveTeacherTask(ManageRoleActivity.this, info, new Cancelable(), new OnReceiveListener<Void>() {
             @Override
             public void onReceive(Void response) {
-                if (ManageRoleActivity.this == null)
+                if (ManageRoleActivity.this.isFinishing())
                     return;
 
                 restartApp();
@@ -306,7 +306,7 @@ public class ManageRoleActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception ex) {
-                if (ManageRoleActivity.this == null)
+                if (ManageRoleActivity.this.isFinishing())
                     return;
 
                 Snackbar.make(mRecyclerView, getResources().getString(R.string.role_remove_error) + ex.getMessage(), Snackbar.LENGTH_INDEFINITE).show();
@@ -319,7 +319,7 @@ public class ManageRoleActivity extends AppCompatActivity {
         RoleRemoveStudentTask task = new RoleRemoveStudentTask(ManageRoleActivity.this, info, new Cancelable(), new OnReceiveListener<Void>() {
             @Override
             public void onReceive(Void response) {
-                if (ManageRoleActivity.this == null)
+                if (ManageRoleActivity.this.isFinishing())
                     return;
 
                 restartApp();
@@ -327,7 +327,7 @@ public class ManageRoleActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception ex) {
-                if (ManageRoleActivity.this == null)
+                if (ManageRoleActivity.this.isFinishing())
                     return;
 
                 Snackbar.make(mRecyclerView, getResources().getString(R.string.role_remove_error) + ex.getMessage(), Snackbar.LENGTH_INDEFINITE).show();

@@ -116,8 +116,8 @@ public class PageModuleFragment extends Fragment {
                         }
                         else
                         {
-                            // mCurrentUser is unchanged, so showModules takes the same-user path
-                            // and only rebinds the grid.
+                            // mCurrentUser is unchanged, so showModules takes the same-user path:
+                            // it closes the chooser and rebinds the grid.
                             showModules(mCurrentUser);
                         }
                     }
@@ -222,13 +222,14 @@ public class PageModuleFragment extends Fragment {
 
     private void showModules(UserInfo userInfo) {
         mModuleView = true;
+        mContextView.findViewById(R.id.userList).setVisibility(View.GONE);
         mModuleLayout.setVisibility(View.VISIBLE);
         mNoUserLayout.setVisibility(View.GONE);
         mLoadingLayout.setVisibility(View.GONE);
 
-        // A user counts as the same when dsns, role and name all match. In that case only the
-        // module grid is rebound. The header, the banner and the empty-module state are left as
-        // they are, and no slide-up animation plays.
+        // A user counts as the same when dsns, role and name all match. In that case the module
+        // grid (or the empty-module state) and the header arrow are refreshed. The rest of the
+        // header and the banner are left as they are, and no slide-up animation plays.
         if (mCurrentUser != null
                 && mCurrentUser.getApp().getDsns().equals(userInfo.getApp().getDsns())
                 && mCurrentUser.getRole().equals(userInfo.getRole())
@@ -239,6 +240,12 @@ public class PageModuleFragment extends Fragment {
             RoleManager.getsInstance(mContext).setCurrentUser(userInfo);
 
             List<ModuleInfo> moduleInfoList = getModuleMetaList(userInfo);
+            if (moduleInfoList.size() == 0)
+            {
+                mNoModuleLayout.setVisibility(View.VISIBLE);
+                mModuleListView.setVisibility(View.GONE);
+            }
+            ((ImageView)mContextView.findViewById(R.id.arrowImage)).setImageDrawable(mContext.getDrawable(R.drawable.ic_arrow_drop_down_white_24dp));
 
             mModuleListView.setAdapter(new MyModulesRecyclerViewAdapter(moduleInfoList));
 

@@ -172,7 +172,7 @@ public class PageSMSFragment extends Fragment {
                         @Override
                         public void OnError(VolleyError error) {
                             Snackbar.make(mRecyclerView, R.string.smsfragment_delete_msg_error, Snackbar.LENGTH_LONG).show();
-                            Log.d(TAG, error.getLocalizedMessage());
+                            Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
                         }
                     });
                 }
@@ -332,7 +332,7 @@ public class PageSMSFragment extends Fragment {
                 mSwipeLayout.setRefreshing(false);
                 mNoMessageLayout.setVisibility(View.VISIBLE);
                 mMessageLayout.setVisibility(View.GONE);
-                Log.d(TAG, error.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
             }
         });
     }
@@ -388,9 +388,10 @@ public class PageSMSFragment extends Fragment {
             });
 
             //Noted: 如果是最後一筆
-            if(index >= mValues.size() - 1 && !mIsLastPage){
+            if(index >= mValues.size() - 1 && !mIsLastPage && !mSwipeLayout.isRefreshing()){
                 // Paging is driven by binding: showing the last row requests the next page, and
-                // mIsLastPage stops further requests once a short page has arrived.
+                // mIsLastPage stops further requests once a short page has arrived. While a
+                // request is pending (the refresh indicator shows), rebinding requests nothing.
                 currentPage = currentPage + 1;
                 loadData();
             }

@@ -295,6 +295,7 @@ public class PageThirdPartyServiceFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mContext = null;
+        mListener = null;
     }
 
     /*

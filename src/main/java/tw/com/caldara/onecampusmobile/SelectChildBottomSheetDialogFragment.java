@@ -186,6 +186,7 @@ public class SelectChildBottomSheetDialogFragment extends BottomSheetDialogFragm
 
                     itemViewHolder.TITLEVIEW.setText(stu.getName());
                     itemViewHolder.SUBTITLEVIEW.setText(stu.getApp().getSchoolName());
+                    itemViewHolder.SUBTITLEVIEW.setVisibility(View.VISIBLE);
 
                     // Parent rows show the child's class on the right. Teacher and student rows
                     // clear it and hide the subtitle.

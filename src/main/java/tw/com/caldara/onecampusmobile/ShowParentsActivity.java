@@ -314,7 +314,7 @@ public class ShowParentsActivity extends AppCompatActivity
                 return response;
             } catch (Exception e) {
                 mEx = e;
-                Log.d(TAG, e.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
                 return null;
             }
         }

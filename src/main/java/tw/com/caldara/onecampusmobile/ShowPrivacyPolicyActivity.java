@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import tw.com.caldara.firefly.util.JSONUtil;
+import tw.com.caldara.firefly.util.StringUtil;
 import tw.com.caldara.firefly.util.http.Cancelable;
 import tw.com.caldara.firefly.util.http.HttpUtil;
 import tw.com.caldara.grasshopper.AuthorizeManager;
@@ -114,8 +115,8 @@ public class ShowPrivacyPolicyActivity extends AppCompatActivity {
                     protected String doInBackground(Void... voids) {
 
                         String email = "";
-                        // Failures to get the token or the profile are swallowed, and the record
-                        // is still written with whatever email was obtained.
+                        // Failures to get the token or the profile are swallowed; without an email
+                        // nothing is written and the save is reported as failed.
                         try {
                             String accessToken = AuthorizeManager.getAccessToken(ShowPrivacyPolicyActivity.this, "User.Mail");
                             JSONObject json = JSONUtil.parseToJSONObject(HttpUtil.getString("https://auth.login-service.example/services/me.php?access_token=" + accessToken, new Cancelable()));
@@ -131,6 +132,11 @@ public class ShowPrivacyPolicyActivity extends AppCompatActivity {
                     protected void onPostExecute(String s) {
                         super.onPostExecute(s);
                         String mail = s;
+                        if (StringUtil.isNullOrWhitespace(mail)) {
+                            Snackbar.make(rootView, "儲存失敗", Snackbar.LENGTH_LONG).show();
+                            frameLoading.setVisibility(View.INVISIBLE);
+                            return;
+                        }
                         // Read on the main thread, after the network step has finished.
                         String uuid = AuthorizeManager.getRootUserUUID(ShowPrivacyPolicyActivity.this);
 

@@ -105,6 +105,10 @@ class ThirdPartyServiceAdapter extends RecyclerView.Adapter<ThirdPartyServiceAda
                 }
             });
         } else {
+            // A recycled row drops the previous service's picture, indicator and height.
+            holder.imgView.setImageDrawable(null);
+            holder.root.findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
+            holder.root.findViewById(R.id.imgContainer).getLayoutParams().height = mContext.getResources().getDimensionPixelSize(R.dimen.service_image_height);
             holder.imgView.setBackgroundResource(R.drawable.pic_guide2);
         }
     }

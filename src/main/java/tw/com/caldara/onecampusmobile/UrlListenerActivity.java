@@ -24,7 +24,7 @@ public class UrlListenerActivity extends AppCompatActivity {
 
         // The full data string is logged and then displayed as plain text.
         if(getIntent() != null){
-            Log.d(TAG, getIntent().getDataString());
+            Log.d(TAG, String.valueOf(getIntent().getDataString()));
             ((TextView)findViewById(R.id.txtContent)).setText(getIntent().getDataString());
         }
     }

@@ -134,6 +134,18 @@ public class MainScreenTest {
         assertTrue(RoleManager.getsInstance(app).getUsers().isEmpty());
     }
 
+    /** The session ended on the server before the profile request (me.php refuses the kept token): the loading screen still goes. */
+    @Test
+    public void refusedProfileRequestStillEndsTheLoadingScreen() throws Exception {
+        ServicesTabSupport.signInCloud(app, PARENT);
+        ServicesTabSupport.off(() -> AuthorizeManager.getAccessToken(app, "User.Mail,User.Application"));
+        StandIn.expireTokens();
+        MainActivity.open(app);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        await(() -> main.findViewById(R.id.progressFrame).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
+    }
+
     @Test
     public void switchingToTheOtherChildShowsThatChildsModules() throws Exception {
         openMain(PARENT);
@@ -144,6 +156,13 @@ public class MainScreenTest {
         await(() -> (jh ? SH_CHILD : JH_CHILD).equals(shownGrid()) ? true : null);
         assertEquals(jh ? SH : JH, RoleManager.getsInstance(app).getCurrentUser().getApp().getDsns());
         awaitVisit(jh ? SH : JH, "parent", "1campus_app");
+        // The chooser closed; the header opens it and closes it again.
+        View users = main.findViewById(R.id.userList);
+        assertEquals(View.GONE, users.getVisibility());
+        main.findViewById(R.id.headerView).performClick();
+        assertEquals(View.VISIBLE, users.getVisibility());
+        main.findViewById(R.id.headerView).performClick();
+        assertEquals(View.GONE, users.getVisibility());
         // The grid is on top again: a tap there opens the module.
         assertEquals("com.ixdadex.parent.assessment.ModuleActivity", open(P + "assessment").getComponent().getClassName());
     }

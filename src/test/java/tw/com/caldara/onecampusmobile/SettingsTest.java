@@ -41,6 +41,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.settle;
@@ -138,6 +139,23 @@ public class SettingsTest extends SettingsTestBase {
         assertEquals(Collections.singletonList("老師 T201"), roles());
     }
 
+    /** Leaving the screen while a role is removed: the removal goes through, and no restart prompt follows. */
+    @Test
+    public void leavingWhileARoleIsRemovedAsksNothingMore() throws Exception {
+        signIn(TEACHER_PHONE);
+        loadRoles();
+        ManageRoleActivity screen = Robolectric.buildActivity(ManageRoleActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.listSelection);
+        list.getChildAt(2).findViewById(R.id.mainLayout).performLongClick();
+        settle();
+        AlertDialog ask = latestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.onBackPressed();
+        settle();
+        assertSame(ask, latestDialog());
+        assertEquals(Collections.singletonList("老師 T201"), roles());
+    }
+
     @Test
     public void showParentsListsEachChildsParentsAndAPhone() throws Exception {
         signIn(PARENT_PHONE);
@@ -189,16 +207,19 @@ public class SettingsTest extends SettingsTestBase {
         assertFalse(JSONUtil.parseToJSONObject(info).getBoolean("linked"));
     }
 
+    /** A code that is no account's, such as a web page's link, is refused with the service's message. */
     @Test
     public void refusedLinkShowsTheServiceMessageAndStays() throws Exception {
         FirebaseAuth.getInstance().signInWithPhoneNumber(NEW_PHONE);
-        AccountLinkingActivity linking = Robolectric.buildActivity(AccountLinkingActivity.class).setup().get();
-        linking.findViewById(R.id.layoutLinkByQRCode).performClick();
-        Intent scan = shadowOf(linking).getNextStartedActivity();
-        shadowOf(linking).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(QRCodeHandlerActivity.EXTRA_CODE, "QR-NOT-AN-ACCOUNT"));
-        settle();
-        assertTrue(shown(linking.getWindow().getDecorView()).contains("帳號驗證失敗，請重新登入"));
-        assertNull(shadowOf(linking).getNextStartedActivity());
+        for (String code : Arrays.asList("QR-NOT-AN-ACCOUNT", "https://www.school.example/#news")) {
+            AccountLinkingActivity linking = Robolectric.buildActivity(AccountLinkingActivity.class).setup().get();
+            linking.findViewById(R.id.layoutLinkByQRCode).performClick();
+            Intent scan = shadowOf(linking).getNextStartedActivity();
+            shadowOf(linking).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(QRCodeHandlerActivity.EXTRA_CODE, code));
+            settle();
+            assertTrue(code, shown(linking.getWindow().getDecorView()).contains("帳號驗證失敗，請重新登入"));
+            assertNull(shadowOf(linking).getNextStartedActivity());
+        }
     }
 
     @Test

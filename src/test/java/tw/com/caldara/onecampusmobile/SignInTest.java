@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -22,6 +23,7 @@ import tw.com.caldara.grasshopper.AuthorizeManager;
 import tw.com.caldara.onecampusmobile.ui.QRCodeHandlerActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +111,16 @@ public class SignInTest {
         assertEquals(ChooseSigninActivity.class.getName(), reopen(nextStarted()).getComponent().getClassName());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(AuthorizeManager.getRootUserUUID(app));
+    }
+
+    /** Agreeing while the account's profile cannot be read (signed out of the cloud): the save fails and says so. */
+    @Test
+    public void agreeingWithoutTheProfileSaysTheSaveFailed() {
+        ShowPrivacyPolicyActivity privacy = Robolectric.buildActivity(ShowPrivacyPolicyActivity.class,
+                ShowPrivacyPolicyActivity.makeIntent(app, false)).setup().get();
+        privacy.findViewById(R.id.txtAgree).performClick();
+        awaitText(privacy, "儲存失敗");
+        assertFalse(privacy.isFinishing());
     }
 
     // ---- helpers ----------------------------------------------------------------------------
