@@ -293,7 +293,7 @@ public class StartupActivity extends BaseActivity
                 for (ModuleMeta meta : pupa.getModules()) {
                     // Module keys match here ignoring case. mCurrentModule is set before
                     // afterLoadApps so that showChild opens this module through executeFunction.
-                    if (meta.getModuleKey().toUpperCase().equals(moduleKey.toUpperCase())) {
+                    if (meta.getModuleKey().equalsIgnoreCase(moduleKey)) {
                         mCurrentModule = meta;
                         break;
                     }
@@ -640,8 +640,8 @@ public class StartupActivity extends BaseActivity
     /**
      * Falls back to the home module when no school is selected or the school has no modules. A
      * null module becomes the school's first module, or home if there is none. A module the school
-     * lacks becomes the school's first module. Membership is checked with the exact key, unlike
-     * the case-insensitive match in onNewIntent.
+     * lacks becomes the school's first module, or home if there is none. Membership is checked
+     * with the exact key, unlike the case-insensitive match in onNewIntent.
      */
     private void executeFunction(ModuleMeta mMeta) {
         Pupa pupa = (Pupa) getConfiguration();
@@ -678,6 +678,8 @@ public class StartupActivity extends BaseActivity
                 } else {
                     if (!modules.contains(mMeta.getModuleKey())) {
                         mMeta = pupa.getFirstModuleInDSNS(dsns);
+                        if (mMeta == null)
+                            mMeta = HomeModuleMeta.getInstance();
                     }
                 }
             }

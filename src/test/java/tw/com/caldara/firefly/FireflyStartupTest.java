@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +45,9 @@ import tw.com.caldara.firefly.child.showparents.ShowParentsActivity;
 import tw.com.caldara.firefly.school.AddSchoolActivity;
 import tw.com.caldara.firefly.credential.IdentityEnum;
 import tw.com.caldara.firefly.login.ReAuthActivity;
+import tw.com.caldara.firefly.model.ModuleInfo;
 import tw.com.caldara.firefly.model.StudentInfo;
+import tw.com.caldara.firefly.ui.HomeFragment;
 import tw.com.caldara.firefly.util.JSONUtil;
 import tw.com.caldara.firefly.login.LoginActivity;
 import tw.com.caldara.firefly.phone.PhoneNoActivity;
@@ -52,6 +55,7 @@ import tw.com.caldara.firefly.phone.PhoneVerifyCodeActivity;
 import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.caldara.onecampusmobile.ServicesTabSupport.await;
@@ -87,6 +91,17 @@ public class FireflyStartupTest {
         protected void prepareSettings(Pupa pupa) {
             super.prepareSettings(pupa);
             pupa.setIdentityType(IdentityEnum.TEACHER);
+        }
+    }
+
+    /** The example with one module of its own, which no seeded school enables. */
+    public static class OwnModuleExample extends ExampleStartupActivity {
+        @Override
+        protected void prepareSettings(Pupa pupa) {
+            if (pupa.getModules().isEmpty())
+                pupa.addModule(new ModuleInfo("com.example.own", R.string.parent_attendance_module_name,
+                        R.drawable.ic_apps_black_24dp, HomeFragment.class.getName(), "*:1campus.mobile.parent"));
+            super.prepareSettings(pupa);
         }
     }
 
@@ -238,6 +253,28 @@ public class FireflyStartupTest {
         next(t, AddSchoolActivity.class);
     }
 
+    @Test
+    public void notificationWithoutModuleKeyOpensItsChild() throws Exception {
+        ExampleStartupActivity a = signedIn();
+        Pupa pupa = Pupa.getInstance(a);
+        StudentInfo other = pupa.getMyChildren().get(pupa.getMyChildren().get(0).getStudentId()
+                .equals(pupa.getCurrentStudent().getStudentId()) ? 1 : 0);
+        a.onNewIntent(new Intent().putExtra("DSNS", other.getDSNS()).putExtra("TARGETID", other.getStudentId()));
+        assertEquals(other.getStudentId(), pupa.getCurrentStudent().getStudentId());
+    }
+
+    @Test
+    public void switchingChildWhenNoSchoolEnablesTheAppsModuleShowsHome() throws Exception {
+        OwnModuleExample a = signedIn(OwnModuleExample.class, "parent@mail.example");
+        Pupa pupa = Pupa.getInstance(a);
+        await(() -> pupa.getCurrentStudent() != null && pupa.getCurrentStudent().getName().equals(text(a, R.id.txtMainUIUserName)));
+        String before = pupa.getCurrentApp().getDsns();
+        shadowOf(drawerList(a)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before.equals(JH) ? SH : JH, pupa.getCurrentApp().getDsns());
+        assertEquals(pupa.getCurrentStudent().getName(), text(a, R.id.txtMainUIUserName));
+    }
+
     /** Opens the drawer's list of the other children (or schools) and the add row. */
     private static ListView drawerList(ExampleStartupActivity a) {
         a.findViewById(R.id.more_change_student).performClick();
@@ -281,6 +318,12 @@ public class FireflyStartupTest {
         add = addChildFromDrawer(a);
         add.findViewById(R.id.btnScan).performClick();
         GoogleScanner scanner = next(add, GoogleScanner.class);
+        CameraSource.scan("P-SH-2002@"); // no school after the '@'
+        await(scanner::isFinishing);
+        handBack(add, scanner);
+        assertEquals(app.getString(R.string.add_child_error_invalid_qrcode), ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.btnScan).performClick();
+        scanner = next(add, GoogleScanner.class);
         CameraSource.scan("P-SH-2002@" + SH);
         await(scanner::isFinishing);
         handBack(add, scanner);
@@ -322,6 +365,21 @@ public class FireflyStartupTest {
         Pupa pupa = Pupa.getInstance(a);
         await(() -> pupa.getMyAppInfos().size() == 1 && "青山國中".equals(text(a, R.id.txtMainUIUserName)));
         assertEquals(JH, pupa.getCurrentApp().getDsns());
+    }
+
+    @Test
+    public void teacherAddingASchoolAlreadyListedIsOnlyReauthorised() throws Exception {
+        TeacherExample t = signedInTeacher();
+        ListView schools = drawerList(t);
+        shadowOf(schools).performItemClick(schools.getCount() - 1);
+        AddSchoolActivity add = next(t, AddSchoolActivity.class);
+        pickQingshan(add);
+        type(add, R.id.txtTeacherCode, "T-JH-0101");
+        add.findViewById(R.id.btnOK).performClick();
+        reAuthorise(add, "teacher@mail.example");
+        ServicesTabSupport.settle();
+        assertEquals(AddSchoolActivity.RESULT_SCHOOL_ADDED, shadowOf(add).getResultCode());
+        assertNull("a second OAuth screen", shadowOf(add).getNextStartedActivity());
     }
 
     @Test

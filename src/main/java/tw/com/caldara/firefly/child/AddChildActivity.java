@@ -227,8 +227,8 @@ public class AddChildActivity extends BaseActivity {
                     }
                     // The QR text must have the form "code@dsns". For example, "A1@B2" gives code
                     // "A1" and dsns "B2". With more than one '@', everything after the second is
-                    // ignored.
-                    if(contents.contains("@") == false)
+                    // ignored. A text with nothing after its '@' is invalid.
+                    if(contents.contains("@") == false || contents.split("@").length < 2)
                     {
                         Toast.makeText(this, R.string.add_child_error_invalid_qrcode,Toast.LENGTH_SHORT).show();
                         return;

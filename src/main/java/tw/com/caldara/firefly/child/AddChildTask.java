@@ -122,7 +122,7 @@ public class AddChildTask extends AsyncTask<Void, Void, String> {
             // Once _exception is set, onPostExecute calls onError, so the ret message built below
             // is never delivered.
             _exception = e;
-            if (e.getMessage().contains("response code: 401"))
+            if (String.valueOf(e.getMessage()).contains("response code: 401"))
                 ret = "憑證無效 (response code:401)";
             else
                 ret = "加入小孩失敗:" + _exception.getMessage();

@@ -90,7 +90,7 @@ public class AddChildWithNumber2Task extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             // An existing parent link, shown by the duplicate-key message, returns false with no
             // exception. The listener's onReceive(false) then handles it.
-            if(e.getMessage().contains("duplicate key value violates unique constraint")==true)
+            if(String.valueOf(e.getMessage()).contains("duplicate key value violates unique constraint")==true)
             {
                 return false;
             }else{

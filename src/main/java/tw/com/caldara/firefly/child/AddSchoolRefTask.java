@@ -69,7 +69,7 @@ public class AddSchoolRefTask extends AsyncTask<Void, Void, Boolean> {
             String message = e.getLocalizedMessage();
             // An existing reference makes the service fail with a "duplicate key value" message.
             // That case counts as success and falls through to return true.
-            if(message != null && message.indexOf("duplicate key value") > 0){
+            if(message != null && message.indexOf("duplicate key value") >= 0){
                 //屬於重複新增，不處理
             }else{
                 _exception = e;

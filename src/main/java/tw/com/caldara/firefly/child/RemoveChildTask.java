@@ -88,7 +88,7 @@ public class RemoveChildTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (ConnectException e) {
             // An unknown user is mapped to a localized message and is not retried.
-            if(e.getMessage().contains("User doesn't exist"))
+            if(String.valueOf(e.getMessage()).contains("User doesn't exist"))
                 _exception = new Exception(_context.getString(R.string.baby_delete_fail_user_unknow));
             else {
                 // Any other ConnectException leads to one token renewal and exactly one retry. If

@@ -62,8 +62,11 @@ public class TokenDataSource {
 			        this.allColumns, "user_uuid=?", new String[]{uuid}, null, null, null);
 			if( cursor != null && cursor.moveToFirst()){
 				AccountTokenOld token = new AccountTokenOld(cursor);
+				cursor.close();
 				return token;
 			}
+			if(cursor != null)
+				cursor.close();
 		}
 		
 		return null;
@@ -85,6 +88,7 @@ public class TokenDataSource {
 			    {
 			        accounts.add(cursor.getString(0));
 			    }
+			    cursor.close();
 			}
 			
 		}
@@ -107,8 +111,11 @@ public class TokenDataSource {
 	
 			if( cursor != null && cursor.moveToFirst()){
 				AccountTokenOld token = new AccountTokenOld(cursor);
+				cursor.close();
 				return token;
 			}
+			if(cursor != null)
+				cursor.close();
 		}
 		return null;
 	}
@@ -131,7 +138,10 @@ public class TokenDataSource {
 			
 			// The return value differs by branch: the number of updated rows for an existing
 			// login, the new row id for an insert, or -1 when the database is closed.
-			if( cursor != null && cursor.moveToFirst())
+			boolean found = cursor != null && cursor.moveToFirst();
+			if(cursor != null)
+				cursor.close();
+			if(found)
 				return this.update(loginName, userUuid, myInfo, token, tokenScope);
 			else
 				return this.insert(loginName, userUuid, myInfo, token, tokenScope);
@@ -180,8 +190,11 @@ public class TokenDataSource {
 				        this.allColumns, TokenHelper.COL_LOGIN_NAME + "=?", new String[]{ loginName.toLowerCase() }, null, null, null);
 				if( cursor != null && cursor.moveToFirst()){
 					AccountTokenOld token = new AccountTokenOld(cursor);
+					cursor.close();
 					return token;
 				}
+				if(cursor != null)
+					cursor.close();
 		}
 		return null;
 	}

@@ -89,27 +89,36 @@ public class AddSchoolActivity extends BaseActivity {
 		AsyncTask<Void, Void, Element> task = new AsyncTask<Void, Void, Element>() {
 			@Override
 			protected Element doInBackground(Void... params) {
-				Element xmlTWall = HttpUtil.getElement("https://dev.directory-host.example/dsa/schools.directory-host.example/config.public/Get1CampusSchoolList");
-				// Only the first Response element is read.
-				Element response = XmlUtil.selectElements(xmlTWall,"Response").get(0);
-				mSchoolList = XmlUtil.selectElements(response, "School");
-				for (Element e : mSchoolList) {
-					String county = XmlUtil.getElementText(e, "County");
-					// Blank values are skipped and duplicates are dropped with a case-sensitive
-					// check. The lists keep the order in which values first appear.
-					if (!StringUtil.isNullOrWhitespace(county) && !mCounties.contains(county)) {
-						mCounties.add(county);
-					}
+				try {
+					Element xmlTWall = HttpUtil.getElement("https://dev.directory-host.example/dsa/schools.directory-host.example/config.public/Get1CampusSchoolList");
+					// Only the first Response element is read.
+					Element response = XmlUtil.selectElements(xmlTWall,"Response").get(0);
+					mSchoolList = XmlUtil.selectElements(response, "School");
+					for (Element e : mSchoolList) {
+						String county = XmlUtil.getElementText(e, "County");
+						// Blank values are skipped and duplicates are dropped with a case-sensitive
+						// check. The lists keep the order in which values first appear.
+						if (!StringUtil.isNullOrWhitespace(county) && !mCounties.contains(county)) {
+							mCounties.add(county);
+						}
 					
-					String type = XmlUtil.getElementText(e, "Type");
-					if (!StringUtil.isNullOrWhitespace(type) && !mTypes.contains(type)) {
-						mTypes.add(type);
+						String type = XmlUtil.getElementText(e, "Type");
+						if (!StringUtil.isNullOrWhitespace(type) && !mTypes.contains(type)) {
+							mTypes.add(type);
+						}
 					}
+					return xmlTWall;
+				} catch (Exception ex) {
+					// Offline, or a reply without Response: onPostExecute shows the error.
+					return null;
 				}
-				return xmlTWall;
 			}
 			@Override
 			protected void onPostExecute(Element result) {
+				if (result == null) {
+					Toast.makeText(AddSchoolActivity.this, "學校名單載入失敗", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				AddSchoolActivity.this.startToDo();
 			}
 		};
@@ -254,6 +263,7 @@ public class AddSchoolActivity extends BaseActivity {
 		AppInfo appInfo = mPupa.getAppInfoByDSNS(mDsnsName);
 		if(appInfo!=null){
 			openOAuthActivity();
+			return;
 		}
 		if (!ok) return;
 		AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
@@ -289,9 +299,10 @@ public class AddSchoolActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception ex) {
-					Toast.makeText(AddSchoolActivity.this, "發生錯誤:" + ex.getMessage(), Toast.LENGTH_SHORT);
+					// Shown by onPostExecute; the join does not run without the reference.
+					_exception = new Exception("發生錯誤:" + ex.getMessage(), ex);
+					return null;
 				}
-				// Runs even when the registration step above throws.
 				try {
 					if (isCancelled()) return null;
 					// This caller targets the chosen school's DSNS, not the greening server.

@@ -64,7 +64,7 @@ public class RemoveSchoolTask extends AsyncTask<Void, Void, Void>{
 			}
 		} catch (ConnectException ex) {
 			// An unknown user gets a localized error and no retry.
-			if (ex.getMessage().contains("User doesn't exist")) {
+			if (String.valueOf(ex.getMessage()).contains("User doesn't exist")) {
 				_exception = new Exception(_context.getString(R.string.baby_delete_fail_user_unknow));
 				return null;
 			}

@@ -30,6 +30,7 @@ public class ViewUtil {
             view[0].startAnimation(animScale);
 
             TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, fromY);
+            anim.setDuration(duration);
             for (int i=1; i < view.length; i++)
             {
                 view[i].startAnimation(anim);
@@ -129,7 +130,7 @@ public class ViewUtil {
     public static void expendsVertical(View view, final OnAnimListener listener)
     {
         final View _view = view;
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
         // Starts at height 0 but visible, so the view grows from nothing.

@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -61,11 +62,20 @@ public class InputInfoActivity extends BaseActivity {
 
         new AsyncTask<Void, Void, List<Element>>() {
             protected List<Element> doInBackground(Void... params) {
-                Element rsp = HttpUtil.getElement("https://dsa.example/dsa/campus.example/config.public/Get1CampusSchoolList");
-                return XmlUtil.selectElements(XmlUtil.selectElement(rsp, "Response"), "School");
+                try {
+                    Element rsp = HttpUtil.getElement("https://dsa.example/dsa/campus.example/config.public/Get1CampusSchoolList");
+                    return XmlUtil.selectElements(XmlUtil.selectElement(rsp, "Response"), "School");
+                } catch (Exception ex) {
+                    // Offline: the list stays empty and the error is shown.
+                    return null;
+                }
             }
 
             protected void onPostExecute(List<Element> schools) {
+                if (schools == null) {
+                    Toast.makeText(InputInfoActivity.this, "學校名單載入失敗", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 mSchoolList = schools;
             }
         }.execute();

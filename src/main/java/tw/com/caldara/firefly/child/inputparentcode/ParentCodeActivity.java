@@ -119,31 +119,44 @@ public class ParentCodeActivity extends BaseActivity
 		{
 			protected Element doInBackground(Void... params)
 			{
-				Element rsp = HttpUtil.getElement("https://dsa.example/dsa/campus.example/config.public/Get1CampusSchoolList");
-				//取出所有學校
-				List<Element> eRoot = XmlUtil.selectElements(rsp, "Response");
-				// Only the first Response element is read, and get(0) throws if none is found.
-				mSchoolList = XmlUtil.selectElements(eRoot.get(0), "School");
-				//整理縣市與類型
-				for(Element e : mSchoolList)
+				try
 				{
-					// Blank values are skipped, and contains keeps each value once. For example,
-					// counties A, B, A give [A, B].
-					String county = XmlUtil.getElementText(e, "County");
-					if(!StringUtil.isNullOrWhitespace(county) && !mCounties.contains(county))
-						mCounties.add(county);
-					String type = XmlUtil.getElementText(e, "Type");
-					if(!StringUtil.isNullOrWhitespace(type) && !mTypes.contains(type))
-						mTypes.add(type);
-				}
+					Element rsp = HttpUtil.getElement("https://dsa.example/dsa/campus.example/config.public/Get1CampusSchoolList");
+					//取出所有學校
+					List<Element> eRoot = XmlUtil.selectElements(rsp, "Response");
+					// Only the first Response element is read, and get(0) throws if none is found.
+					mSchoolList = XmlUtil.selectElements(eRoot.get(0), "School");
+					//整理縣市與類型
+					for(Element e : mSchoolList)
+					{
+						// Blank values are skipped, and contains keeps each value once. For example,
+						// counties A, B, A give [A, B].
+						String county = XmlUtil.getElementText(e, "County");
+						if(!StringUtil.isNullOrWhitespace(county) && !mCounties.contains(county))
+							mCounties.add(county);
+						String type = XmlUtil.getElementText(e, "Type");
+						if(!StringUtil.isNullOrWhitespace(type) && !mTypes.contains(type))
+							mTypes.add(type);
+					}
 				
-				return rsp;
+					return rsp;
+				}
+				catch(Exception ex)
+				{
+					// Offline, or a reply without Response: onPostExecute shows the error.
+					return null;
+				}
 			}
 			
 			protected void onPostExecute(Element rsp)
 			{
 				// Runs on the UI thread after doInBackground, so listeners are attached only once
 				// mSchoolList and both filter lists are complete.
+				if(rsp == null)
+				{
+					Toast.makeText(ParentCodeActivity.this, "學校名單載入失敗", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				startToDo();
 			}
 		}.execute();
