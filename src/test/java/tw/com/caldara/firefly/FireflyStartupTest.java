@@ -383,6 +383,19 @@ public class FireflyStartupTest {
     }
 
     @Test
+    public void teacherAddingASchoolSeesWhyItsReferenceFailed() throws Exception {
+        TeacherExample a = signedIn(TeacherExample.class, "newcomer@mail.example");
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        AddSchoolActivity add = next(a, AddSchoolActivity.class);
+        pickQingshan(add);
+        type(add, R.id.txtTeacherCode, "T-JH-0102");
+        StandIn.expireTokens();
+        add.findViewById(R.id.btnOK).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("發生錯誤:"));
+        assertNull(shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
     public void showParentsListsEachChildsParents() throws Exception {
         AddChildActivity add = addChildFromDrawer(signedIn());
         add.findViewById(R.id.btnShowParent).performClick();
