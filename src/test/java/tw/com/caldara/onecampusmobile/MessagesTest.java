@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +45,7 @@ import tw.com.caldara.onecampusmobile.models.SMSRecord;
 import tw.com.caldara.onecampusmobile.models.SMSRecords;
 import tw.com.caldara.onecampusmobile.smsdetail.SMSDetailActivity;
 import tw.com.caldara.onecampusmobile.smsdetail.ScorePreviewFragment;
+import tw.com.caldara.onecampusmobile.util.MySingleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +182,23 @@ public class MessagesTest {
         assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof ScorePreviewFragment);
         TextView title = detail.findViewById(R.id.txtSMSTitle);
         assertTrue(await(() -> "第一次段考成績".equals(title.getText().toString())));
+    }
+
+    /** A notice opened by its id (as from a push) and left before its reply comes: the reply still marks it read at the school. */
+    @Test
+    public void noticeLeftBeforeItsReplyIsStillMarkedRead() throws Exception {
+        Field records = SMSRecords.class.getDeclaredField("sSingleton");
+        records.setAccessible(true);
+        records.set(null, null);
+        Field network = MySingleton.class.getDeclaredField("mRequestQueue");
+        network.setAccessible(true);
+        RequestQueue queue = (RequestQueue) network.get(MySingleton.getInstance(app));
+        // The network is slow: nothing is sent until the screen is gone.
+        queue.stop();
+        Robolectric.buildActivity(SMSDetailActivity.class, SMSDetailActivity.createIntent(app, "msg-p12", "notice", -1))
+                .setup().pause().stop().destroy();
+        queue.start();
+        assertTrue(await(() -> StandIn.section("jh-qingshan.example", "Records").contains("NoticeID=\"N-JH-0006\"")));
     }
 
     private static RemoteMessage push(String id, String type, String title, String body) {

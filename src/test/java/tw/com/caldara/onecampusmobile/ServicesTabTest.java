@@ -102,6 +102,26 @@ public class ServicesTabTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** A second load of the list: a service looked up by id is the one the list now holds. */
+    @Test
+    public void reloadedListIsTheOneLookedUp() throws Exception {
+        openTab(PARENT);
+        ThirdPartyServiceRecords records = ThirdPartyServiceRecords.getInstance(app);
+        boolean[] loaded = new boolean[1];
+        records.loadFromServer(new ThirdPartyServiceRecords.ThirdPartyServiceRecordsCallback() {
+            @Override
+            public void OnDataLoaded() {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void OnError(Exception ex) {
+            }
+        });
+        assertTrue(await(() -> loaded[0]));
+        assertSame(records.get(0), records.getById("1"));
+    }
+
     private void openTab(String uuid) throws Exception {
         signIn(app, uuid);
         ShadowDialog.reset();

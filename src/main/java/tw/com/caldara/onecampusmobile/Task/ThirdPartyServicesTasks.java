@@ -218,6 +218,16 @@ public class ThirdPartyServicesTasks
                     }
                 })
         {
+            @Override
+            public byte[] getBody() throws AuthFailureError
+            {
+                try {
+                    return postparams.toString().getBytes("utf-8");
+                } catch (UnsupportedEncodingException er) {
+                    return null;
+                }
+            }
+
             public Map getHeaders() throws AuthFailureError
             {
 

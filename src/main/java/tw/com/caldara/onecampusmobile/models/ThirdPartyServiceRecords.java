@@ -94,6 +94,7 @@ public class ThirdPartyServiceRecords {
 
     public void ClearAll(){
         mRecords.clear();
+        htRecords.clear();
     }
 
     /**
@@ -121,7 +122,7 @@ public class ThirdPartyServiceRecords {
 
             @Override
             public void OnError(Exception ex) {
-                Log.d(TAG, ex.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(ex.getLocalizedMessage()));
                 if(callback != null)
                     callback.OnError(ex);
             }
@@ -129,8 +130,8 @@ public class ThirdPartyServiceRecords {
     }
 
     /**
-     * The list is cleared first so that repeated loads don't stack entries. The id map is not
-     * cleared, so getById can return a record from an earlier load with the same id.
+     * The list and the id map are cleared first so that repeated loads don't stack entries, and
+     * getById returns the records of this load.
      */
     private void parseData(String result) throws Exception{
         ClearAll();

@@ -174,16 +174,19 @@ public class AddChildActivity extends AppCompatActivity {
 
                                         if(resultElement.getTextContent().equals("success")) {
 
-                                            new AsyncTask<Void, Void, Void>(){
+                                            new AsyncTask<Void, Void, String>(){
                                                 @Override
-                                                protected Void doInBackground(Void... voids) {
-                                                    joinApplication(dsns);
-                                                    return null;
+                                                protected String doInBackground(Void... voids) {
+                                                    return joinApplication(dsns);
                                                 }
 
                                                 @Override
-                                                protected void onPostExecute(Void aVoid) {
-                                                    super.onPostExecute(aVoid);
+                                                protected void onPostExecute(String error) {
+                                                    super.onPostExecute(error);
+                                                    if(error != null) {
+                                                        Snackbar.make(findViewById(android.R.id.content), getString(R.string.add_school_ref_is_error) + error, Snackbar.LENGTH_SHORT).show();
+                                                        return;
+                                                    }
                                                     Log.d("MainActivity", String.format("Has join school : %s, and reopen MainActivity now ...", dsns));
                                                     MainActivity.open(AddChildActivity.this);
                                                 }
@@ -218,7 +221,7 @@ public class AddChildActivity extends AppCompatActivity {
 
                         @Override
                         public void surfaceDestroyed(SurfaceHolder holder) {
-                            holder.addCallback(null);
+                            holder.removeCallback(this);
                             cameraSource.release();
                             cameraSource.stop();
                         }
@@ -579,16 +582,19 @@ public class AddChildActivity extends AppCompatActivity {
 
                             if(resultElement.getTextContent().equals("success")) {
 
-                                new AsyncTask<Void, Void, Void>(){
+                                new AsyncTask<Void, Void, String>(){
                                     @Override
-                                    protected Void doInBackground(Void... voids) {
-                                        joinApplication(AddByParentCode.this._dsns);
-                                        return null;
+                                    protected String doInBackground(Void... voids) {
+                                        return joinApplication(AddByParentCode.this._dsns);
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void aVoid) {
-                                        super.onPostExecute(aVoid);
+                                    protected void onPostExecute(String error) {
+                                        super.onPostExecute(error);
+                                        if(error != null) {
+                                            Snackbar.make(findViewById(android.R.id.content), getString(R.string.add_school_ref_is_error) + error, Snackbar.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         MainActivity.open(AddChildActivity.this);
                                     }
 
@@ -886,16 +892,19 @@ public class AddChildActivity extends AppCompatActivity {
                                     @Override
                                     public void onResult(Element response) {
 
-                                        new AsyncTask<Void, Void, Void>(){
+                                        new AsyncTask<Void, Void, String>(){
                                             @Override
-                                            protected Void doInBackground(Void... voids) {
-                                                joinApplication(AddByStudentInfo.this._dsns);
-                                                return null;
+                                            protected String doInBackground(Void... voids) {
+                                                return joinApplication(AddByStudentInfo.this._dsns);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void aVoid) {
-                                                super.onPostExecute(aVoid);
+                                            protected void onPostExecute(String error) {
+                                                super.onPostExecute(error);
+                                                if(error != null) {
+                                                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.add_school_ref_is_error) + error, Snackbar.LENGTH_SHORT).show();
+                                                    return;
+                                                }
                                                 MainActivity.open(AddChildActivity.this);
                                             }
 
@@ -912,7 +921,11 @@ public class AddChildActivity extends AppCompatActivity {
         }
     }
 
-    private void joinApplication(String dsns){
+    /**
+     * Registers the school's DSNS as an application of the account. Returns null when the account
+     * holds it afterwards, else what went wrong.
+     */
+    private String joinApplication(String dsns){
         String accessToken = AuthorizeManager.getAccessToken(this, "");
 
         Element root = XmlUtil.createElement("Envelope");
@@ -939,12 +952,15 @@ public class AddChildActivity extends AppCompatActivity {
 
         String xml = XmlHelper.convertToString(root, false);
 
-        String response = HttpUtil.postDataForString(getString(R.string.config_greening_host_url), xml, 60 * 1000, new Cancelable());
-
         try{
-            XmlHelper.parseXmlWithException(response);
+            String response = HttpUtil.postDataForString(getString(R.string.config_greening_host_url), xml, 60 * 1000, new Cancelable());
+            // A failed request, an unreadable reply or a Fault is an error, except the Fault of an
+            // application the account already holds ("duplicate key value").
+            Element res = XmlHelper.parseXmlWithException(response);
+            String fault = XmlUtil.getElementText(res, "Body/Fault/Message");
+            return XmlUtil.selectElement(res, "Body/Fault") == null || fault.contains("duplicate key value") ? null : fault;
         }catch(Exception e){
-
+            return String.valueOf(e.getMessage());
         }
     }
 

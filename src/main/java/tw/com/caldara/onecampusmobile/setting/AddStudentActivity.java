@@ -127,6 +127,11 @@ public class AddStudentActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.addstudent_student_code_choose_type: {
+                    if(_schoolList==null) {
+                        Snackbar.make(findViewById(android.R.id.content), R.string.addstudent_get_school_list_failed, Snackbar.LENGTH_SHORT).show();
+                        return;
+                    }
+
                     // The three fixed type labels always come first. Types from the school list
                     // follow in first-seen order, and one equal to an existing entry is not added
                     // again.
@@ -328,17 +333,20 @@ public class AddStudentActivity extends AppCompatActivity {
                             } else {
                                 // joinApplication makes a blocking HTTP call, so it runs in the
                                 // background. The success dialog appears only after that call
-                                // returns, on the UI thread.
-                                new AsyncTask<Void, Void, Void>() {
+                                // returns without an error, on the UI thread.
+                                new AsyncTask<Void, Void, String>() {
                                     @Override
-                                    protected Void doInBackground(Void... params) {
-                                        joinApplication(_dsns);
-                                        return null;
+                                    protected String doInBackground(Void... params) {
+                                        return joinApplication(_dsns);
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void v) {
-                                        restartApp();
+                                    protected void onPostExecute(String error) {
+                                        if (error == null) {
+                                            restartApp();
+                                        } else {
+                                            Snackbar.make(findViewById(android.R.id.content), getString(R.string.add_school_ref_is_error) + error, Snackbar.LENGTH_SHORT).show();
+                                        }
                                     }
                                 }.execute();
                             }
@@ -362,9 +370,10 @@ public class AddStudentActivity extends AppCompatActivity {
     /**
      * Registers the school's DSNS as a "dynpkg" application for the signed-in user. The passport
      * access token goes in the SecurityToken header. This blocks on the network, so it must not
-     * run on the main thread.
+     * run on the main thread. Returns null when the account holds the application afterwards,
+     * else what went wrong.
      */
-    private void joinApplication(String dsns) {
+    private String joinApplication(String dsns) {
         String accessToken = AuthorizeManager.getAccessToken(this, "");
         // Envelope/Header(TargetService,
         // SecurityToken)/Body/Request/Applications/Application(AccessPoint, Type).
@@ -391,13 +400,16 @@ public class AddStudentActivity extends AppCompatActivity {
         XmlUtil.appendElement(body, req);
         XmlUtil.appendElement(envelope, body);
 
-        String resStr = HttpUtil.postDataForString("https://accounts.example/dsa/user", XmlHelper.convertToString(envelope, false), 60000, new Cancelable());
         try {
-            // Parse errors in the reply are swallowed, so the caller continues the same way either
-            // way.
+            String resStr = HttpUtil.postDataForString("https://accounts.example/dsa/user", XmlHelper.convertToString(envelope, false), 60000, new Cancelable());
+            // A failed request, an unreadable reply or a Fault is an error, except the Fault of an
+            // application the account already holds ("duplicate key value").
             Element res = XmlHelper.parseXmlWithException(resStr);
-
-        } catch (Exception e) {}
+            String fault = XmlUtil.getElementText(res, "Body/Fault/Message");
+            return XmlUtil.selectElement(res, "Body/Fault") == null || fault.contains("duplicate key value") ? null : fault;
+        } catch (Exception e) {
+            return String.valueOf(e.getMessage());
+        }
     }
 
     /**

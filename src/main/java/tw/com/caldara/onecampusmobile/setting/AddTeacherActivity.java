@@ -468,19 +468,23 @@ public class AddTeacherActivity extends AppCompatActivity
                             // joinApplication makes a blocking HTTP call, so it runs off the main
                             // thread. restartApp builds a dialog, so it runs in onPostExecute on
                             // the UI thread.
-                            AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>()
+                            AsyncTask<Void, Void, String> t = new AsyncTask<Void, Void, String>()
                             {
                                 @Override
-                                protected Void doInBackground(Void... params)
+                                protected String doInBackground(Void... params)
                                 {
-                                    joinApplication(AddByTeacherCode.this._dsns);
-                                    return null;
+                                    return joinApplication(AddByTeacherCode.this._dsns);
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void aVoid)
+                                protected void onPostExecute(String error)
                                 {
-                                    restartApp();
+                                    if (error == null)
+                                    {
+                                        restartApp();
+                                        return;
+                                    }
+                                    Snackbar.make(AddTeacherActivity.this.findViewById(android.R.id.content), getString(R.string.add_school_ref_is_error) + error, Snackbar.LENGTH_SHORT).show();
                                 }
                             };
 
@@ -498,9 +502,9 @@ public class AddTeacherActivity extends AppCompatActivity
     /**
      * Registers the school's DSNS as a "dynpkg" application on the user's account, using the
      * stored passport access token. It performs network I/O, so it must not be called on the main
-     * thread.
+     * thread. Returns null when the account holds the application afterwards, else what went wrong.
      */
-    private void joinApplication(String dsns)
+    private String joinApplication(String dsns)
     {
         String accessToken = AuthorizeManager.getAccessToken(AddTeacherActivity.this, "");
 
@@ -529,14 +533,17 @@ public class AddTeacherActivity extends AppCompatActivity
 
         String c = XmlHelper.convertToString(request, false);
 
-        // The timeout is 60000 ms, that is 60 seconds.
-        String rspText = HttpUtil.postDataForString("https://accounts.example/dsa/accounts/user", c, 60000, new Cancelable());
-
         try
         {
+            // The timeout is 60000 ms, that is 60 seconds.
+            String rspText = HttpUtil.postDataForString("https://accounts.example/dsa/accounts/user", c, 60000, new Cancelable());
+            // A failed request, an unreadable reply or a Fault is an error, except the Fault of an
+            // application the account already holds ("duplicate key value").
             Element rspXml = XmlHelper.parseXmlWithException(rspText);
+            String fault = XmlUtil.getElementText(rspXml, "Body/Fault/Message");
+            return XmlUtil.selectElement(rspXml, "Body/Fault") == null || fault.contains("duplicate key value") ? null : fault;
         }
-        catch (Exception e) { }
+        catch (Exception e) { return String.valueOf(e.getMessage()); }
     }
 
     /**

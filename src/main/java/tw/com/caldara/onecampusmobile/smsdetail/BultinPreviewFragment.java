@@ -157,7 +157,7 @@ public class BultinPreviewFragment extends PreviewFragment {
                     body = DSAUtil.callService(mContext, targetDSNS, targetContract, targetService, req);
 
                 } catch (Exception e) {
-                    Log.d(TAG, e.getLocalizedMessage());
+                    Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
                 }
                 return body;
             }
@@ -226,7 +226,7 @@ public class BultinPreviewFragment extends PreviewFragment {
                         }else{
                             try {
                                 JSONArray jsonArray = new JSONArray(response);
-                                Log.d(TAG, getResources().getString(R.string.bultin_preview_number_obtained)+jsonArray.length());
+                                Log.d(TAG, mContext.getResources().getString(R.string.bultin_preview_number_obtained)+jsonArray.length());
 
                                 for(int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);

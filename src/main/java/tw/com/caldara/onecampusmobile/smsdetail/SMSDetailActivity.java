@@ -117,7 +117,7 @@ public class SMSDetailActivity extends AppCompatActivity {
 
                             @Override
                             public void OnError(VolleyError error) {
-                                Log.d(TAG, error.getLocalizedMessage());
+                                Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
                             }
                         });
                     }
@@ -165,7 +165,7 @@ public class SMSDetailActivity extends AppCompatActivity {
 
             @Override
             public void OnError(VolleyError error) {
-                Log.d(TAG, error.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
             }
         });
     }
@@ -183,9 +183,9 @@ public class SMSDetailActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         setResult(RESULT_OK);
+
+        super.onBackPressed();
 
         finish();
     }

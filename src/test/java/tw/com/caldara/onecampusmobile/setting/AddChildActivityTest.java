@@ -2,6 +2,8 @@ package tw.com.caldara.onecampusmobile.setting;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.google.android.gms.vision.CameraSource;
@@ -11,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Set;
 
 import tw.com.caldara.onecampusmobile.R;
 
@@ -63,6 +67,22 @@ public class AddChildActivityTest extends AddRoleTestBase {
         settle();
 
         assertJoined(a, "parent 42002", SH);
+    }
+
+    /** QR, back to the menu and QR again: the camera view's surface goes and comes back, as on a device. */
+    @Test
+    public void qrCodeAgainAfterTheMenu() throws Exception {
+        AddChildActivity a = open();
+        SurfaceView camera = a.findViewById(R.id.addchild_qr_code_camera_view_x1);
+        Set<SurfaceHolder.Callback> callbacks = shadowOf(camera).getFakeSurfaceHolder().getCallbacks();
+        for (int i = 0; i < 2; i++) {
+            tap(a, R.id.layoutAddByQRCode);
+            a.onRequestPermissionsResult(1024, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+            for (SurfaceHolder.Callback c : new ArrayList<>(callbacks)) c.surfaceCreated(camera.getHolder());
+            a.onBackPressed();
+            for (SurfaceHolder.Callback c : new ArrayList<>(callbacks)) c.surfaceDestroyed(camera.getHolder());
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.addchild_menu_frame).getVisibility());
     }
 
     @Test

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 import tw.com.caldara.onecampusmobile.R;
@@ -29,6 +30,16 @@ public class AddStudentActivityTest extends AddRoleTestBase {
         // The success dialog's button goes on to the main screen.
         confirm();
         assertJoined(a, "student 31002", JH);
+    }
+
+    @Test
+    public void typeBeforeTheSchoolListSaysItIsMissing() throws Exception {
+        // The school list is still on its way.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AddStudentActivity a = Robolectric.buildActivity(AddStudentActivity.class).setup().get();
+        tap(a, R.id.addstudent_student_code_choose_type);
+
+        assertEquals(a.getString(R.string.addstudent_get_school_list_failed), snackbar(a));
     }
 
     @Test
