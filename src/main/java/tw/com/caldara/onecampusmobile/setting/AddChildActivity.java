@@ -172,7 +172,7 @@ public class AddChildActivity extends AppCompatActivity {
 
                                         Element resultElement = XmlUtil.selectElement(response, "result");
 
-                                        if(resultElement.getTextContent().equals("success")) {
+                                        if(resultElement != null && resultElement.getTextContent().equals("success")) {
 
                                             new AsyncTask<Void, Void, String>(){
                                                 @Override
@@ -580,7 +580,7 @@ public class AddChildActivity extends AppCompatActivity {
                         public void onResult(Element response) {
                             Element resultElement = XmlUtil.selectElement(response, "result");
 
-                            if(resultElement.getTextContent().equals("success")) {
+                            if(resultElement != null && resultElement.getTextContent().equals("success")) {
 
                                 new AsyncTask<Void, Void, String>(){
                                     @Override

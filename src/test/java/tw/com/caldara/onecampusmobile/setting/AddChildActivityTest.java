@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Set;
 
 import tw.com.caldara.onecampusmobile.R;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -109,6 +110,18 @@ public class AddChildActivityTest extends AddRoleTestBase {
         assertEquals(a.getString(R.string.addchild_byparentcode_hint_inputparentcode), snackbar(a));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(Collections.emptyList(), applications());
+    }
+
+    @Test
+    public void childAlreadyAddedAddsNothing() throws Exception {
+        ServicesTabSupport.signInCloud(context, ServicesTabSupport.PARENT);
+        AddChildActivity a = parentCodeForm();
+        // 31001's parent code; the parent has that child already.
+        type(a, R.id.addchild_parent_code_code, "P-JH-1001");
+        tap(a, R.id.addchild_parent_code_submit);
+
+        assertEquals(a.getString(R.string.addchild_student_not_found), snackbar(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
