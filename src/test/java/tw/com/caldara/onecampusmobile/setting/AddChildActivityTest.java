@@ -2,6 +2,8 @@ package tw.com.caldara.onecampusmobile.setting;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.google.android.gms.vision.CameraSource;
@@ -11,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Set;
 
 import tw.com.caldara.onecampusmobile.R;
+import tw.com.caldara.onecampusmobile.ServicesTabSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,6 +70,22 @@ public class AddChildActivityTest extends AddRoleTestBase {
         assertJoined(a, "parent 42002", SH);
     }
 
+    /** QR, back to the menu and QR again: the camera view's surface goes and comes back, as on a device. */
+    @Test
+    public void qrCodeAgainAfterTheMenu() throws Exception {
+        AddChildActivity a = open();
+        SurfaceView camera = a.findViewById(R.id.addchild_qr_code_camera_view_x1);
+        Set<SurfaceHolder.Callback> callbacks = shadowOf(camera).getFakeSurfaceHolder().getCallbacks();
+        for (int i = 0; i < 2; i++) {
+            tap(a, R.id.layoutAddByQRCode);
+            a.onRequestPermissionsResult(1024, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+            for (SurfaceHolder.Callback c : new ArrayList<>(callbacks)) c.surfaceCreated(camera.getHolder());
+            a.onBackPressed();
+            for (SurfaceHolder.Callback c : new ArrayList<>(callbacks)) c.surfaceDestroyed(camera.getHolder());
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.addchild_menu_frame).getVisibility());
+    }
+
     @Test
     public void byStudentNumberAndIdNumber() throws Exception {
         AddChildActivity a = open();
@@ -89,6 +110,18 @@ public class AddChildActivityTest extends AddRoleTestBase {
         assertEquals(a.getString(R.string.addchild_byparentcode_hint_inputparentcode), snackbar(a));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(Collections.emptyList(), applications());
+    }
+
+    @Test
+    public void childAlreadyAddedAddsNothing() throws Exception {
+        ServicesTabSupport.signInCloud(context, ServicesTabSupport.PARENT);
+        AddChildActivity a = parentCodeForm();
+        // 31001's parent code; the parent has that child already.
+        type(a, R.id.addchild_parent_code_code, "P-JH-1001");
+        tap(a, R.id.addchild_parent_code_submit);
+
+        assertEquals(a.getString(R.string.addchild_student_not_found), snackbar(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
