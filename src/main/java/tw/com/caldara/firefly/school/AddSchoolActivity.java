@@ -116,7 +116,7 @@ public class AddSchoolActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Element result) {
 				if (result == null) {
-					Toast.makeText(AddSchoolActivity.this, "學校名單載入失敗", Toast.LENGTH_SHORT).show();
+					Toast.makeText(AddSchoolActivity.this, R.string.addteacher_get_school_list_failed, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				AddSchoolActivity.this.startToDo();

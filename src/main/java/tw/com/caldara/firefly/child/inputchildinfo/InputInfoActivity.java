@@ -73,7 +73,7 @@ public class InputInfoActivity extends BaseActivity {
 
             protected void onPostExecute(List<Element> schools) {
                 if (schools == null) {
-                    Toast.makeText(InputInfoActivity.this, "學校名單載入失敗", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(InputInfoActivity.this, R.string.addchild_get_school_list_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mSchoolList = schools;

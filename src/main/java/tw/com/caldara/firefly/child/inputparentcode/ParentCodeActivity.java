@@ -154,7 +154,7 @@ public class ParentCodeActivity extends BaseActivity
 				// mSchoolList and both filter lists are complete.
 				if(rsp == null)
 				{
-					Toast.makeText(ParentCodeActivity.this, "學校名單載入失敗", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ParentCodeActivity.this, R.string.addchild_get_school_list_failed, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				startToDo();
