@@ -130,18 +130,18 @@ public class ModuleActivity extends ReactNativeActivity {
 
 		@ReactMethod
 		public void getCCItems(com.facebook.react.bridge.Callback callback) {
-			Element requestEeh = XmlUtil.createElement("Request");
-			Element resultEeh = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "_.GetCCItems", requestEeh);
+			Element request = XmlUtil.createElement("Request");
+			Element result = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "_.GetCCItems", request);
 
 			StringWriter writer = null;
 
 			try {
 				writer = new StringWriter();
 				StreamResult sResult = new StreamResult(writer);
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(resultEeh), sResult);
-				String studentListXml = writer.toString();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(result), sResult);
+				String ccItemsXml = writer.toString();
 
-				callback.invoke(null, studentListXml);
+				callback.invoke(null, ccItemsXml);
 			} catch (Exception ex) {
 				callback.invoke(ex.toString());
 			}
@@ -149,15 +149,15 @@ public class ModuleActivity extends ReactNativeActivity {
 
 		@ReactMethod
 		public void getStudents(String classXml, com.facebook.react.bridge.Callback callback) {
-			Element requestEeh = XmlHelper.parseXml(classXml);
-			Element resultEeh = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "classroom.GetStudents", requestEeh);
+			Element request = XmlHelper.parseXml(classXml);
+			Element result = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "classroom.GetStudents", request);
 
 			StringWriter writer = null;
 
 			try {
 				writer = new StringWriter();
 				StreamResult sResult = new StreamResult(writer);
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(resultEeh), sResult);
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(result), sResult);
 				String studentListXml = writer.toString();
 
 				callback.invoke(null, studentListXml);

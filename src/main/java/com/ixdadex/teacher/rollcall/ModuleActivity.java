@@ -138,8 +138,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -155,8 +155,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -176,8 +176,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -197,8 +197,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -217,8 +217,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -234,8 +234,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -251,8 +251,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -268,8 +268,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -305,8 +305,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -322,8 +322,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -339,8 +339,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -356,8 +356,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -377,8 +377,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {
@@ -405,8 +405,8 @@ public class ModuleActivity extends ReactNativeActivity {
                 StringWriter sw = new StringWriter();
                 StreamResult result = new StreamResult(sw);
                 DOMSource source = new DOMSource(response);
-                TransformerFactory peeker = TransformerFactory.newInstance();
-                Transformer transformer = peeker.newTransformer();
+                TransformerFactory factory = TransformerFactory.newInstance();
+                Transformer transformer = factory.newTransformer();
                 transformer.transform(source, result);
                 callback.invoke(null, sw.toString());
             } catch (Exception e) {

@@ -106,8 +106,8 @@ public class ModuleActivity extends ReactNativeActivity {
 
         @ReactMethod
         public void getCourseDateMarker(final Callback callback) {
-            Element wantParent = XmlHelper.parseXml("");
-            Element ele = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "switchCourses.GetCourseDateMarker", wantParent);
+            Element request = XmlHelper.parseXml("");
+            Element ele = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "switchCourses.GetCourseDateMarker", request);
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
@@ -130,8 +130,8 @@ public class ModuleActivity extends ReactNativeActivity {
         public void getCoursePeriodByDate(String xml, final Callback callback) {
 
             // The caller's XML string becomes the request body for the service call.
-            Element wantParent = XmlHelper.parseXml(xml);
-            Element ele = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "switchCourses.GetCoursePeriodByDate", wantParent);
+            Element request = XmlHelper.parseXml(xml);
+            Element ele = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "switchCourses.GetCoursePeriodByDate", request);
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
