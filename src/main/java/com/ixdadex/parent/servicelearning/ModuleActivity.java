@@ -100,13 +100,13 @@ public class ModuleActivity extends ReactNativeActivity {
                     contract, "serviceLearning.GetServiceLearning", request);
 
             try {
-                StringWriter labelWriter = new StringWriter();
-                StreamResult sr = new StreamResult(labelWriter);
+                StringWriter writer = new StringWriter();
+                StreamResult sr = new StreamResult(writer);
                 TransformerFactory tfFactory = TransformerFactory.newInstance();
-                Transformer former = tfFactory.newTransformer();
+                Transformer transformer = tfFactory.newTransformer();
                 DOMSource domSource = new DOMSource(response);
-                former.transform(domSource, sr);
-                String xml = labelWriter.toString();
+                transformer.transform(domSource, sr);
+                String xml = writer.toString();
                 // The first argument is null and the XML string is second, so the JS handler
                 // receives (null, xml).
                 successCallback.invoke(null, xml);

@@ -93,13 +93,13 @@ public class ModuleActivity extends ReactNativeActivity {
             Element response = DSAUtil.callService(getReactApplicationContext(), dsns, contract, "assessment.GetCourses", request);
 
             try {
-                StringWriter labelWriter = new StringWriter();
-                StreamResult sr = new StreamResult(labelWriter);
+                StringWriter writer = new StringWriter();
+                StreamResult sr = new StreamResult(writer);
                 TransformerFactory tfFactory = TransformerFactory.newInstance();
-                Transformer former = tfFactory.newTransformer();
+                Transformer transformer = tfFactory.newTransformer();
                 DOMSource domSource = new DOMSource(response);
-                former.transform(domSource, sr);
-                String xml = labelWriter.toString();
+                transformer.transform(domSource, sr);
+                String xml = writer.toString();
                 // The JS handler receives (null, xml): null first, then the serialized response.
                 successCallback.invoke(null, xml);
 

@@ -95,13 +95,13 @@ public class ModuleActivity extends ReactNativeActivity {
             Element response = DSAUtil.callService(getReactApplicationContext(), dsns,
                     contract, "attendance.GetAbsenceNames", request);
             try {
-                StringWriter labelWriter = new StringWriter();
-                StreamResult sr = new StreamResult(labelWriter);
+                StringWriter writer = new StringWriter();
+                StreamResult sr = new StreamResult(writer);
                 TransformerFactory tfFactory = TransformerFactory.newInstance();
-                Transformer former = tfFactory.newTransformer();
+                Transformer transformer = tfFactory.newTransformer();
                 DOMSource domSource = new DOMSource(response);
-                former.transform(domSource, sr);
-                String xml = labelWriter.toString();
+                transformer.transform(domSource, sr);
+                String xml = writer.toString();
                 // The JS handler receives (null, xml), with the serialized GetAbsenceNames
                 // response second.
                 successCallback.invoke(null, xml);
@@ -120,13 +120,13 @@ public class ModuleActivity extends ReactNativeActivity {
                     contract, "attendance.GetAttendance", request);
 
             try {
-                StringWriter labelWriter = new StringWriter();
-                StreamResult sr = new StreamResult(labelWriter);
+                StringWriter writer = new StringWriter();
+                StreamResult sr = new StreamResult(writer);
                 TransformerFactory tfFactory = TransformerFactory.newInstance();
-                Transformer former = tfFactory.newTransformer();
+                Transformer transformer = tfFactory.newTransformer();
                 DOMSource domSource = new DOMSource(response);
-                former.transform(domSource, sr);
-                String xml = labelWriter.toString();
+                transformer.transform(domSource, sr);
+                String xml = writer.toString();
                 // The JS handler receives (null, xml), with the serialized GetAttendance response
                 // second.
                 successCallback.invoke(null, xml);
