@@ -109,22 +109,22 @@ public class ModuleActivity extends ReactNativeActivity {
         public void getOrgs(Callback callback) {
             try {
 
-                WritableArray app = new WritableNativeArray();
+                WritableArray orgs = new WritableNativeArray();
 
                 for (UserInfo user : users) {
                     String role = user.getRole();
                     // The match is an exact, case-sensitive string comparison.
                     if(role.equals("學生")) {
-                        WritableMap apps = new WritableNativeMap();
-                        apps.putString("name", user.getApp().getSchoolName());
-                        apps.putString("dsns", user.getApp().getDsns());
-                        app.pushMap(apps);
+                        WritableMap org = new WritableNativeMap();
+                        org.putString("name", user.getApp().getSchoolName());
+                        org.putString("dsns", user.getApp().getDsns());
+                        orgs.pushMap(org);
                     }
                 }
 
                 // The WritableArray reaches JavaScript as a real array of objects, not as a JSON
                 // string like the token.
-                callback.invoke(null, app);
+                callback.invoke(null, orgs);
 
             } catch (Exception e) {
                 callback.invoke(e.toString());

@@ -97,7 +97,7 @@ public class ModuleActivity extends ReactNativeActivity {
             XmlUtil.addElement(req,"Key","com.ixdadex.guest.schoolvision");
 
             // The reply element is serialized as returned, whatever its content.
-            Element error = DSAUtil.callService(getReactApplicationContext(), this.dsns, this.contract, "_.GetModuleConfig", req);
+            Element response = DSAUtil.callService(getReactApplicationContext(), this.dsns, this.contract, "_.GetModuleConfig", req);
             StringWriter writer = null;
             try {
                 writer = new StringWriter();
@@ -106,7 +106,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // receives the reply as XML text.
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer serializer = tf.newTransformer();
-                serializer.transform(new DOMSource(error), streamResult);
+                serializer.transform(new DOMSource(response), streamResult);
                 callback.invoke(null, writer.toString());
             } catch (Exception e) {
                 callback.invoke(e.toString());

@@ -72,9 +72,9 @@ public class ModuleActivity extends ReactNativeActivity {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-      List<NativeModule> mNativeModules = new ArrayList<>();
-      mNativeModules.add(new RNBridgeModule(reactContext));
-      return mNativeModules;
+      List<NativeModule> modules = new ArrayList<>();
+      modules.add(new RNBridgeModule(reactContext));
+      return modules;
     }
   }
 

@@ -86,10 +86,10 @@ public class ModuleActivity extends ReactNativeActivity {
             try {
                 String scope = "User.Mail,User.BasicInfo,*:1campus.mobile.v2.teacher,*:1campus.mobile.v2.dominator,http://1know.net/personal";
 
-                String oldToken = AuthorizeManager.getAccessToken(mActivity, scope);
+                String accessToken = AuthorizeManager.getAccessToken(mActivity, scope);
 
                 JSONObject jObj = new JSONObject();
-                jObj.put("accessToken", oldToken);
+                jObj.put("accessToken", accessToken);
                 jObj.put("dsns", dsns);
                 jObj.put("name", userInfo.getName());
                 // JS receives null first, then the payload as a JSON string that it must parse.
