@@ -139,20 +139,20 @@ public class ModuleActivity extends ReactNativeActivity {
                 URI uri = new URI("http://1know.net");
                 String session = "";
                 Map<String, List<String>> cookies = cookieHandler.get(uri, new HashMap<String, List<String>>());
-                List<String> l = cookies.get("Cookie");
-                if (l != null) {
+                List<String> cookieList = cookies.get("Cookie");
+                if (cookieList != null) {
                     // Only the first value under the Cookie key is scanned.
-                    String c = l.get(0);
-                    String[] kv = c.split(";");
+                    String cookie = cookieList.get(0);
+                    String[] kv = cookie.split(";");
                     for (int i = 0; i < kv.length; i++) {
                         // A limit of 2 keeps any '=' inside the value, so "_1know_session=a=b"
                         // yields "a=b".
-                        String[] s = kv[i].split("=", 2);
-                        if (s.length > 1) {
+                        String[] keyValue = kv[i].split("=", 2);
+                        if (keyValue.length > 1) {
                             // If the name appears more than once, the last pair wins. If it never
                             // appears, an empty string is passed.
-                            if (s[0].trim().equals("_1know_session")) {
-                                session = s[1];
+                            if (keyValue[0].trim().equals("_1know_session")) {
+                                session = keyValue[1];
                             }
                         }
                     }

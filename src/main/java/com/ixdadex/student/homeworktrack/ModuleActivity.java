@@ -127,11 +127,11 @@ public class ModuleActivity extends ReactNativeActivity {
                         // Limit 2 keeps any "=" inside the value, so "a=1; _1know_session=x=y"
                         // yields "x=y". The value is not trimmed, a later match overwrites an
                         // earlier one, and with no match an empty string is sent.
-                        String[] ckName=tmpCookie[i].split("=",2);
-                        if(ckName.length>1){
-                            String aa=ckName[0].trim();
-                            if(aa.equals("_1know_session")){
-                                cookie=ckName[1];
+                        String[] keyValue=tmpCookie[i].split("=",2);
+                        if(keyValue.length>1){
+                            String name=keyValue[0].trim();
+                            if(name.equals("_1know_session")){
+                                cookie=keyValue[1];
                             }
                         }
                     }
