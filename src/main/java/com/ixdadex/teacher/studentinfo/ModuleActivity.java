@@ -141,7 +141,6 @@ public class ModuleActivity extends ReactNativeActivity {
                     "_.GetCurrentSemester",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
@@ -149,7 +148,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 // writer, which turns the DOM reply into one string for the bridge.
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 // A React Native callback may be invoked only once. The first argument is always
                 // null on this path.
                 callback.invoke(null, sw.toString());
@@ -167,13 +166,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "_.GetMyClasses",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -193,13 +191,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "_.GetMyCourses",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -216,13 +213,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "_.GetCCItems",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -239,13 +235,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "_.GetClassStudents",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -262,13 +257,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "_.GetCourseStudents",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -285,13 +279,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "studentInfo.GetStudentInfo",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -308,13 +301,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "discipline.GetStudentDiscipline",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -330,13 +322,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "attendance.GetAbsenceNames",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -353,13 +344,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "attendance.GetStudentAttendance",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -376,13 +366,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "examScore.GetScoreCalcRule",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -418,7 +407,6 @@ public class ModuleActivity extends ReactNativeActivity {
                     servicesName,
                     request);
 
-            Element response = result;
             try {
                 // Appends a CoreSystem child holding the value read at construction, so the XML sent
                 // to JS states which core system chose the service. The chart-data call does not add
@@ -428,7 +416,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -462,13 +450,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     servicesName,
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -485,7 +472,6 @@ public class ModuleActivity extends ReactNativeActivity {
                     "semesterScore.GetStudentSemesterScore",
                     request);
 
-            Element response = result;
             try {
                 // The service name here does not depend on coreSystem, but the CoreSystem element is
                 // still appended, so this reply carries the same extra child as the exam-score reply.
@@ -494,7 +480,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -513,13 +499,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "studentInfo.SetContactInfo",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -536,13 +521,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "studentInfo.SetParentInfo",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
@@ -559,13 +543,12 @@ public class ModuleActivity extends ReactNativeActivity {
                     "studentInfo.SetPhoneInfo",
                     request);
 
-            Element response = result;
             try {
                 StringWriter sw = new StringWriter();
                 StreamResult sr = new StreamResult(sw);
                 TransformerFactory tf = TransformerFactory.newInstance();
                 Transformer t = tf.newTransformer();
-                t.transform(new DOMSource(response), sr);
+                t.transform(new DOMSource(result), sr);
                 callback.invoke(null, sw.toString());
             } catch (Exception aEx) {
                 callback.invoke(aEx.toString());
