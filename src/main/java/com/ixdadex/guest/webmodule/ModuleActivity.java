@@ -48,7 +48,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
         Log.d("1Campus", String.valueOf(wm_open_url));
 
-        mReactRootView = new ReactRootView((this));
+        mReactRootView = new ReactRootView(this);
 
         // RNCWebViewPackage provides the web view; RNBridgePackage lets JS close the activity.
         mReactInstanceManager = ReactInstanceManager.builder()

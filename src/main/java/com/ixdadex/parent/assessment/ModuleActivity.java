@@ -47,7 +47,7 @@ public class ModuleActivity extends ReactNativeActivity {
 
         mActivity = this;
 
-        mReactRootView = new ReactRootView((this));
+        mReactRootView = new ReactRootView(this);
 
         mReactInstanceManager = ReactInstanceManager.builder()
                 .setApplication(getApplication())

@@ -59,7 +59,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 .setInitialLifecycleState(LifecycleState.RESUMED)
                 .addPackage(new MainReactPackage())
                 .addPackage(new GoogleAnalyticsBridgePackage())
-                .addPackage(new ModuleActivity.RNBridgePackage())
+                .addPackage(new RNBridgePackage())
                 .addPackage(new RNLocalizePackage())
                 .build();
 

@@ -58,7 +58,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 .setInitialLifecycleState(LifecycleState.RESUMED)
                 .addPackage(new MainReactPackage())
                 .addPackage(new GoogleAnalyticsBridgePackage())
-                .addPackage(new ModuleActivity.RNBridgePackage())
+                .addPackage(new RNBridgePackage())
                 .build();
 
 

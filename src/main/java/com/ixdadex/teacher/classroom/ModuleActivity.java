@@ -76,7 +76,7 @@ public class ModuleActivity extends ReactNativeActivity {
                 String scope = "User.Mail,User.BasicInfo,*:1campus.mobile.v2.teacher,"
                         + "*:1campus.mobile.v2.dominator,"
                         + "http://1know.net/personal";
-                String accessToken = AuthorizeManager.getAccessToken(ModuleActivity.this.mActivity, scope);
+                String accessToken = AuthorizeManager.getAccessToken(mActivity, scope);
                 JSONObject jObj = new JSONObject();
                 jObj.put("accessToken", accessToken);
                 jObj.put("dsns", dsns);
@@ -89,7 +89,7 @@ public class ModuleActivity extends ReactNativeActivity {
         }
 
         @ReactMethod
-        public void close(Callback callback) { ModuleActivity.this.mActivity.finish(); }
+        public void close(Callback callback) { mActivity.finish(); }
 
         @Override
         public String getName() {
