@@ -107,17 +107,17 @@ public class AccountLinkingActivity extends AppCompatActivity implements View.On
             case R.id.layoutLinkByEmail : {
                 mSignInType = "email";
                 // Each button passes its own action code to LoginActivity as targetAction.
-                openLogin(50002);
+                openLogin(LoginActivity.ACTION_PASSWORD);
                 break;
             }
             case R.id.layoutLinkByGoogle :{
                 mSignInType = "google";
-                openLogin(50004);
+                openLogin(LoginActivity.ACTION_GOOGLE);
                 break;
             }
             case R.id.layoutLinkByFb :{
                 mSignInType = "facebook";
-                openLogin(50003);
+                openLogin(LoginActivity.ACTION_FACEBOOK);
                 break;
             }
             default:
@@ -154,7 +154,7 @@ public class AccountLinkingActivity extends AppCompatActivity implements View.On
         if(requestCode == REQUESTCODE_LOGIN) {
             // Only 31215 is handled as a successful login. Apart from cancel, other result codes
             // do nothing.
-            if (resultCode == 31215) {
+            if (resultCode == LoginActivity.RESULT_TOKEN) {
                 // 取得 現在的 user，LoginActivity 會將登入者資訊存放於 TokenString。
                 AccountToken user = (AccountToken) data.getExtras().get("tokenstring");
                 Log.d(TAG, user.getUserUUID());

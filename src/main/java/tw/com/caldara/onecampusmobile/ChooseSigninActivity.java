@@ -148,7 +148,7 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
         myIntent.putExtra("clientSec", clientSec);
         myIntent.putExtra("redirect", redirect);
         myIntent.putExtra("scope", scope);
-        myIntent.putExtra("targetAction", 50004); // 登入頁面要執行的動作代碼
+        myIntent.putExtra("targetAction", LoginActivity.ACTION_GOOGLE); // 登入頁面要執行的動作代碼
         myIntent.putExtra("default_web_client_id", googleClientId);
 
         startActivityForResult(myIntent, REQUESTCODE_LOGIN);
@@ -206,7 +206,7 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
             // 收到登入頁面的回應。
 
             // 31215: 登入頁面回傳了 token
-            if (resultCode == 31215) {
+            if (resultCode == LoginActivity.RESULT_TOKEN) {
                 // The login page returns an AccountToken under "tokenstring". Its token string is
                 // JSON that holds "access_token".
                 Bundle tokenBundle = data.getExtras();
@@ -216,18 +216,18 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
                 String access_token = JSONUtil.getString(jsonData, "access_token");
 
                 signInWithAuthToken(access_token);
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 // 取消操作
                 String errorString = getString(R.string.account_linking_user_cancel);
                 Snackbar.make(findViewById(R.id.layoutRoot), errorString, BaseTransientBottomBar.LENGTH_SHORT).show();
                 showLoadingFrame(false);
             }
-        } else if (requestCode == 32541 // 隱私權條款頁面的 request code
+        } else if (requestCode == ShowPrivacyPolicyActivity.PRIVACY_POLICY_REQUEST_CODE // 隱私權條款頁面的 request code
                 && resultCode == Activity.RESULT_OK) {
 
             // 使用者同意隱私權條款，開啟首頁
             MainActivity.open(this);
-        } else if (requestCode == 32541) {
+        } else if (requestCode == ShowPrivacyPolicyActivity.PRIVACY_POLICY_REQUEST_CODE) {
             showLoadingFrame(false);
         }
     }
@@ -457,7 +457,7 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
      */
     private void openPrivacyPolicy() {
         Intent intent = ShowPrivacyPolicyActivity.makeIntent(this, false);
-        startActivityForResult(intent, 32541);
+        startActivityForResult(intent, ShowPrivacyPolicyActivity.PRIVACY_POLICY_REQUEST_CODE);
     }
 
 }

@@ -201,7 +201,7 @@ public class PageSettingFragment extends Fragment {
     }
 
     private void showCallerNumber() {
-        String previousCallerList = mContext.getSharedPreferences("Callers", 0).getString("Callers", "");
+        String previousCallerList = mContext.getSharedPreferences("Callers", Context.MODE_PRIVATE).getString("Callers", "");
         if(previousCallerList == null || previousCallerList.equals("")) {
             return;
         }
@@ -244,7 +244,7 @@ public class PageSettingFragment extends Fragment {
 
     private void checkDownloadCallerStatus(List<TeacherInfo> teachers, HashMap<String, Element> status) {
         if (teachers.size() == status.values().size()) {
-            SharedPreferences settings = mContext.getSharedPreferences("Callers", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("Callers", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             Element merged_callers = XmlUtil.createElement("Students");
             for (Element e : status.values()) {
