@@ -292,7 +292,7 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
                             .show();
                 }
             }
-        }.execute(new Void[]{});
+        }.execute();
     }
 
     /**

@@ -318,7 +318,7 @@ public class PageModuleFragment extends Fragment {
 
 
             // 圖檔 BANNERURL
-            if (userInfo.getSchool().get("BannerUrl") != null && !((String)userInfo.getSchool().get("BannerUrl")).equals("")) {
+            if (userInfo.getSchool().get("BannerUrl") != null && !userInfo.getSchool().get("BannerUrl").equals("")) {
 
                 // The view is captured before the task starts, because onPostExecute needs a final
                 // reference.
@@ -329,7 +329,7 @@ public class PageModuleFragment extends Fragment {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         try {
-                            String url = (String) userInfo.getSchool().get("BannerUrl");
+                            String url = userInfo.getSchool().get("BannerUrl");
                             // Banner URLs are always fetched over https, even when stored as http.
                             url = url.replace("http://", "https://");
                             URL urlConnection = new URL(url);

@@ -167,8 +167,8 @@ public class PageSettingFragment extends Fragment {
                 int versionNumber = pinfo.versionCode;
 
                 //以100整數部分為Major Version, 除100取餘數部分為Minor Version
-                String major = "" + (double)(Math.floor((double)versionNumber/100));
-                String minor = "" + (double)((double)versionNumber - Double.parseDouble(major)*100);
+                String major = "" + Math.floor((double)versionNumber/100);
+                String minor = "" + ((double)versionNumber - Double.parseDouble(major)*100);
 
                 // 顯示於TextView上
                 txtAppVersion.setText(pinfo.versionName + " (" +

@@ -131,19 +131,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // With any data keys present, the message text is the title. Missing msg_type,
             // module_key, title and body become "", while dsns, target ids and role can stay null.
             if (message.getData().keySet().size() > 0) {
-                dsns = (String)message.getData().get("dsns");
-                this.msgType = (message.getData().get("msg_type")== null)?"":(String)message.getData().get("msg_type");
-                this.moduleKey = (message.getData().get("module_key")==null)?"":(String)message.getData().get("module_key");
-                this.targetItemID = (String)message.getData().get("target_id");
-                this.targetUserID = (String)message.getData().get("target_user_id");
-                this.role = (String)message.getData().get("role");
-                this.notification_title = (message.getData().get("title")==null)?"":(String)message.getData().get("title");
-                this.notification_body = (message.getData().get("body") != null)?(String)message.getData().get("body"):"";
+                dsns = message.getData().get("dsns");
+                this.msgType = (message.getData().get("msg_type")== null)?"":message.getData().get("msg_type");
+                this.moduleKey = (message.getData().get("module_key")==null)?"":message.getData().get("module_key");
+                this.targetItemID = message.getData().get("target_id");
+                this.targetUserID = message.getData().get("target_user_id");
+                this.role = message.getData().get("role");
+                this.notification_title = (message.getData().get("title")==null)?"":message.getData().get("title");
+                this.notification_body = (message.getData().get("body") != null)?message.getData().get("body"):"";
                 this.message = this.notification_title;
             } else {
                 // Reached only when the data map is empty, so body is never present here and
                 // message ends up "".
-                this.message =  message.getData().get("body") != null ? (String) message.getData().get("body") : "";
+                this.message =  message.getData().get("body") != null ? message.getData().get("body") : "";
             }
 
             this.context = context;
