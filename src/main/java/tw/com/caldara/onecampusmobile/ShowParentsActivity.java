@@ -526,9 +526,8 @@ public class ShowParentsActivity extends AppCompatActivity
      * "phone", in which case uid holds the number.
      */
     private void findFirebaseAccount(String uuid, final StudentOrParent parent){
-        String user = uuid;
         String app_domain = getString(R.string.config_firebase_host);
-        final String serviceUrl = String.format("%s/account/list_by?uuid=%s", app_domain, user);
+        final String serviceUrl = String.format("%s/account/list_by?uuid=%s", app_domain, uuid);
 
         new AsyncTask<Void, Void, String>(){
 

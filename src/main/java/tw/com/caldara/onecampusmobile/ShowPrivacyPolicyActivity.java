@@ -129,9 +129,8 @@ public class ShowPrivacyPolicyActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(String s) {
-                        super.onPostExecute(s);
-                        String mail = s;
+                    protected void onPostExecute(String mail) {
+                        super.onPostExecute(mail);
                         if (StringUtil.isNullOrWhitespace(mail)) {
                             Snackbar.make(rootView, "儲存失敗", Snackbar.LENGTH_LONG).show();
                             frameLoading.setVisibility(View.INVISIBLE);

@@ -237,11 +237,10 @@ public class ThirdPartyServiceRecords {
     public void openService(String serviceKey, final View rootView){
         Class target = htNativeModules.containsKey(serviceKey) ? htNativeModules.get(serviceKey) : null;
         if (target != null) {
-            final Class target_ = target;
             new GetAccessTokenTask(mContext, new OnReceiveListener<String>() {
                 @Override
                 public void onReceive(String token) {
-                    Intent intent = new Intent(mContext, target_);
+                    Intent intent = new Intent(mContext, target);
                     // The token is passed to the started activity under ACCESSTOKEN_PARAM.
                     intent.putExtra(ACCESSTOKEN_PARAM, token);
                     mContext.startActivity(intent);
