@@ -193,7 +193,7 @@ public class AccountLinkingActivity extends AppCompatActivity implements View.On
                     // With host "H", a QR scan gives
                     // "H/account/link?access_token=A&id_token=I&type=qrcode".
                     final String serviceUrl = String.format("%s/account/link?access_token=%s&id_token=%s&type=%s", host, OauthTokenHandler.encode(_accessToken), id_token, mSignInType);
-                    AsyncTask<Void, Void, String> task2 = new AsyncTask<Void, Void, String>() {
+                    AsyncTask<Void, Void, String> linkTask = new AsyncTask<Void, Void, String>() {
                         private String msg = "";
                         @Override
                         protected String doInBackground(Void... voids) {
@@ -224,7 +224,7 @@ public class AccountLinkingActivity extends AppCompatActivity implements View.On
                             }
                         }
                     };
-                    task2.execute();
+                    linkTask.execute();
                 }
             }
         });
@@ -249,8 +249,8 @@ public class AccountLinkingActivity extends AppCompatActivity implements View.On
 
                 // With both false, WelcomeActivity opens without forcing the initial page.
                 boolean forceToShowInitPage = false;
-                boolean howInitPageAfterFirebaseLogin = false;
-                WelcomeActivity.open(AccountLinkingActivity.this, forceToShowInitPage, howInitPageAfterFirebaseLogin);
+                boolean showInitPageAfterFirebaseLogin = false;
+                WelcomeActivity.open(AccountLinkingActivity.this, forceToShowInitPage, showInitPageAfterFirebaseLogin);
             }
         });
         dialogBuilder.create().show();

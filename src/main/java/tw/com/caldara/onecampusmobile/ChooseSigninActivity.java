@@ -119,10 +119,10 @@ public class ChooseSigninActivity extends AppCompatActivity implements View.OnCl
                         .Builder(PhoneAuthProvider.PROVIDER_ID)
                         .build()
         );
-        Intent siInTntent = AuthUI.getInstance().createSignInIntentBuilder()
+        Intent signInIntent = AuthUI.getInstance().createSignInIntentBuilder()
                 .setAvailableProviders(providers)
                 .build();
-        startActivityForResult(siInTntent, RequestCode_FirebaseSignIn);
+        startActivityForResult(signInIntent, RequestCode_FirebaseSignIn);
     }
 
     /**

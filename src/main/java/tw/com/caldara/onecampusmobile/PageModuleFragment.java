@@ -39,7 +39,7 @@ import tw.com.caldara.onecampusmobile.ui.ItemOffsetDecoration;
 public class PageModuleFragment extends Fragment {
 
     public static final String TAG = "PageModuleFragment";
-    private OnModuleInteractionListener mMoudleListener;
+    private OnModuleInteractionListener mModuleListener;
     boolean mModuleView = true;
     private Context mContext;
     private View mContextView;
@@ -154,7 +154,7 @@ public class PageModuleFragment extends Fragment {
         // ClassCastException. Without an activity, the listener stays null and module taps do
         // nothing.
         if (getActivity() != null) {
-            mMoudleListener = (OnModuleInteractionListener)getActivity();
+            mModuleListener = (OnModuleInteractionListener)getActivity();
         }
     }
 
@@ -744,14 +744,14 @@ public class PageModuleFragment extends Fragment {
                 public void onClick(View v) {
 
                     // With no listener, the tap does nothing and no visit is recorded.
-                    if (mMoudleListener != null) {
+                    if (mModuleListener != null) {
 
                         SendVisitOBJ.Visit(mContext, mCurrentUser,meta.getModuleKey());
 
                         String userName = mCurrentUser.getName();
 
                         // 使用 Activity 的 callback 來啟動模組。
-                        mMoudleListener.onModuleSelected(holder.mItem, userName);
+                        mModuleListener.onModuleSelected(holder.mItem, userName);
                     }
                 }
             });

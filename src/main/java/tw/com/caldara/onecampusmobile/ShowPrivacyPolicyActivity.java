@@ -202,11 +202,11 @@ public class ShowPrivacyPolicyActivity extends AppCompatActivity {
     }
 
     private void showDisagreeDialog(){
-        AlertDialog.Builder buidler = new AlertDialog.Builder(this);
-        buidler.setMessage(R.string.show_privacy_dialog_disagree_message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.show_privacy_dialog_disagree_message)
                 .setTitle(R.string.show_privacy_dialog_disagree_title);
 
-        buidler.setPositiveButton(R.string.show_privacy_dialog_button_sure, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.show_privacy_dialog_button_sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Confirming the disagreement leaves the policy screen and opens WelcomeActivity.
@@ -214,14 +214,14 @@ public class ShowPrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
-        buidler.setNegativeButton(R.string.show_privacy_dialog_button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.show_privacy_dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        AlertDialog dialog = buidler.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -93,8 +93,8 @@ public class AddStudentActivity extends AppCompatActivity {
 
         // Wires the type, county, school and submit views to one listener that switches on the
         // view id.
-        AddByStudentCode add1 = new AddByStudentCode();
-        add1.setup();
+        AddByStudentCode adder = new AddByStudentCode();
+        adder.setup();
     }
 
     @Override
