@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
     }
 
     @Override
-    public void onModuleSelected(ModuleInfo module, String dsns) {
+    public void onModuleSelected(ModuleInfo module, String userName) {
         Log.d("moduleselect", module.getModuleKey());
         if (module.getModuleType().equals("REACT_NATIVE")) {
             try {
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
             Intent intent = new Intent(this, ShowModuleFragmentActivity.class);
             intent.putExtra("ShowModuleFragmentActivity.fragment_name", module.getModuleName());
             intent.putExtra("ShowModuleFragmentActivity.fragment_title", this.getString(module.getNameResourceID()));
-            intent.putExtra("ShowModuleFragmentActivity.fragment_childname", dsns);
+            intent.putExtra("ShowModuleFragmentActivity.fragment_childname", userName);
             startActivity(intent);
         }
     }
@@ -652,8 +652,8 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
 
     private void goReadProverbsParent() {
         AppInfo appobj = RoleManager.getsInstance(this).getCurrentUser().getApp();
-        String scope = RoleManager.getsInstance(this).getCurrentUser().getId();
-        GetParentIdentifyTask taskReadProverbs = new GetParentIdentifyTask(appobj,scope,this, new OnReceiveListener<String>() {
+        String studentId = RoleManager.getsInstance(this).getCurrentUser().getId();
+        GetParentIdentifyTask taskReadProverbs = new GetParentIdentifyTask(appobj,studentId,this, new OnReceiveListener<String>() {
             @Override
             public void onReceive(String code) {
                 try {
@@ -893,8 +893,8 @@ public class MainActivity extends AppCompatActivity implements PageSMSFragment.O
                     });
                     taskGetISIN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (meta.getWebInfo().getRoleString().equalsIgnoreCase("家長")) {
-                    String scope = RoleManager.getsInstance(MainActivity.this).getCurrentUser().getId();
-                    GetParentIdentifyTask taskGetISIN = new GetParentIdentifyTask(appobj, scope, MainActivity.this, new OnReceiveListener<String>() {
+                    String studentId = RoleManager.getsInstance(MainActivity.this).getCurrentUser().getId();
+                    GetParentIdentifyTask taskGetISIN = new GetParentIdentifyTask(appobj, studentId, MainActivity.this, new OnReceiveListener<String>() {
                         @Override
                         public void onReceive(String code) {
                             try {

@@ -210,8 +210,8 @@ public class PageSettingFragment extends Fragment {
         List<Element> callers = XmlHelper.selectElements(callerList, "Student");
         // 按鈕
         String msg = String.format(getString(R.string.settings_caller_phone_label), callers.size() + "");
-        TextView btnSyncCaller = (TextView)mRootView.findViewById(R.id.txtCallerNumber);
-        btnSyncCaller.setText(msg);
+        TextView txtCallerNumber = (TextView)mRootView.findViewById(R.id.txtCallerNumber);
+        txtCallerNumber.setText(msg);
     }
 
     private void downloadCallerList() {
@@ -262,8 +262,8 @@ public class PageSettingFragment extends Fragment {
             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 
             msg = String.format(getString(R.string.settings_caller_phone_label), count + "");
-            TextView btnSyncCaller = (TextView) mRootView.findViewById(R.id.txtCallerNumber);
-            btnSyncCaller.setText(msg);
+            TextView txtCallerNumber = (TextView) mRootView.findViewById(R.id.txtCallerNumber);
+            txtCallerNumber.setText(msg);
         }
     }
 
@@ -472,8 +472,8 @@ public class PageSettingFragment extends Fragment {
 
         // 角色(子女)資訊
         int children = 0;
-        List<UserInfo> users1 = RoleManager.getsInstance(mContext).getUsers();
-        for (UserInfo u : users1) {
+        List<UserInfo> users = RoleManager.getsInstance(mContext).getUsers();
+        for (UserInfo u : users) {
             if (u.getRole().equals("家長")) children++;
         }
         txtChildCount.setText(String.format(getResources().getString(R.string.page_setting_count_child), children));

@@ -102,13 +102,13 @@ public class ShowParentsActivity extends AppCompatActivity
 
         // step 1. 找到所有家長的孩子
         List<ChildInfo> listChildInfo = new ArrayList<>();
-        for (UserInfo childInfo : RoleManager.getsInstance(this).getUsers()){
-            String role = childInfo.getRole();
+        for (UserInfo userInfo : RoleManager.getsInstance(this).getUsers()){
+            String role = userInfo.getRole();
 
             // Users with the parent role are cast to ChildInfo, so every such user must be a
             // ChildInfo.
             if (role.equals("家長")){
-                listChildInfo.add((ChildInfo)childInfo);
+                listChildInfo.add((ChildInfo)userInfo);
             }
         }
 

@@ -31,9 +31,9 @@ public class RegisterDeviceTokenTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        String authenticationHeader = AuthorizeManager.getAccessToken(mContext, "");
+        String accessToken = AuthorizeManager.getAccessToken(mContext, "");
 
-        if (StringUtil.isNullOrWhitespace(authenticationHeader)) {
+        if (StringUtil.isNullOrWhitespace(accessToken)) {
             //尚未登入
             return null;
         }
@@ -43,7 +43,7 @@ public class RegisterDeviceTokenTask extends AsyncTask<Void, Void, Void> {
                         "services/personal/deviceTokens");
 
         String content = String.format("{ \"device_token\": \"%s\", \"access_token\":\"%s\", \"platform\":\"android\" }",
-                device_token, authenticationHeader);
+                device_token, accessToken);
 
         try {
             // Uses a 30000 ms timeout. Failures are only logged, so this task does not retry a

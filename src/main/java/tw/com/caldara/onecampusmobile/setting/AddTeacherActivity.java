@@ -508,7 +508,7 @@ public class AddTeacherActivity extends AppCompatActivity
     {
         String accessToken = AuthorizeManager.getAccessToken(AddTeacherActivity.this, "");
 
-        Element request =XmlUtil.createElement("Envelope");
+        Element envelope =XmlUtil.createElement("Envelope");
 
         Element header = XmlUtil.createElement("Header");
         XmlUtil.addElement(header, "TargetService", "AddApplicationRef");
@@ -517,26 +517,26 @@ public class AddTeacherActivity extends AppCompatActivity
         securityToken.setAttribute("Type", "PassportAccessToken");
         XmlUtil.addElement(securityToken, "AccessToken", accessToken);
         XmlUtil.appendElement(header, securityToken);
-        XmlUtil.appendElement(request, header);
+        XmlUtil.appendElement(envelope, header);
 
         Element body = XmlUtil.createElement("Body");
-        Element reqq = XmlUtil.createElement("Request");
-        Element application = XmlUtil.createElement("Applications");
-        Element ref = XmlUtil.createElement("Application");
-        XmlUtil.addElement(ref, "AccessPoint", dsns);
-        XmlUtil.addElement(ref, "Type", "dynpkg");
+        Element request = XmlUtil.createElement("Request");
+        Element applications = XmlUtil.createElement("Applications");
+        Element application = XmlUtil.createElement("Application");
+        XmlUtil.addElement(application, "AccessPoint", dsns);
+        XmlUtil.addElement(application, "Type", "dynpkg");
 
-        XmlUtil.appendElement(application, ref);
-        XmlUtil.appendElement(reqq, application);
-        XmlUtil.appendElement(body, reqq);
-        XmlUtil.appendElement(request, body);
+        XmlUtil.appendElement(applications, application);
+        XmlUtil.appendElement(request, applications);
+        XmlUtil.appendElement(body, request);
+        XmlUtil.appendElement(envelope, body);
 
-        String c = XmlHelper.convertToString(request, false);
+        String xml = XmlHelper.convertToString(envelope, false);
 
         try
         {
             // The timeout is 60000 ms, that is 60 seconds.
-            String rspText = HttpUtil.postDataForString("https://accounts.example/dsa/accounts/user", c, 60000, new Cancelable());
+            String rspText = HttpUtil.postDataForString("https://accounts.example/dsa/accounts/user", xml, 60000, new Cancelable());
             // A failed request, an unreadable reply or a Fault is an error, except the Fault of an
             // application the account already holds ("duplicate key value").
             Element rspXml = XmlHelper.parseXmlWithException(rspText);

@@ -46,12 +46,12 @@ public class SMSDetailActivity extends AppCompatActivity {
 
     private SMSRecord mRec;
 
-    public static Intent createIntent(Context context, String MsgID, String sMsgType, int sIndex){
+    public static Intent createIntent(Context context, String msgID, String msgType, int index){
         //輸入 SMS 的 Index
         Intent intent = new Intent(context, SMSDetailActivity.class);
-        intent.putExtra(MESSAGE_INDEX, sIndex);
-        intent.putExtra(MESSAGE_ID, MsgID);
-        intent.putExtra(MESSAGE_TYPE, sMsgType);
+        intent.putExtra(MESSAGE_INDEX, index);
+        intent.putExtra(MESSAGE_ID, msgID);
+        intent.putExtra(MESSAGE_TYPE, msgType);
         return intent;
     }
 
