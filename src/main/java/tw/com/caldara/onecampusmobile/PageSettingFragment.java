@@ -167,8 +167,8 @@ public class PageSettingFragment extends Fragment {
                 int versionNumber = pinfo.versionCode;
 
                 //以100整數部分為Major Version, 除100取餘數部分為Minor Version
-                String major = "" + (double)(Math.floor((double)versionNumber/100));
-                String minor = "" + (double)((double)versionNumber - Double.parseDouble(major)*100);
+                String major = "" + Math.floor((double)versionNumber/100);
+                String minor = "" + ((double)versionNumber - Double.parseDouble(major)*100);
 
                 // 顯示於TextView上
                 txtAppVersion.setText(pinfo.versionName + " (" +
@@ -201,7 +201,7 @@ public class PageSettingFragment extends Fragment {
     }
 
     private void showCallerNumber() {
-        String previousCallerList = mContext.getSharedPreferences("Callers", 0).getString("Callers", "");
+        String previousCallerList = mContext.getSharedPreferences("Callers", Context.MODE_PRIVATE).getString("Callers", "");
         if(previousCallerList == null || previousCallerList.equals("")) {
             return;
         }
@@ -210,8 +210,8 @@ public class PageSettingFragment extends Fragment {
         List<Element> callers = XmlHelper.selectElements(callerList, "Student");
         // 按鈕
         String msg = String.format(getString(R.string.settings_caller_phone_label), callers.size() + "");
-        TextView btnSyncCaller = (TextView)mRootView.findViewById(R.id.txtCallerNumber);
-        btnSyncCaller.setText(msg);
+        TextView txtCallerNumber = (TextView)mRootView.findViewById(R.id.txtCallerNumber);
+        txtCallerNumber.setText(msg);
     }
 
     private void downloadCallerList() {
@@ -244,7 +244,7 @@ public class PageSettingFragment extends Fragment {
 
     private void checkDownloadCallerStatus(List<TeacherInfo> teachers, HashMap<String, Element> status) {
         if (teachers.size() == status.values().size()) {
-            SharedPreferences settings = mContext.getSharedPreferences("Callers", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("Callers", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             Element merged_callers = XmlUtil.createElement("Students");
             for (Element e : status.values()) {
@@ -262,8 +262,8 @@ public class PageSettingFragment extends Fragment {
             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 
             msg = String.format(getString(R.string.settings_caller_phone_label), count + "");
-            TextView btnSyncCaller = (TextView) mRootView.findViewById(R.id.txtCallerNumber);
-            btnSyncCaller.setText(msg);
+            TextView txtCallerNumber = (TextView) mRootView.findViewById(R.id.txtCallerNumber);
+            txtCallerNumber.setText(msg);
         }
     }
 
@@ -472,8 +472,8 @@ public class PageSettingFragment extends Fragment {
 
         // 角色(子女)資訊
         int children = 0;
-        List<UserInfo> users1 = RoleManager.getsInstance(mContext).getUsers();
-        for (UserInfo u : users1) {
+        List<UserInfo> users = RoleManager.getsInstance(mContext).getUsers();
+        for (UserInfo u : users) {
             if (u.getRole().equals("家長")) children++;
         }
         txtChildCount.setText(String.format(getResources().getString(R.string.page_setting_count_child), children));
