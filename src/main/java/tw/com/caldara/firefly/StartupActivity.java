@@ -138,7 +138,7 @@ public class StartupActivity extends BaseActivity
         findViewById(R.id.login_by_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Pupa pupa = (Pupa) Pupa.getInstance(StartupActivity.this);
+                Pupa pupa = Pupa.getInstance(StartupActivity.this);
 
                 String scope = makeScope();
                 pupa.setScope(scope);
@@ -156,7 +156,7 @@ public class StartupActivity extends BaseActivity
         findViewById(R.id.login_by_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Pupa pupa = (Pupa) Pupa.getInstance(StartupActivity.this);
+                Pupa pupa = Pupa.getInstance(StartupActivity.this);
 
                 String scope = makeScope();
                 pupa.setScope(scope);
@@ -174,7 +174,7 @@ public class StartupActivity extends BaseActivity
         findViewById(R.id.login_by_google).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Pupa pupa = (Pupa) Pupa.getInstance(StartupActivity.this);
+                Pupa pupa = Pupa.getInstance(StartupActivity.this);
 
                 String scope = makeScope();
                 pupa.setScope(scope);
@@ -319,7 +319,7 @@ public class StartupActivity extends BaseActivity
             setDisplayMode(_displayModeWelcome);
         } else if (REQUEST_CODE == requestCode && resultCode == 31215) {
             setDisplayMode(_displayModeDrawer);
-            AccountInfo accInfo = (AccountInfo) pupa.getCurrentUser(this);
+            AccountInfo accInfo = pupa.getCurrentUser(this);
             Log.d("DEBUG",accInfo.getFirstName());
             Log.d("DEBUG",accInfo.getLoginName());
             Log.d("DEBUG",accInfo.getUserName());
@@ -404,7 +404,7 @@ public class StartupActivity extends BaseActivity
     }
 
     private void loadAppsFromServer() {
-        final Pupa pupa = (Pupa) getConfiguration();
+        final Pupa pupa = getConfiguration();
 
         if (fragSelectChild != null) {
             fragSelectChild.startRefreshEffect();
@@ -593,7 +593,7 @@ public class StartupActivity extends BaseActivity
             txtMainUIUserName.setTextSize(20);
             avatar.setImageResource(R.drawable.school);
 
-            AccountInfo rec = (AccountInfo) pupa.getCurrentUser(this);
+            AccountInfo rec = pupa.getCurrentUser(this);
 
             if (rec != null) {
                 txtSubName.setText(rec.getUserName()); //文字為使用者名稱
@@ -644,7 +644,7 @@ public class StartupActivity extends BaseActivity
      * with the exact key, unlike the case-insensitive match in onNewIntent.
      */
     private void executeFunction(ModuleMeta mMeta) {
-        Pupa pupa = (Pupa) getConfiguration();
+        Pupa pupa = getConfiguration();
         String dsns = "";
 
         // Parents take the DSNS from the current student, and every other identity takes it from
@@ -774,7 +774,7 @@ public class StartupActivity extends BaseActivity
 
     @Override
     public void onLogout() {
-        final Pupa pupa = (Pupa) getConfiguration();
+        final Pupa pupa = getConfiguration();
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.logout_title)
