@@ -105,9 +105,9 @@ public class StartupActivity extends BaseActivity
             loginActivity.putExtra("clientSec", pupa.getClientSecret());
             loginActivity.putExtra("scope", scope);
             loginActivity.putExtra("redirect", pupa.getRedirectUri());
-            // Each entry point passes its own targetAction value: 50001 here on startup, and
-            // 50002, 50003 and 50004 from the password, Facebook and Google buttons.
-            loginActivity.putExtra("targetAction", 50001);
+            // Each entry point passes its own targetAction value: ACTION_STARTUP here on startup,
+            // and ACTION_PASSWORD, ACTION_FACEBOOK and ACTION_GOOGLE from the three buttons.
+            loginActivity.putExtra("targetAction", LoginActivity.ACTION_STARTUP);
             this.startActivityForResult(loginActivity, REQUEST_CODE);
         } else {
             Toast.makeText(this, "No Network Avalable!", Toast.LENGTH_LONG).show();
@@ -148,7 +148,7 @@ public class StartupActivity extends BaseActivity
                 loginActivity.putExtra("clientSec", pupa.getClientSecret());
                 loginActivity.putExtra("scope", scope);
                 loginActivity.putExtra("redirect", pupa.getRedirectUri());
-                loginActivity.putExtra("targetAction", 50002);
+                loginActivity.putExtra("targetAction", LoginActivity.ACTION_PASSWORD);
                 StartupActivity.this.startActivityForResult(loginActivity, REQUEST_CODE);
             }
         });
@@ -166,7 +166,7 @@ public class StartupActivity extends BaseActivity
                 loginActivity.putExtra("clientSec", pupa.getClientSecret());
                 loginActivity.putExtra("scope", scope);
                 loginActivity.putExtra("redirect", pupa.getRedirectUri());
-                loginActivity.putExtra("targetAction", 50003);
+                loginActivity.putExtra("targetAction", LoginActivity.ACTION_FACEBOOK);
                 StartupActivity.this.startActivityForResult(loginActivity, REQUEST_CODE);
             }
         });
@@ -184,7 +184,7 @@ public class StartupActivity extends BaseActivity
                 loginActivity.putExtra("clientSec", pupa.getClientSecret());
                 loginActivity.putExtra("scope", scope);
                 loginActivity.putExtra("redirect", pupa.getRedirectUri());
-                loginActivity.putExtra("targetAction", 50004);
+                loginActivity.putExtra("targetAction", LoginActivity.ACTION_GOOGLE);
                 // Only the Google login also passes default_web_client_id.
                 loginActivity.putExtra("default_web_client_id", pupa.getDefaultWebClientId());
                 StartupActivity.this.startActivityForResult(loginActivity, REQUEST_CODE);
@@ -313,18 +313,18 @@ public class StartupActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Pupa pupa = Pupa.getInstance(this);
-        // Results from the login screen: 12345 and 0 show the welcome layout, and 31215 shows the
-        // drawer and loads the apps.
-        if (REQUEST_CODE == requestCode && resultCode == 12345) {
+        // Results from the login screen: RESULT_NO_LOGIN and RESULT_CANCELED show the welcome
+        // layout, and RESULT_TOKEN shows the drawer and loads the apps.
+        if (REQUEST_CODE == requestCode && resultCode == LoginActivity.RESULT_NO_LOGIN) {
             setDisplayMode(_displayModeWelcome);
-        } else if (REQUEST_CODE == requestCode && resultCode == 31215) {
+        } else if (REQUEST_CODE == requestCode && resultCode == LoginActivity.RESULT_TOKEN) {
             setDisplayMode(_displayModeDrawer);
             AccountInfo accInfo = pupa.getCurrentUser(this);
             Log.d("DEBUG",accInfo.getFirstName());
             Log.d("DEBUG",accInfo.getLoginName());
             Log.d("DEBUG",accInfo.getUserName());
             loadMyApps();
-        } else if (REQUEST_CODE == requestCode && resultCode == 0) {
+        } else if (REQUEST_CODE == requestCode && resultCode == Activity.RESULT_CANCELED) {
             setDisplayMode(_displayModeWelcome);
         } else if (requestCode == RQ_RE_AUTH && resultCode == Activity.RESULT_OK) {
             mReAuth = true;
@@ -335,7 +335,7 @@ public class StartupActivity extends BaseActivity
         } else if (requestCode == RQ_RE_AUTH && resultCode == Activity.RESULT_CANCELED) {
             finish();
         } //若是加入孩子之後
-        else if (requestCode == RQ_ADD_CHILD && resultCode == 13333) {
+        else if (requestCode == RQ_ADD_CHILD && resultCode == AddChildActivity.RESULT_CHILD_ADDED) {
             // Records the children this school already has before the reload, so findNewAddedChild
             // can pick out the one whose id was missing. childDSNS is kept until the server load
             // finishes.
@@ -350,7 +350,7 @@ public class StartupActivity extends BaseActivity
             }
             afterItemAdded();
         } //若是加入學校之後
-        else if (requestCode == RQ_ADD_SCHOOL && resultCode == 35165) {
+        else if (requestCode == RQ_ADD_SCHOOL && resultCode == AddSchoolActivity.RESULT_SCHOOL_ADDED) {
             afterItemAdded();
         }
     }
