@@ -105,7 +105,7 @@ public class AddChildActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(AddChildActivity.this, ParentCodeActivity.class);
                 // Handled in onActivityResult, which reads the code, dsns and relationship extras.
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, ParentCodeActivity.REQUEST_CODE_PARENT_CODE);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.hold);
             }
         });
@@ -209,9 +209,9 @@ public class AddChildActivity extends BaseActivity {
 
         final Pupa mPupa = Pupa.getInstance(this);
 
-        // resultCode 0 is RESULT_CANCELED. A cancel or a missing intent from any request ends here
-        // with the same toast, including a cancelled re-auth.
-        if(resultCode == 0 || intent ==null)
+        // A cancel or a missing intent from any request ends here with the same toast, including a
+        // cancelled re-auth.
+        if(resultCode == RESULT_CANCELED || intent ==null)
         {
             Toast.makeText(this, "已取消",Toast.LENGTH_SHORT).show();
             return;
@@ -279,7 +279,7 @@ public class AddChildActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 1002:
+            case ParentCodeActivity.REQUEST_CODE_PARENT_CODE:
                 if (resultCode == RESULT_OK) {
                     final String code = intent.getStringExtra("code");
                     final String dsns = intent.getStringExtra("dsns");
