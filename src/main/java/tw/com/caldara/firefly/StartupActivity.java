@@ -274,12 +274,12 @@ public class StartupActivity extends BaseActivity
             return;
 
         if (pupa.getIdentityType() == IdentityEnum.PARENT) {
-            List<StudentInfo> l = appinfo.getChildren();
+            List<StudentInfo> children = appinfo.getChildren();
             StudentInfo si = null;
 
-            for (StudentInfo aS : l) {
-                if (aS.getStudentId().equals(targetId)) {
-                    si = aS;
+            for (StudentInfo child : children) {
+                if (child.getStudentId().equals(targetId)) {
+                    si = child;
                     break;
                 }
             }
@@ -417,17 +417,17 @@ public class StartupActivity extends BaseActivity
         //開始載入我的app清單
         new LoadMyAppsTask(this, new LoadMyAppsTask.AfterLoadedListener() {
             @Override
-            public void loaded(List<AppInfo> x) {
+            public void loaded(List<AppInfo> apps) {
 
-                pupa.setMyAppInfos(x);
+                pupa.setMyAppInfos(apps);
 
-                _apps = x;
+                _apps = apps;
 
                 //關閉loading-view
                 mViewLoading.setVisibility(View.GONE);
                 mContainer.setVisibility(View.VISIBLE);
 
-                subscribeTopics(x);
+                subscribeTopics(apps);
 
                 //找出新加入的小孩
                 if (!StringUtil.isNullOrWhitespace(childDSNS)) {
@@ -541,13 +541,13 @@ public class StartupActivity extends BaseActivity
         Pupa pupa = Pupa.getInstance(this);
 
         TextView txtMainUIUserName = (TextView) findViewById(R.id.txtMainUIUserName);
-        RoundedImageView voatar = (RoundedImageView) findViewById(R.id.imgPhoto);
+        RoundedImageView avatar = (RoundedImageView) findViewById(R.id.imgPhoto);
         TextView txtSubName = (TextView) findViewById(R.id.txtSubName);
         TextView txtSub2Name = (TextView) findViewById(R.id.txtSub2Name);
 
         if (si == null) {
             txtMainUIUserName.setText("^_^");
-            voatar.setImageResource(R.drawable.boy);
+            avatar.setImageResource(R.drawable.boy);
             txtSubName.setText("請點選下方功能來加入小孩 ～");
         } else {
             // The student's DSNS chooses the app, and this must find one, because its title is
@@ -560,9 +560,9 @@ public class StartupActivity extends BaseActivity
             txtMainUIUserName.setText(si.getName());
             Bitmap bitmap = si.getPhotoBitmap();
             if (bitmap != null) {
-                voatar.setImageBitmap(bitmap);
+                avatar.setImageBitmap(bitmap);
             } else {
-                voatar.setImageResource(R.drawable.boy);
+                avatar.setImageResource(R.drawable.boy);
             }
             txtSubName.setText(appInfo.getTitle()); //文字為學校名稱
             // Example: class name "7A" and seat number "12" show as "7A ( 12 )".
@@ -643,7 +643,7 @@ public class StartupActivity extends BaseActivity
      * lacks becomes the school's first module, or home if there is none. Membership is checked
      * with the exact key, unlike the case-insensitive match in onNewIntent.
      */
-    private void executeFunction(ModuleMeta mMeta) {
+    private void executeFunction(ModuleMeta meta) {
         Pupa pupa = getConfiguration();
         String dsns = "";
 
@@ -663,23 +663,23 @@ public class StartupActivity extends BaseActivity
 
         if (StringUtil.isNullOrWhitespace(dsns)) {
             //沒有選擇
-            mMeta = HomeModuleMeta.getInstance();
+            meta = HomeModuleMeta.getInstance();
         } else {
             //取出目前的dsns開了那些
             Set<String> modules = pupa.getSchoolModulesByDSNS(dsns);
             if (modules.size() == 0) {
                 //無任何開啟
-                mMeta = HomeModuleMeta.getInstance();
+                meta = HomeModuleMeta.getInstance();
             } else {
-                if (mMeta == null) {
-                    mMeta = pupa.getFirstModuleInDSNS(dsns);
-                    if (mMeta == null)
-                        mMeta = HomeModuleMeta.getInstance();
+                if (meta == null) {
+                    meta = pupa.getFirstModuleInDSNS(dsns);
+                    if (meta == null)
+                        meta = HomeModuleMeta.getInstance();
                 } else {
-                    if (!modules.contains(mMeta.getModuleKey())) {
-                        mMeta = pupa.getFirstModuleInDSNS(dsns);
-                        if (mMeta == null)
-                            mMeta = HomeModuleMeta.getInstance();
+                    if (!modules.contains(meta.getModuleKey())) {
+                        meta = pupa.getFirstModuleInDSNS(dsns);
+                        if (meta == null)
+                            meta = HomeModuleMeta.getInstance();
                     }
                 }
             }
@@ -687,34 +687,34 @@ public class StartupActivity extends BaseActivity
 
         // Remembered so that the next showChild or showSchool reopens the same module when the
         // school still has it.
-        mCurrentModule = mMeta;
+        mCurrentModule = meta;
 
         if (mContainer.getVisibility() != View.VISIBLE) {
             mContainer.setVisibility(View.VISIBLE);
         }
 
-        Fragment fragment = Fragment.instantiate(this, mMeta.getEntryFragmentName());
+        Fragment fragment = Fragment.instantiate(this, meta.getEntryFragmentName());
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_left);
         fragmentTransaction.replace(R.id.container, fragment).commitAllowingStateLoss();
-        updateToolbarText(mMeta.getModuleNameResourceID());
+        updateToolbarText(meta.getModuleNameResourceID());
     }
 
     private void updateToolbarText(int resId) {
         //set Toolbar Title
-        String stratName = "";
+        String studentName = "";
 
         Pupa config = Pupa.getInstance(this);
         StudentInfo stuInfo = config.getCurrentStudent();
         if (stuInfo == null) {
-            stratName = "";
+            studentName = "";
         } else {
-            stratName = "(" + stuInfo.getName() + ")";
+            studentName = "(" + stuInfo.getName() + ")";
         }
 
         // Example: a module named "Home" and a student "Amy" give "Home  (Amy)". With no student,
         // two trailing spaces remain.
-        String actBarTitle = String.format("%s  %s", getResources().getString(resId), stratName);
+        String actBarTitle = String.format("%s  %s", getResources().getString(resId), studentName);
         toolbar.setTitle(actBarTitle);
     }
 
@@ -797,7 +797,7 @@ public class StartupActivity extends BaseActivity
                 .show();
     }
 
-    protected void subscribeTopics(List<AppInfo> x) {
+    protected void subscribeTopics(List<AppInfo> apps) {
         throw new RuntimeException("子類別必須複寫此方法");
     }
 
