@@ -235,9 +235,9 @@ public class AddChildActivity extends BaseActivity {
                     }
                     Toast.makeText(this, "掃描成功:" + contents,Toast.LENGTH_SHORT).show();
 
-                    String[] b = contents.split("@");
-                    final String code = b[0];
-                    final String dsns = b[1];
+                    String[] parts = contents.split("@");
+                    final String code = parts[0];
+                    final String dsns = parts[1];
 
                     // If the school is not yet among the user's possible DSNS, the school
                     // reference is added and the user re-authorized before joining. On that path
@@ -446,10 +446,10 @@ public class AddChildActivity extends BaseActivity {
      * A false result, such as an existing link, shows add_student_is_error1. An exception shows
      * add_student_is_error2.
      */
-    private void addChildConfirmed(String studentId, String relationshipD, AddChildWithNumberTask.ResponseResult  result)
+    private void addChildConfirmed(String studentId, String relationship, AddChildWithNumberTask.ResponseResult  result)
     {
         Cancelable cb = new Cancelable();
-        AddChildWithNumber2Task mTask = new AddChildWithNumber2Task(this, result, studentId, relationshipD, cb, new OnReceiveListener<Boolean>() {
+        AddChildWithNumber2Task mTask = new AddChildWithNumber2Task(this, result, studentId, relationship, cb, new OnReceiveListener<Boolean>() {
             @Override
             public void onReceive(Boolean result)
             {
