@@ -66,7 +66,7 @@ public class AddChildTask extends AsyncTask<Void, Void, String> {
         // 取得Greening Token、並取得Passport Token
         //------------------------------------------------------------------
         OauthTokenHandler tokenHandler = CallerPref.newTokenHandler(_context);
-        DSACaller greeningDSAender = new DSACaller(tokenHandler,
+        DSACaller greeningCaller = new DSACaller(tokenHandler,
                                                    Pupa.getInstance(_context).getGreeningUrl(),
                                                    "user");
 
@@ -78,7 +78,7 @@ public class AddChildTask extends AsyncTask<Void, Void, String> {
 
             // The returned content is not used. A throw from this call skips the join and goes to
             // the catch.
-            greeningDSAender.call(
+            greeningCaller.call(
                     "DS.Base.GetPassportToken",
                     new DSRequest(),
                     _cancelable).getContent();
@@ -88,7 +88,7 @@ public class AddChildTask extends AsyncTask<Void, Void, String> {
                 return "已取消!!";
 
             // Caller for the child's school under the "1campus.mobile.guest" contract.
-            DSACaller userDSAender = CallerPref.newDSACaller(_context, _dsns, "1campus.mobile.guest");
+            DSACaller userCaller = CallerPref.newDSACaller(_context, _dsns, "1campus.mobile.guest");
 
             //------------------------------------------------------------------
             // 加入小孩
@@ -106,7 +106,7 @@ public class AddChildTask extends AsyncTask<Void, Void, String> {
 
             dsRequestParentRef.setContent(content);
 
-            String rsp = userDSAender.call("JoinWithParentCode",
+            String rsp = userCaller.call("JoinWithParentCode",
                     dsRequestParentRef,
                     _cancelable
             ).getBody().getTextContent();

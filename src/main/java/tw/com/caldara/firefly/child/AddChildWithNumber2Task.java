@@ -32,12 +32,12 @@ public class AddChildWithNumber2Task extends AsyncTask<Void, Void, Boolean> {
 
     public AddChildWithNumber2Task(Context context,
                                    AddChildWithNumberTask.ResponseResult result,
-                                    String sn,
+                                    String studentId,
                                    String relationship,
                                    Cancelable cb,
                                    OnReceiveListener<Boolean> listener){
-        // The sn argument is the student Id read from the lookup response.
-        _id = sn;
+        // studentId is the student Id read from the lookup response.
+        _id = studentId;
         _result = result;
         _relationship = relationship;
         _context = context;
@@ -60,7 +60,7 @@ public class AddChildWithNumber2Task extends AsyncTask<Void, Void, Boolean> {
         }
 
         CallerPref.newTokenHandler(_context);
-        DSACaller greeningDSAender = _result.greening;
+        DSACaller greeningCaller = _result.greening;
         try {
             //------------------------------------------------------------------
             // 加入小孩

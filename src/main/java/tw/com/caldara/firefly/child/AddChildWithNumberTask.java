@@ -26,7 +26,7 @@ import tw.com.caldara.firefly.util.http.Cancelable;
 public class AddChildWithNumberTask extends AsyncTask<Void, Void, AddChildWithNumberTask.ResponseResult> {
     private String _dsns;
     private String _studentNumber;
-    private String _sn;
+    private String _idNumber;
     private String _relationship;
     private Context _context;
     private OnReceiveListener<ResponseResult> _listener;
@@ -39,10 +39,10 @@ public class AddChildWithNumberTask extends AsyncTask<Void, Void, AddChildWithNu
      * @param cancelable 取消 callback，
      * @param listener    取得執行結果後，要執行的 callback。
      */
-    public AddChildWithNumberTask(Context context,String dsns, String studentNumber, String sn, String relationship, Cancelable cancelable, OnReceiveListener<ResponseResult> listener) {
+    public AddChildWithNumberTask(Context context,String dsns, String studentNumber, String idNumber, String relationship, Cancelable cancelable, OnReceiveListener<ResponseResult> listener) {
         _dsns = dsns;
         _studentNumber = studentNumber;
-        _sn = sn;
+        _idNumber = idNumber;
         _relationship = relationship;
         _context = context;
         _listener = listener;
@@ -98,7 +98,7 @@ public class AddChildWithNumberTask extends AsyncTask<Void, Void, AddChildWithNu
             DSRequest req = new DSRequest();
             Element content = XmlUtil.createElement("Request");
             XmlUtil.addElement(content, "StudentNumber", _studentNumber);
-            XmlUtil.addElement(content, "StudentIdNumber", _sn);
+            XmlUtil.addElement(content, "StudentIdNumber", _idNumber);
             req.setContent(content);
             DSResponse rsp2 = conn.sendRequest(ParentConst.SERVICE_CONFIRM_MY_CHILD, req, _cancelable);
             ResponseResult responseResult = new ResponseResult();

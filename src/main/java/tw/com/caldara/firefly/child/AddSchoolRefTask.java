@@ -48,9 +48,9 @@ public class AddSchoolRefTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         //使用 greening 來新增 ref
-        OauthTokenHandler tokenHander = CallerPref.newTokenHandler(_context);
+        OauthTokenHandler tokenHandler = CallerPref.newTokenHandler(_context);
         DSACaller greening = new DSACaller(
-                tokenHander, Pupa.getInstance(_context).getGreeningUrl(), ParentConst.GREENING_CONTRACT);
+                tokenHandler, Pupa.getInstance(_context).getGreeningUrl(), ParentConst.GREENING_CONTRACT);
         try {
             DSRequest req = new DSRequest();
             Element content = XmlUtil.createElement("Request");

@@ -95,8 +95,8 @@ public class RemoveChildTask extends AsyncTask<Void, Void, Void> {
                 // the retry fails, that exception is reported as is.
                 try {
                     //如果發生 exception , 有可能是因為 token 需要更新, 所以必須呼叫 renewAccessToken
-                    OauthTokenHandler tg = CallerPref.newTokenHandler(_context);
-                    tg.renewAccessToken();
+                    OauthTokenHandler tokenHandler = CallerPref.newTokenHandler(_context);
+                    tokenHandler.renewAccessToken();
 
                     // Rebuilt after renewal so that the retry goes through a caller created after
                     // the token was refreshed.
