@@ -191,15 +191,15 @@ public class AddSchoolActivity extends BaseActivity {
 				}
 				final ArrayList<Element> schools = new ArrayList<>();
 				ArrayList<String> schoolsName = new ArrayList<>();
-				String tag1 = (String) mTxtType.getTag();
-				String tag2 = (String) mTxtCounty.getTag();
+				String chosenType = (String) mTxtType.getTag();
+				String chosenCounty = (String) mTxtCounty.getTag();
 				for (Element e : mSchoolList) {
 					String type = XmlUtil.getElementText(e, "Type");
 					String county = XmlUtil.getElementText(e, "County");
 					// A school is kept only when both its Type and County equal the chosen values,
 					// ignoring case. A blank chosen value would match any school.
-					if (!(StringUtil.isNullOrWhitespace(tag1) || type.equalsIgnoreCase(tag1))
-						|| !(StringUtil.isNullOrWhitespace(tag2) || county.equalsIgnoreCase(tag2))) continue;
+					if (!(StringUtil.isNullOrWhitespace(chosenType) || type.equalsIgnoreCase(chosenType))
+						|| !(StringUtil.isNullOrWhitespace(chosenCounty) || county.equalsIgnoreCase(chosenCounty))) continue;
 					schools.add(e);
 					schoolsName.add(XmlUtil.getElementText(e, "SchoolName"));
 				}
