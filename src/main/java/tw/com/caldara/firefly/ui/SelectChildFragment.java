@@ -521,7 +521,7 @@ public class SelectChildFragment extends Fragment
 
         void onChildSelected(StudentInfo child);
 
-        void onAppSelected(AppInfo child);
+        void onAppSelected(AppInfo app);
 
         /**
          * 選擇加入小孩時。

@@ -118,14 +118,14 @@ public class SelectFunctionFragment extends Fragment
         // The module list is rebuilt each time the view is created.
         mModules = new ArrayList<>();
 
-        Pupa act = Pupa.getInstance(getActivity());
+        Pupa pupa = Pupa.getInstance(getActivity());
 
         //功能清單
-        if(act.getCurrentApp() != null)
+        if(pupa.getCurrentApp() != null)
         {
-            Set<String> selections = act.getSchoolModulesByDSNS(act.getCurrentApp().getDsns());
+            Set<String> selections = pupa.getSchoolModulesByDSNS(pupa.getCurrentApp().getDsns());
             if(selections.size() > 0) {
-                List<ModuleMeta> allModules = act.getModules();
+                List<ModuleMeta> allModules = pupa.getModules();
                 for (ModuleMeta module : allModules) {
                     // Modules are kept in the order getModules returns them, filtered by module
                     // key; the order of the selection set does not matter.
@@ -197,7 +197,7 @@ public class SelectFunctionFragment extends Fragment
         /**
          * 當選擇了某個功能時。
          */
-        void onFunctionSelected(ModuleMeta sm);
+        void onFunctionSelected(ModuleMeta moduleMeta);
 
         /**
          * 登出時。
