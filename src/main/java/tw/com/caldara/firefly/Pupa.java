@@ -166,7 +166,7 @@ public class Pupa {
      * 取得 AuthHost 網址
      */
     public String getAuthHostUrl() {
-        String url = settingDataSource.getOAuthHostUr();
+        String url = settingDataSource.getOAuthHostUrl();
         if (StringUtil.isNullOrWhitespace(url)) {
             url = "https://auth.edu-portal.example";
         }

@@ -110,7 +110,7 @@ public class SettingDataSource {
         this.setSetting(KEY_OAUTH_HOST_URL, value);
     }
 
-    public String getOAuthHostUr() {
+    public String getOAuthHostUrl() {
         return this.getSettingByKey(KEY_OAUTH_HOST_URL);
     }
 
