@@ -13,13 +13,14 @@ public class ModuleInfo implements ModuleMeta {
     private String scope;
 
     /**
-     * moduleName is the name resource ID and fragName the entry fragment name.
+     * nameResourceID is the string resource of the module's name and fragmentName the entry
+     * fragment's class name.
      */
-    public ModuleInfo(String moduleKey, int moduleName, int iconResourceID, String fragName, String scope) {
+    public ModuleInfo(String moduleKey, int nameResourceID, int iconResourceID, String fragmentName, String scope) {
         this.moduleKey = moduleKey;
-        this.nameResourceID = moduleName;
+        this.nameResourceID = nameResourceID;
         this.iconResourceID = iconResourceID;
-        this.fragmentName = fragName;
+        this.fragmentName = fragmentName;
         this.scope = scope;
     }
 
