@@ -105,9 +105,9 @@ public class StartupActivity extends BaseActivity
             loginActivity.putExtra("clientSec", pupa.getClientSecret());
             loginActivity.putExtra("scope", scope);
             loginActivity.putExtra("redirect", pupa.getRedirectUri());
-            // Each entry point passes its own targetAction value: 50001 here on startup, and
-            // 50002, 50003 and 50004 from the password, Facebook and Google buttons.
-            loginActivity.putExtra("targetAction", 50001);
+            // Each entry point passes its own targetAction value: ACTION_STARTUP here on startup,
+            // and ACTION_PASSWORD, ACTION_FACEBOOK and ACTION_GOOGLE from the three buttons.
+            loginActivity.putExtra("targetAction", LoginActivity.ACTION_STARTUP);
             this.startActivityForResult(loginActivity, REQUEST_CODE);
         } else {
             Toast.makeText(this, "No Network Avalable!", Toast.LENGTH_LONG).show();
@@ -138,7 +138,7 @@ public class StartupActivity extends BaseActivity
         findViewById(R.id.login_by_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Pupa pupa = (Pupa) Pupa.getInstance(StartupActivity.this);
+                Pupa pupa = Pupa.getInstance(StartupActivity.this);
 
                 String scope = makeScope();
                 pupa.setScope(scope);
@@ -148,7 +148,7 @@ public class StartupActivity extends BaseActivity
                 loginActivity.putExtra("clientSec", pupa.getClientSecret());
                 loginActivity.putExtra("scope", scope);
                 loginActivity.putExtra("redirect", pupa.getRedirectUri());
-                loginActivity.putExtra("targetAction", 50002);
+                loginActivity.putExtra("targetAction", LoginActivity.ACTION_PASSWORD);
                 StartupActivity.this.startActivityForResult(loginActivity, REQUEST_CODE);
             }
         });
@@ -156,7 +156,7 @@ public class StartupActivity extends BaseActivity
         findViewById(R.id.login_by_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Pupa pupa = (Pupa) Pupa.getInstance(StartupActivity.this);
+                Pupa pupa = Pupa.getInstance(StartupActivity.this);
 
                 String scope = makeScope();
                 pupa.setScope(scope);
@@ -166,7 +166,7 @@ public class StartupActivity extends BaseActivity
                 loginActivity.putExtra("clientSec", pupa.getClientSecret());
                 loginActivity.putExtra("scope", scope);
                 loginActivity.putExtra("redirect", pupa.getRedirectUri());
-                loginActivity.putExtra("targetAction", 50003);
+                loginActivity.putExtra("targetAction", LoginActivity.ACTION_FACEBOOK);
                 StartupActivity.this.startActivityForResult(loginActivity, REQUEST_CODE);
             }
         });
@@ -174,7 +174,7 @@ public class StartupActivity extends BaseActivity
         findViewById(R.id.login_by_google).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Pupa pupa = (Pupa) Pupa.getInstance(StartupActivity.this);
+                Pupa pupa = Pupa.getInstance(StartupActivity.this);
 
                 String scope = makeScope();
                 pupa.setScope(scope);
@@ -184,7 +184,7 @@ public class StartupActivity extends BaseActivity
                 loginActivity.putExtra("clientSec", pupa.getClientSecret());
                 loginActivity.putExtra("scope", scope);
                 loginActivity.putExtra("redirect", pupa.getRedirectUri());
-                loginActivity.putExtra("targetAction", 50004);
+                loginActivity.putExtra("targetAction", LoginActivity.ACTION_GOOGLE);
                 // Only the Google login also passes default_web_client_id.
                 loginActivity.putExtra("default_web_client_id", pupa.getDefaultWebClientId());
                 StartupActivity.this.startActivityForResult(loginActivity, REQUEST_CODE);
@@ -274,12 +274,12 @@ public class StartupActivity extends BaseActivity
             return;
 
         if (pupa.getIdentityType() == IdentityEnum.PARENT) {
-            List<StudentInfo> l = appinfo.getChildren();
+            List<StudentInfo> children = appinfo.getChildren();
             StudentInfo si = null;
 
-            for (StudentInfo aS : l) {
-                if (aS.getStudentId().equals(targetId)) {
-                    si = aS;
+            for (StudentInfo child : children) {
+                if (child.getStudentId().equals(targetId)) {
+                    si = child;
                     break;
                 }
             }
@@ -313,18 +313,18 @@ public class StartupActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Pupa pupa = Pupa.getInstance(this);
-        // Results from the login screen: 12345 and 0 show the welcome layout, and 31215 shows the
-        // drawer and loads the apps.
-        if (REQUEST_CODE == requestCode && resultCode == 12345) {
+        // Results from the login screen: RESULT_NO_LOGIN and RESULT_CANCELED show the welcome
+        // layout, and RESULT_TOKEN shows the drawer and loads the apps.
+        if (REQUEST_CODE == requestCode && resultCode == LoginActivity.RESULT_NO_LOGIN) {
             setDisplayMode(_displayModeWelcome);
-        } else if (REQUEST_CODE == requestCode && resultCode == 31215) {
+        } else if (REQUEST_CODE == requestCode && resultCode == LoginActivity.RESULT_TOKEN) {
             setDisplayMode(_displayModeDrawer);
-            AccountInfo accInfo = (AccountInfo) pupa.getCurrentUser(this);
+            AccountInfo accInfo = pupa.getCurrentUser(this);
             Log.d("DEBUG",accInfo.getFirstName());
             Log.d("DEBUG",accInfo.getLoginName());
             Log.d("DEBUG",accInfo.getUserName());
             loadMyApps();
-        } else if (REQUEST_CODE == requestCode && resultCode == 0) {
+        } else if (REQUEST_CODE == requestCode && resultCode == Activity.RESULT_CANCELED) {
             setDisplayMode(_displayModeWelcome);
         } else if (requestCode == RQ_RE_AUTH && resultCode == Activity.RESULT_OK) {
             mReAuth = true;
@@ -335,7 +335,7 @@ public class StartupActivity extends BaseActivity
         } else if (requestCode == RQ_RE_AUTH && resultCode == Activity.RESULT_CANCELED) {
             finish();
         } //若是加入孩子之後
-        else if (requestCode == RQ_ADD_CHILD && resultCode == 13333) {
+        else if (requestCode == RQ_ADD_CHILD && resultCode == AddChildActivity.RESULT_CHILD_ADDED) {
             // Records the children this school already has before the reload, so findNewAddedChild
             // can pick out the one whose id was missing. childDSNS is kept until the server load
             // finishes.
@@ -350,7 +350,7 @@ public class StartupActivity extends BaseActivity
             }
             afterItemAdded();
         } //若是加入學校之後
-        else if (requestCode == RQ_ADD_SCHOOL && resultCode == 35165) {
+        else if (requestCode == RQ_ADD_SCHOOL && resultCode == AddSchoolActivity.RESULT_SCHOOL_ADDED) {
             afterItemAdded();
         }
     }
@@ -404,7 +404,7 @@ public class StartupActivity extends BaseActivity
     }
 
     private void loadAppsFromServer() {
-        final Pupa pupa = (Pupa) getConfiguration();
+        final Pupa pupa = getConfiguration();
 
         if (fragSelectChild != null) {
             fragSelectChild.startRefreshEffect();
@@ -417,17 +417,17 @@ public class StartupActivity extends BaseActivity
         //開始載入我的app清單
         new LoadMyAppsTask(this, new LoadMyAppsTask.AfterLoadedListener() {
             @Override
-            public void loaded(List<AppInfo> x) {
+            public void loaded(List<AppInfo> apps) {
 
-                pupa.setMyAppInfos(x);
+                pupa.setMyAppInfos(apps);
 
-                _apps = x;
+                _apps = apps;
 
                 //關閉loading-view
                 mViewLoading.setVisibility(View.GONE);
                 mContainer.setVisibility(View.VISIBLE);
 
-                subscribeTopics(x);
+                subscribeTopics(apps);
 
                 //找出新加入的小孩
                 if (!StringUtil.isNullOrWhitespace(childDSNS)) {
@@ -541,13 +541,13 @@ public class StartupActivity extends BaseActivity
         Pupa pupa = Pupa.getInstance(this);
 
         TextView txtMainUIUserName = (TextView) findViewById(R.id.txtMainUIUserName);
-        RoundedImageView voatar = (RoundedImageView) findViewById(R.id.imgPhoto);
+        RoundedImageView avatar = (RoundedImageView) findViewById(R.id.imgPhoto);
         TextView txtSubName = (TextView) findViewById(R.id.txtSubName);
         TextView txtSub2Name = (TextView) findViewById(R.id.txtSub2Name);
 
         if (si == null) {
             txtMainUIUserName.setText("^_^");
-            voatar.setImageResource(R.drawable.boy);
+            avatar.setImageResource(R.drawable.boy);
             txtSubName.setText("請點選下方功能來加入小孩 ～");
         } else {
             // The student's DSNS chooses the app, and this must find one, because its title is
@@ -560,9 +560,9 @@ public class StartupActivity extends BaseActivity
             txtMainUIUserName.setText(si.getName());
             Bitmap bitmap = si.getPhotoBitmap();
             if (bitmap != null) {
-                voatar.setImageBitmap(bitmap);
+                avatar.setImageBitmap(bitmap);
             } else {
-                voatar.setImageResource(R.drawable.boy);
+                avatar.setImageResource(R.drawable.boy);
             }
             txtSubName.setText(appInfo.getTitle()); //文字為學校名稱
             // Example: class name "7A" and seat number "12" show as "7A ( 12 )".
@@ -593,7 +593,7 @@ public class StartupActivity extends BaseActivity
             txtMainUIUserName.setTextSize(20);
             avatar.setImageResource(R.drawable.school);
 
-            AccountInfo rec = (AccountInfo) pupa.getCurrentUser(this);
+            AccountInfo rec = pupa.getCurrentUser(this);
 
             if (rec != null) {
                 txtSubName.setText(rec.getUserName()); //文字為使用者名稱
@@ -643,8 +643,8 @@ public class StartupActivity extends BaseActivity
      * lacks becomes the school's first module, or home if there is none. Membership is checked
      * with the exact key, unlike the case-insensitive match in onNewIntent.
      */
-    private void executeFunction(ModuleMeta mMeta) {
-        Pupa pupa = (Pupa) getConfiguration();
+    private void executeFunction(ModuleMeta meta) {
+        Pupa pupa = getConfiguration();
         String dsns = "";
 
         // Parents take the DSNS from the current student, and every other identity takes it from
@@ -663,23 +663,23 @@ public class StartupActivity extends BaseActivity
 
         if (StringUtil.isNullOrWhitespace(dsns)) {
             //沒有選擇
-            mMeta = HomeModuleMeta.getInstance();
+            meta = HomeModuleMeta.getInstance();
         } else {
             //取出目前的dsns開了那些
             Set<String> modules = pupa.getSchoolModulesByDSNS(dsns);
             if (modules.size() == 0) {
                 //無任何開啟
-                mMeta = HomeModuleMeta.getInstance();
+                meta = HomeModuleMeta.getInstance();
             } else {
-                if (mMeta == null) {
-                    mMeta = pupa.getFirstModuleInDSNS(dsns);
-                    if (mMeta == null)
-                        mMeta = HomeModuleMeta.getInstance();
+                if (meta == null) {
+                    meta = pupa.getFirstModuleInDSNS(dsns);
+                    if (meta == null)
+                        meta = HomeModuleMeta.getInstance();
                 } else {
-                    if (!modules.contains(mMeta.getModuleKey())) {
-                        mMeta = pupa.getFirstModuleInDSNS(dsns);
-                        if (mMeta == null)
-                            mMeta = HomeModuleMeta.getInstance();
+                    if (!modules.contains(meta.getModuleKey())) {
+                        meta = pupa.getFirstModuleInDSNS(dsns);
+                        if (meta == null)
+                            meta = HomeModuleMeta.getInstance();
                     }
                 }
             }
@@ -687,34 +687,34 @@ public class StartupActivity extends BaseActivity
 
         // Remembered so that the next showChild or showSchool reopens the same module when the
         // school still has it.
-        mCurrentModule = mMeta;
+        mCurrentModule = meta;
 
         if (mContainer.getVisibility() != View.VISIBLE) {
             mContainer.setVisibility(View.VISIBLE);
         }
 
-        Fragment fragment = Fragment.instantiate(this, mMeta.getEntryFragmentName());
+        Fragment fragment = Fragment.instantiate(this, meta.getEntryFragmentName());
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_left);
         fragmentTransaction.replace(R.id.container, fragment).commitAllowingStateLoss();
-        updateToolbarText(mMeta.getModuleNameResourceID());
+        updateToolbarText(meta.getModuleNameResourceID());
     }
 
     private void updateToolbarText(int resId) {
         //set Toolbar Title
-        String stratName = "";
+        String studentName = "";
 
         Pupa config = Pupa.getInstance(this);
         StudentInfo stuInfo = config.getCurrentStudent();
         if (stuInfo == null) {
-            stratName = "";
+            studentName = "";
         } else {
-            stratName = "(" + stuInfo.getName() + ")";
+            studentName = "(" + stuInfo.getName() + ")";
         }
 
         // Example: a module named "Home" and a student "Amy" give "Home  (Amy)". With no student,
         // two trailing spaces remain.
-        String actBarTitle = String.format("%s  %s", getResources().getString(resId), stratName);
+        String actBarTitle = String.format("%s  %s", getResources().getString(resId), studentName);
         toolbar.setTitle(actBarTitle);
     }
 
@@ -774,7 +774,7 @@ public class StartupActivity extends BaseActivity
 
     @Override
     public void onLogout() {
-        final Pupa pupa = (Pupa) getConfiguration();
+        final Pupa pupa = getConfiguration();
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.logout_title)
@@ -797,7 +797,7 @@ public class StartupActivity extends BaseActivity
                 .show();
     }
 
-    protected void subscribeTopics(List<AppInfo> x) {
+    protected void subscribeTopics(List<AppInfo> apps) {
         throw new RuntimeException("子類別必須複寫此方法");
     }
 

@@ -105,7 +105,7 @@ public class AddChildActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(AddChildActivity.this, ParentCodeActivity.class);
                 // Handled in onActivityResult, which reads the code, dsns and relationship extras.
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, ParentCodeActivity.REQUEST_CODE_PARENT_CODE);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.hold);
             }
         });
@@ -209,9 +209,9 @@ public class AddChildActivity extends BaseActivity {
 
         final Pupa mPupa = Pupa.getInstance(this);
 
-        // resultCode 0 is RESULT_CANCELED. A cancel or a missing intent from any request ends here
-        // with the same toast, including a cancelled re-auth.
-        if(resultCode == 0 || intent ==null)
+        // A cancel or a missing intent from any request ends here with the same toast, including a
+        // cancelled re-auth.
+        if(resultCode == RESULT_CANCELED || intent ==null)
         {
             Toast.makeText(this, "已取消",Toast.LENGTH_SHORT).show();
             return;
@@ -235,9 +235,9 @@ public class AddChildActivity extends BaseActivity {
                     }
                     Toast.makeText(this, "掃描成功:" + contents,Toast.LENGTH_SHORT).show();
 
-                    String[] b = contents.split("@");
-                    final String code = b[0];
-                    final String dsns = b[1];
+                    String[] parts = contents.split("@");
+                    final String code = parts[0];
+                    final String dsns = parts[1];
 
                     // If the school is not yet among the user's possible DSNS, the school
                     // reference is added and the user re-authorized before joining. On that path
@@ -279,7 +279,7 @@ public class AddChildActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 1002:
+            case ParentCodeActivity.REQUEST_CODE_PARENT_CODE:
                 if (resultCode == RESULT_OK) {
                     final String code = intent.getStringExtra("code");
                     final String dsns = intent.getStringExtra("dsns");
@@ -446,10 +446,10 @@ public class AddChildActivity extends BaseActivity {
      * A false result, such as an existing link, shows add_student_is_error1. An exception shows
      * add_student_is_error2.
      */
-    private void addChildConfirmed(String studentId, String relationshipD, AddChildWithNumberTask.ResponseResult  result)
+    private void addChildConfirmed(String studentId, String relationship, AddChildWithNumberTask.ResponseResult  result)
     {
         Cancelable cb = new Cancelable();
-        AddChildWithNumber2Task mTask = new AddChildWithNumber2Task(this, result, studentId, relationshipD, cb, new OnReceiveListener<Boolean>() {
+        AddChildWithNumber2Task mTask = new AddChildWithNumber2Task(this, result, studentId, relationship, cb, new OnReceiveListener<Boolean>() {
             @Override
             public void onReceive(Boolean result)
             {
